@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the host platform: named database routes. Every route reaches the one H2 database
+ * of the stand-in.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+
+    public static final DBRoute base = new DBRoute("sys");
+    public static final DBRoute basedata = new DBRoute("basedata");
+    public static final DBRoute permission = new DBRoute("sys");
+    public static final DBRoute meta = new DBRoute("meta");
+    public static final DBRoute workflow = new DBRoute("wf");
+    public static final DBRoute log = new DBRoute("log");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

@@ -1,0 +1,169 @@
+/*
+ * Stand-in for the host platform: reads the metadata files (the product's perm-metadata.txt and
+ * the host's host-metadata.txt) that declare the tables and the entities mapped on them.
+ *
+ * Format, one declaration a line, '#' starts a comment:
+ *   table NAME                         then indented lines: COLUMN TYPE
+ *   entity NUMBER TABLE PK [PKTYPE]    then indented lines: FIELD COLUMN TYPE [REF-ENTITY]
+ *       a field of type entry opens an entry:  FIELD entry TABLE PK PARENT-COLUMN
+ *       and its own fields follow, indented deeper.
+ *   view NAME SELECT ...               a SQL view (the table of a query entity), on one line
+ * Types: string, long, int, decimal, date, bool ('1'/'0'), text, ref (column holds the id of
+ * REF-ENTITY), entry.
+ */
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public final class Metadata {
+
+    public static final String[] FILES = {"host-metadata.txt", "perm-metadata.txt"};
+
+    /** Table name (lower case) to its columns and their types. */
+    public static final Map<String, Map<String, String>> TABLES = new LinkedHashMap<>();
+    /** View name (lower case) to its SELECT. */
+    public static final Map<String, String> VIEWS = new LinkedHashMap<>();
+    /** Entity number to its mapping. */
+    public static final Map<String, Entity> ENTITIES = new LinkedHashMap<>();
+
+    public static final class Field {
+        public final String name;
+        public final String column;
+        public final String type;
+        public final String refEntity;
+        public Entity entry;
+
+        Field(String name, String column, String type, String refEntity) {
+            this.name = name;
+            this.column = column;
+            this.type = type;
+            this.refEntity = refEntity;
+        }
+    }
+
+    public static final class Entity {
+        public final String number;
+        public final String table;
+        public final String pk;
+        public final String pkType;
+        public String parentColumn;
+        public final Map<String, Field> fields = new LinkedHashMap<>();
+
+        Entity(String number, String table, String pk, String pkType) {
+            this.number = number;
+            this.table = table;
+            this.pk = pk;
+            this.pkType = pkType;
+        }
+    }
+
+    static {
+        for (String file : FILES) {
+            try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(file)) {
+                if (in != null) {
+                    parse(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + file, e);
+            }
+        }
+    }
+
+    private Metadata() {
+    }
+
+    public static Entity entity(String number) {
+        Entity entity = ENTITIES.get(number);
+        if (entity == null) {
+            throw new IllegalArgumentException("entity not declared in the metadata files: " + number);
+        }
+        return entity;
+    }
+
+    private static void parse(BufferedReader reader) throws IOException {
+        Map<String, String> table = null;
+        List<Object[]> stack = new ArrayList<>(); // {indent, Entity}
+        String line;
+        while ((line = reader.readLine()) != null) {
+            int hash = line.indexOf('#');
+            String text = (hash >= 0 ? line.substring(0, hash) : line).stripTrailing();
+            if (text.isBlank()) {
+                continue;
+            }
+            int indent = text.length() - text.stripLeading().length();
+            String[] t = text.trim().split("\\s+");
+            if (indent == 0) {
+                table = null;
+                stack.clear();
+                if ("table".equals(t[0])) {
+                    table = table(t[1]);
+                } else if ("entity".equals(t[0])) {
+                    Entity entity = new Entity(t[1], t[2].toLowerCase(Locale.ROOT), t[3], t.length > 4 ? t[4] : "long");
+                    ENTITIES.put(entity.number, entity);
+                    table(entity.table).putIfAbsent(entity.pk.toLowerCase(Locale.ROOT), entity.pkType);
+                    stack.add(new Object[]{0, entity});
+                } else if ("view".equals(t[0])) {
+                    VIEWS.put(t[1].toLowerCase(Locale.ROOT), text.trim().substring(5 + t[1].length()).trim());
+                }
+                continue;
+            }
+            if (table != null) {
+                table.put(t[0].toLowerCase(Locale.ROOT), t[1]);
+                continue;
+            }
+            while (stack.size() > 1 && (int) stack.get(stack.size() - 1)[0] >= indent) {
+                stack.remove(stack.size() - 1);
+            }
+            Entity owner = (Entity) stack.get(stack.size() - 1)[1];
+            Field field = new Field(t[0], t[1], t.length > 2 ? t[2] : "string", t.length > 3 ? t[3] : null);
+            owner.fields.put(field.name, field);
+            if ("entry".equals(t[1])) {
+                Entity entry = new Entity(field.name, t[2].toLowerCase(Locale.ROOT), t[3], "long");
+                entry.parentColumn = t[4];
+                Field entryField = new Field(t[0], null, "entry", null);
+                entryField.entry = entry;
+                owner.fields.put(field.name, entryField);
+                Map<String, String> columns = table(entry.table);
+                columns.putIfAbsent(entry.pk.toLowerCase(Locale.ROOT), "long");
+                columns.putIfAbsent(entry.parentColumn.toLowerCase(Locale.ROOT), owner.pkType);
+                stack.add(new Object[]{indent, entry});
+            } else {
+                table(owner.table).putIfAbsent(field.column.toLowerCase(Locale.ROOT), field.type);
+            }
+        }
+    }
+
+    private static Map<String, String> table(String name) {
+        return TABLES.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
+    }
+
+    /** The SQL type of a metadata type. */
+    public static String sqlType(String type) {
+        switch (type) {
+            case "long":
+            case "ref":
+                return "BIGINT";
+            case "int":
+                return "INT";
+            case "decimal":
+                return "DECIMAL(23,10)";
+            case "date":
+                return "TIMESTAMP";
+            case "bool":
+                return "CHAR(1) DEFAULT '0'";
+            case "text":
+                return "CLOB";
+            default:
+                return "VARCHAR";
+        }
+    }
+}

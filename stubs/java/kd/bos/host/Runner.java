@@ -1,0 +1,197 @@
+/*
+ * Stand-in for the host platform: the program's start. It plays the host's part for one command:
+ *   [--db DIR] [--user ID] [--ctor JSON-ARRAY] [--out FILE] COMMAND ...   (options anywhere)
+ *   sql FILE...                      run SQL scripts against the database
+ *   call TARGET METHOD[,METHOD...] [JSON-ARG...]
+ *                                    call methods of a class or registered service, print results
+ *   task CLASS [JSON-MAP]            run a scheduled task as the host scheduler does
+ */
+package kd.bos.host;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONReader;
+import com.alibaba.fastjson2.JSONWriter;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.executor.AbstractTask;
+
+public final class Runner {
+
+    private String ctor;
+    private String out;
+
+    public static void main(String[] args) {
+        try {
+            new Runner().run(args);
+        } catch (Throwable e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            System.err.println("ERROR " + cause.getClass().getName() + ": " + cause.getMessage());
+            if (System.getProperty("perm.debug") != null) {
+                cause.printStackTrace();
+            }
+            System.exit(1);
+        }
+    }
+
+    private void run(String[] args) throws Exception {
+        String db = "data";
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--db":
+                    db = args[++i];
+                    break;
+                case "--user":
+                    RequestContext.get().setUserId(args[++i]);
+                    break;
+                case "--ctor":
+                    ctor = args[++i];
+                    break;
+                case "--out":
+                    out = args[++i];
+                    break;
+                default:
+                    words.add(args[i]);
+            }
+        }
+        if (words.isEmpty()) {
+            throw new IllegalArgumentException("no command (sql, call, task)");
+        }
+        Database.useDirectory(db);
+        String command = words.get(0);
+        String[] rest = words.subList(1, words.size()).toArray(new String[0]);
+        switch (command) {
+            case "sql":
+                sql(rest);
+                break;
+            case "call":
+                call(rest[0], rest[1], Arrays.copyOfRange(rest, 2, rest.length));
+                break;
+            case "task":
+                task(rest[0], rest.length > 1 ? rest[1] : "{}");
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + command + " (sql, call, task)");
+        }
+    }
+
+    private static void sql(String[] files) throws Exception {
+        try (Connection connection = Database.open(); Statement st = connection.createStatement()) {
+            for (String file : files) {
+                st.execute("RUNSCRIPT FROM '" + Paths.get(file).toAbsolutePath().toString().replace("'", "''") + "'");
+                System.out.println("ran " + file);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void task(String className, String json) throws Exception {
+        AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = JSON.parseObject(json, HashMap.class);
+        task.execute(RequestContext.get(), params);
+        System.out.println("task " + className + " done");
+    }
+
+    private void call(String target, String methodNames, String[] args) throws Exception {
+        Class<?> cls = Services.lookup(target);
+        Object instance = null;
+        for (String name : methodNames.split(",")) {
+            Object[] values = new Object[args.length];
+            Method method = (Method) choose(cls.getMethods(), name, args, values);
+            if (!Modifier.isStatic(method.getModifiers()) && instance == null) {
+                instance = newInstance(cls);
+            }
+            Object result = method.invoke(instance, args.length == method.getParameterCount() ? values : new Object[0]);
+            if (method.getReturnType() != void.class) {
+                print(result);
+            }
+        }
+    }
+
+    private Object newInstance(Class<?> cls) throws Exception {
+        if (ctor == null) {
+            Constructor<?> constructor = cls.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        }
+        String[] args = JSON.parseArray(ctor).stream().map(JSON::toJSONString).toArray(String[]::new);
+        Object[] values = new Object[args.length];
+        Constructor<?> constructor = (Constructor<?>) choose(cls.getConstructors(), null, args, values);
+        return constructor.newInstance(values);
+    }
+
+    /**
+     * Picks the method (by name) or constructor that takes as many parameters as there are
+     * arguments and to whose parameter types they convert; a method without parameters is taken
+     * when none takes that many. The converted arguments go into values.
+     */
+    private static Executable choose(Executable[] candidates, String name, String[] args, Object[] values) {
+        List<Executable> fallback = new ArrayList<>();
+        Exception last = null;
+        for (Executable candidate : candidates) {
+            if (name != null && !candidate.getName().equals(name)) {
+                continue;
+            }
+            if (candidate.getParameterCount() == 0) {
+                fallback.add(candidate);
+            }
+            if (candidate.getParameterCount() != args.length) {
+                continue;
+            }
+            try {
+                Type[] types = candidate.getGenericParameterTypes();
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = convert(args[i], types[i]);
+                }
+                return candidate;
+            } catch (Exception e) {
+                last = e;
+            }
+        }
+        if (!fallback.isEmpty()) {
+            return fallback.get(0);
+        }
+        throw new IllegalArgumentException("no " + (name == null ? "constructor" : "method " + name) + " takes "
+                + Arrays.toString(args) + (last == null ? "" : ": " + last.getMessage()));
+    }
+
+    private static Object convert(String arg, Type type) throws Exception {
+        if (type == InputStream.class) {
+            return new FileInputStream(arg.startsWith("\"") ? JSON.parseObject(arg, String.class) : arg);
+        }
+        if (type == String.class && !arg.startsWith("\"") && !"null".equals(arg)) {
+            return arg;
+        }
+        return JSON.parseObject(arg, type, JSONReader.Feature.SupportAutoType);
+    }
+
+    private void print(Object result) throws Exception {
+        if (result instanceof InputStream && out != null) {
+            try (InputStream in = (InputStream) result; OutputStream file = Files.newOutputStream(Paths.get(out))) {
+                in.transferTo(file);
+            }
+            System.out.println("written to " + out);
+            return;
+        }
+        System.out.println(JSON.toJSONString(result, JSONWriter.Feature.PrettyFormat, JSONWriter.Feature.WriteMapNullValue));
+    }
+}
