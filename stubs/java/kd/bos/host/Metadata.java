@@ -9,7 +9,7 @@
  *       and its own fields follow, indented deeper.
  *   view NAME SELECT ...               a SQL view (the table of a query entity), on one line
  * Types: string, long, int, decimal, date, bool ('1'/'0'), text, ref (column holds the id of
- * REF-ENTITY), entry.
+ * REF-ENTITY, typed as its PKTYPE, long by default), entry.
  */
 package kd.bos.host;
 
@@ -42,7 +42,7 @@ public final class Metadata {
         public final String refEntity;
         public Entity entry;
 
-        Field(String name, String column, String type, String refEntity) {
+        public Field(String name, String column, String type, String refEntity) {
             this.name = name;
             this.column = column;
             this.type = type;
@@ -137,7 +137,8 @@ public final class Metadata {
                 columns.putIfAbsent(entry.parentColumn.toLowerCase(Locale.ROOT), owner.pkType);
                 stack.add(new Object[]{indent, entry});
             } else {
-                table(owner.table).putIfAbsent(field.column.toLowerCase(Locale.ROOT), field.type);
+                table(owner.table).putIfAbsent(field.column.toLowerCase(Locale.ROOT),
+                        "ref".equals(field.type) ? "ref:" + field.refEntity : field.type);
             }
         }
     }
@@ -148,6 +149,10 @@ public final class Metadata {
 
     /** The SQL type of a metadata type. */
     public static String sqlType(String type) {
+        if (type.startsWith("ref:")) {
+            Entity target = ENTITIES.get(type.substring(4));
+            return sqlType(target == null ? "long" : target.pkType);
+        }
         switch (type) {
             case "long":
             case "ref":

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the host platform: the type of dynamic objects, built from an entity (or entry) of
+ * the metadata files, or from the columns of a query.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.host.Metadata;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private final String name;
+    private final Metadata.Entity entity;
+    protected final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this(name, null);
+    }
+
+    public DynamicObjectType(String name, Metadata.Entity entity) {
+        this.name = name;
+        this.entity = entity;
+        if (entity != null) {
+            Metadata.Field pk = new Metadata.Field("id", entity.pk, entity.pkType, null);
+            properties.put("id", new DynamicProperty("id", pk));
+            for (Metadata.Field field : entity.fields.values()) {
+                properties.put(field.name, new DynamicProperty(field.name, field));
+            }
+        }
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** The entity of the metadata files; null for query results. */
+    public Metadata.Entity getEntity() {
+        return entity;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void addProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
+    public Map<String, DynamicProperty> getProperties() {
+        return properties;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform: entity types by number, read from the metadata files.
+ */
+package kd.bos.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.host.Metadata;
+
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return TYPES.computeIfAbsent(entityNumber, number -> new MainEntityType(Metadata.entity(number)));
+    }
+}
