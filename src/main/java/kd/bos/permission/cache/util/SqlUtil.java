@@ -1,0 +1,8 @@
+package kd.bos.permission.cache.util;
+
+/**
+ * SQL 工具
+ */
+public class SqlUtil {
+
+}
