@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: the one H2 database behind every DBRoute. The runner points it
  * at a file database (--db DIR); tests use the default in-memory one. On first open the tables of
- * the metadata files are created, and columns the files added since are added.
+ * the metadata files are created, and columns the files added since are added, then their indexes
+ * and views.
  */
 package kd.bos.host;
 
@@ -54,6 +55,10 @@ public final class Database {
                     st.execute("ALTER TABLE " + table.getKey() + " ADD COLUMN IF NOT EXISTS " + column.getKey() + ' '
                             + Metadata.sqlType(column.getValue()));
                 }
+            }
+            for (Map.Entry<String, String[]> index : Metadata.INDEXES.entrySet()) {
+                st.execute("CREATE INDEX IF NOT EXISTS " + index.getKey() + " ON " + index.getValue()[0] + " ("
+                        + index.getValue()[1] + ")");
             }
             for (Map.Entry<String, String> view : Metadata.VIEWS.entrySet()) {
                 st.execute("CREATE OR REPLACE VIEW " + view.getKey() + " AS " + view.getValue());

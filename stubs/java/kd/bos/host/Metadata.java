@@ -8,6 +8,7 @@
  *       a field of type entry opens an entry:  FIELD entry TABLE PK PARENT-COLUMN
  *       and its own fields follow, indented deeper.
  *   view NAME SELECT ...               a SQL view (the table of a query entity), on one line
+ *   index NAME TABLE COLUMN[,COLUMN]   an index of a table
  * Types: string, long, int, decimal, date, bool ('1'/'0'), text, ref (column holds the id of
  * REF-ENTITY, typed as its PKTYPE, long by default), entry.
  */
@@ -32,6 +33,8 @@ public final class Metadata {
     public static final Map<String, Map<String, String>> TABLES = new LinkedHashMap<>();
     /** View name (lower case) to its SELECT. */
     public static final Map<String, String> VIEWS = new LinkedHashMap<>();
+    /** Index name to {table, columns}. */
+    public static final Map<String, String[]> INDEXES = new LinkedHashMap<>();
     /** Entity number to its mapping. */
     public static final Map<String, Entity> ENTITIES = new LinkedHashMap<>();
 
@@ -111,6 +114,8 @@ public final class Metadata {
                     ENTITIES.put(entity.number, entity);
                     table(entity.table).putIfAbsent(entity.pk.toLowerCase(Locale.ROOT), entity.pkType);
                     stack.add(new Object[]{0, entity});
+                } else if ("index".equals(t[0])) {
+                    INDEXES.put(t[1], new String[]{t[2], t[3]});
                 } else if ("view".equals(t[0])) {
                     VIEWS.put(t[1].toLowerCase(Locale.ROOT), text.trim().substring(5 + t[1].length()).trim());
                 }

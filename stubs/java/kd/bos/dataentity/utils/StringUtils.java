@@ -18,6 +18,10 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
     }

@@ -5,4 +5,8 @@ package kd.bos.permission.cache.constant;
  */
 public class PermHelperConst {
 
+
+    // step 9: upgrade scripts
+    /** 每条 sql 插入的数据量 */
+    public static final int SQL_INSERT_BATCH_NUM_5000 = 5000;
 }

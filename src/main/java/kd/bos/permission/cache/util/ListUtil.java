@@ -1,6 +1,8 @@
 package kd.bos.permission.cache.util;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -15,6 +17,36 @@ public class ListUtil {
         Set<T> result = new HashSet<>(a == null ? Set.of() : a);
         if (b != null) {
             result.removeAll(b);
+        }
+        return result;
+    }
+
+    // step 9: upgrade scripts
+
+    /**
+     * 把 source 平均分成 n 份（前面的份多一个），n 不大于 0 时为一份
+     */
+    public static <T> List<List<T>> averageAssign(List<T> source, int n) {
+        int parts = Math.max(n, 1);
+        List<List<T>> result = new ArrayList<>(parts);
+        int size = source.size() / parts;
+        int remainder = source.size() % parts;
+        int from = 0;
+        for (int i = 0; i < parts; i++) {
+            int to = from + size + (i < remainder ? 1 : 0);
+            result.add(new ArrayList<>(source.subList(from, to)));
+            from = to;
+        }
+        return result;
+    }
+
+    /**
+     * 每行的列表转成数组
+     */
+    public static List<Object[]> listListObj2ListObjArr(List<List<Object>> list) {
+        List<Object[]> result = new ArrayList<>(list.size());
+        for (List<Object> one : list) {
+            result.add(null == one ? new Object[0] : one.toArray());
         }
         return result;
     }

@@ -1,8 +1,48 @@
 package kd.bos.permission.cache.util;
 
+import java.util.List;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+
 /**
  * SQL 工具
  */
 public class SqlUtil {
 
+
+    // step 9: upgrade scripts
+
+    /**
+     * 分批数：total 按每批 batchNum 条向上取整
+     */
+    public static int getBatchCount(int batchNum, int total) {
+        return (total + batchNum - 1) / batchNum;
+    }
+
+    /**
+     * 按每批 batchNum 条执行插入；inTx 为 true 时各批在同一事务中（加入当前事务），任一批失败则全部回滚
+     */
+    public static void syncInsert(List<Object[]> params, String sql, int batchNum, DBRoute route, boolean inTx) {
+        if (!inTx) {
+            insertByBatch(params, sql, batchNum, route);
+            return;
+        }
+        try (TXHandle tx = TX.required()) {
+            try {
+                insertByBatch(params, sql, batchNum, route);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    private static void insertByBatch(List<Object[]> params, String sql, int batchNum, DBRoute route) {
+        for (int from = 0; from < params.size(); from += batchNum) {
+            DB.executeBatch(route, sql, params.subList(from, Math.min(from + batchNum, params.size())));
+        }
+    }
 }
