@@ -84,4 +84,18 @@ class PermMetadataWriterFacadeImplTest {
                 rows("select fentitytypeid || ':' || fpermitemid from t_perm_functionperm order by 1"));
         assertEquals(List.of(), rows("select fentnum from t_perm_ent"));
     }
+
+    @Test
+    void withoutThePermEntIndexTheEntityScopeIsNotWritten() {
+        DB.execute(DBRoute.basedata, "drop index idx_perm_ent");
+        try {
+            new PermMetadataWriterFacadeImpl().beforeEndTransaction(params("E5"));
+        } finally {
+            DB.execute(DBRoute.basedata, "create index idx_perm_ent on t_perm_ent (fentnum)");
+        }
+
+        assertEquals(List.of("inv_bill:APP3"), rows("select fbizobjid || ':' || fbizappid from t_perm_bizobjapp"));
+        assertEquals(List.of(), rows("select fentnum from t_perm_ent"));
+        assertEquals(List.of("inv_bill"), rows("select fentnum from t_perm_ent_upfail"));
+    }
 }
