@@ -25,6 +25,16 @@ public final class Database {
         ready = false;
     }
 
+    /** The JDBC url of the database, its tables created. */
+    public static String url() {
+        try {
+            open().close();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return url;
+    }
+
     public static Connection open() throws SQLException {
         if (!ready) {
             createSchema();

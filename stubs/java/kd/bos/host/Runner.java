@@ -147,24 +147,31 @@ public final class Runner {
     private static Executable choose(Executable[] candidates, String name, String[] args, Object[] values) {
         List<Executable> fallback = new ArrayList<>();
         Exception last = null;
-        for (Executable candidate : candidates) {
-            if (name != null && !candidate.getName().equals(name)) {
-                continue;
-            }
-            if (candidate.getParameterCount() == 0) {
-                fallback.add(candidate);
-            }
-            if (candidate.getParameterCount() != args.length) {
-                continue;
-            }
-            try {
-                Type[] types = candidate.getGenericParameterTypes();
-                for (int i = 0; i < args.length; i++) {
-                    values[i] = convert(args[i], types[i]);
+        // First pass: a bare (unquoted) argument goes to a String parameter only when no overload
+        // takes it as its JSON value (a bare 1001 picks f(long) over f(String)).
+        for (boolean strict : new boolean[]{true, false}) {
+            for (Executable candidate : candidates) {
+                if (name != null && !candidate.getName().equals(name)) {
+                    continue;
                 }
-                return candidate;
-            } catch (Exception e) {
-                last = e;
+                if (strict && candidate.getParameterCount() == 0) {
+                    fallback.add(candidate);
+                }
+                if (candidate.getParameterCount() != args.length) {
+                    continue;
+                }
+                try {
+                    Type[] types = candidate.getGenericParameterTypes();
+                    for (int i = 0; i < args.length; i++) {
+                        if (strict && types[i] == String.class && !args[i].startsWith("\"") && !"null".equals(args[i])) {
+                            throw new IllegalArgumentException("bare argument " + args[i]);
+                        }
+                        values[i] = convert(args[i], types[i]);
+                    }
+                    return candidate;
+                } catch (Exception e) {
+                    last = e;
+                }
             }
         }
         if (!fallback.isEmpty()) {
@@ -185,6 +192,15 @@ public final class Runner {
     }
 
     private void print(Object result) throws Exception {
+        if (result != null && !(result instanceof InputStream) && out != null) {
+            // a result that holds a stream (such as the file service's cipher result): its stream
+            for (Method getter : result.getClass().getMethods()) {
+                if (getter.getParameterCount() == 0 && getter.getReturnType() == InputStream.class) {
+                    result = getter.invoke(result);
+                    break;
+                }
+            }
+        }
         if (result instanceof InputStream && out != null) {
             try (InputStream in = (InputStream) result; OutputStream file = Files.newOutputStream(Paths.get(out))) {
                 in.transferTo(file);

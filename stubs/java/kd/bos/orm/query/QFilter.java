@@ -63,6 +63,11 @@ public class QFilter {
         return nests;
     }
 
+    /** This filter as the one element of a filter array. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(' ').append(value);

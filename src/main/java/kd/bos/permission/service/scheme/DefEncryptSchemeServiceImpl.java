@@ -116,7 +116,8 @@ public class DefEncryptSchemeServiceImpl implements EncryptSchemeService {
         // any single task failed.
         CompletableFuture<Void> allFutures = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
         // The callback fills the shared result; join keeps the caller waiting until it has run.
-        allFutures.whenComplete((res, ex) -> {
+        // handle (not whenComplete) so that a failed task is reported in the result, not rethrown.
+        allFutures.handle((res, ex) -> {
             if (ex != null) {
                 LOG.error("EncryptionSchemeDataProcessing error", ex);
                 /* 未捕获的异常视为方案处理失败 */
@@ -124,6 +125,7 @@ public class DefEncryptSchemeServiceImpl implements EncryptSchemeService {
             } else {
                 SchemeUtil.success(result, tag + ResManager.loadKDString("成功", "DefEncryptSchemeServiceImpl_4", "bos-mservice-permission", new Object[0]), bizData);
             }
+            return null;
         }).join();
         /* 并行处理完毕 */
         return result;
