@@ -1,7 +1,8 @@
--- Encryption schemes: a data scheme (version 1.0, key made on first use), a file scheme, a
--- disabled one, and LICENCE-SIGNATURE; the file service's scheme parameter.
+-- Encryption schemes: a data scheme (version 1.0, key made on first use, one history version),
+-- a file scheme, a disabled one, and LICENCE-SIGNATURE; the file service's scheme parameter.
 DELETE FROM t_perm_encryptionscheme;
 DELETE FROM t_perm_scheme_versions;
+DELETE FROM t_perm_kmspublickey;
 INSERT INTO t_perm_encryptionscheme (fid, fnumber, fname, falgorithm, flength, fschemekey, fversion, fenable, fusage, fissystem)
 VALUES (1001, 'PHONE', 'Phone numbers', 'AES/CBC/PKCS5Padding', '256', '', '1.0', '1', '0', '0'),
        (1002, 'FILES', 'Attachments', 'AES/CTR/NoPadding', '128', '', '1.0', '1', '1', '0'),
