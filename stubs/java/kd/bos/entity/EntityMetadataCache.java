@@ -3,9 +3,15 @@
  */
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.Metadata;
 
 public class EntityMetadataCache {
@@ -14,5 +20,20 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return TYPES.computeIfAbsent(entityNumber, number -> new MainEntityType(Metadata.entity(number)));
+    }
+
+    /** The operations of an entity (key, and name as locale to text), from the host table t_meta_operation. */
+    public static List<Map<String, Object>> getDataEntityOperate(String entityNumber) {
+        return DB.query(DBRoute.meta, "select fkey, fname from t_meta_operation where fentitynumber = ? order by fkey",
+                new Object[]{entityNumber}, rs -> {
+                    List<Map<String, Object>> result = new ArrayList<>();
+                    while (rs.next()) {
+                        Map<String, Object> operation = new HashMap<>();
+                        operation.put("key", rs.getString(1));
+                        operation.put("name", Collections.singletonMap("zh_CN", rs.getString(2)));
+                        result.add(operation);
+                    }
+                    return result;
+                });
     }
 }

@@ -5,6 +5,10 @@
  *   call TARGET METHOD[,METHOD...] [JSON-ARG...]
  *                                    call methods of a class or registered service, print results
  *   task CLASS [JSON-MAP]            run a scheduled task as the host scheduler does
+ * A parameter of a host form type (IFormView, IDataModel, TreeView, Tab, TreeEntryGrid, ...) gets
+ * the stand-in's plain object, filled from its JSON argument; all of one call share one view, and
+ * they are printed after the call so that what a void method did to them can be read. So is a
+ * StringBuilder parameter, in which a method writes notes.
  */
 package kd.bos.host;
 
@@ -32,12 +36,19 @@ import com.alibaba.fastjson2.JSONReader;
 import com.alibaba.fastjson2.JSONWriter;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.TreeView;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Runner {
 
     private String ctor;
     private String out;
+    private FormView view;
+    private final List<Object> formObjects = new ArrayList<>();
 
     public static void main(String[] args) {
         try {
@@ -124,6 +135,10 @@ public final class Runner {
             if (method.getReturnType() != void.class) {
                 print(result);
             }
+            for (Object formObject : formObjects) {
+                System.out.println(formObject.getClass().getSimpleName() + ": " + JSON.toJSONString(formObject,
+                        JSONWriter.Feature.PrettyFormat, JSONWriter.Feature.WriteMapNullValue));
+            }
         }
     }
 
@@ -144,7 +159,7 @@ public final class Runner {
      * arguments and to whose parameter types they convert; a method without parameters is taken
      * when none takes that many. The converted arguments go into values.
      */
-    private static Executable choose(Executable[] candidates, String name, String[] args, Object[] values) {
+    private Executable choose(Executable[] candidates, String name, String[] args, Object[] values) {
         List<Executable> fallback = new ArrayList<>();
         Exception last = null;
         for (Executable candidate : candidates) {
@@ -158,6 +173,7 @@ public final class Runner {
                 continue;
             }
             try {
+                formObjects.clear();
                 Type[] types = candidate.getGenericParameterTypes();
                 for (int i = 0; i < args.length; i++) {
                     values[i] = convert(args[i], types[i]);
@@ -174,7 +190,17 @@ public final class Runner {
                 + Arrays.toString(args) + (last == null ? "" : ": " + last.getMessage()));
     }
 
-    private static Object convert(String arg, Type type) throws Exception {
+    private Object convert(String arg, Type type) throws Exception {
+        if (type == StringBuilder.class) {
+            StringBuilder text = new StringBuilder("null".equals(arg) ? "" : JSON.parseObject(arg, String.class));
+            formObjects.add(text);
+            return text;
+        }
+        if (type instanceof Class && isFormType((Class<?>) type)) {
+            Object formObject = formObject(arg, (Class<?>) type);
+            formObjects.add(formObject);
+            return formObject;
+        }
         if (type == InputStream.class) {
             return new FileInputStream(arg.startsWith("\"") ? JSON.parseObject(arg, String.class) : arg);
         }
@@ -182,6 +208,34 @@ public final class Runner {
             return arg;
         }
         return JSON.parseObject(arg, type, JSONReader.Feature.SupportAutoType);
+    }
+
+    private static boolean isFormType(Class<?> type) {
+        String name = type.getName();
+        return name.startsWith("kd.bos.form.") || name.startsWith("kd.bos.entity.datamodel.");
+    }
+
+    /** The plain form object for a parameter of a host form type, filled from its JSON argument. */
+    private Object formObject(String arg, Class<?> type) {
+        boolean empty = arg == null || arg.isEmpty() || "null".equals(arg);
+        if (type == IFormView.class || type == IPageCache.class) {
+            if (view == null) {
+                view = empty ? new FormView() : JSON.parseObject(arg, FormView.class);
+            }
+            return type == IFormView.class ? view : view.getPageCache();
+        }
+        if (type == IDataModel.class || type == AbstractFormDataModel.class) {
+            return new FormDataModel();
+        }
+        Object object = empty ? JSON.parseObject("{}", type) : JSON.parseObject(arg, type);
+        if (object instanceof TreeView) {
+            if (view == null) {
+                view = new FormView();
+                formObjects.add(view);
+            }
+            ((TreeView) object).setView(view);
+        }
+        return object;
     }
 
     private void print(Object result) throws Exception {

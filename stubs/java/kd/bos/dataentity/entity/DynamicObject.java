@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: a data entity whose values are held by property name. A ref
  * property x holds the referenced object (read on first use) and x_id its id; a bool property
- * holds a Boolean; an entry property holds a DynamicObjectCollection.
+ * holds a Boolean; an entry property holds a DynamicObjectCollection; a path "x.y" reads y of
+ * the object in x.
  */
 package kd.bos.dataentity.entity;
 
@@ -53,6 +54,11 @@ public class DynamicObject {
             return getDynamicObjectCollection(name);
         }
         Object value = values.get(name);
+        int dot = name.indexOf('.');
+        if (value == null && field == null && dot > 0 && !values.containsKey(name)) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if (value == null && field != null && "ref".equals(field.type) && values.get(name + "_id") != null) {
             value = EntityStore.loadOne(field.refEntity, values.get(name + "_id"));
             values.put(name, value);

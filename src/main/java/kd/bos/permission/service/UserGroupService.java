@@ -1403,8 +1403,8 @@ public class UserGroupService {
 						return true;
 					}
 					
-					// For each child it takes that child's children and recurses from each of
-					// them. Example: links 1 to 2, 2 to 3, 3 to 4 with curId 1 and otherId 4:
+					// For each child it takes that child's children, checks each of them and
+					// recurses from each of them. Example: links 1 to 2, 2 to 3, 3 to 4 with curId 1 and otherId 4:
 					// children of 1 are {2}, no hit; children of 2 are {3}; the call from 3 finds
 					// 4 among its children and returns true.
 					for (Long childId : beInheritedChildSet) {
@@ -1419,6 +1419,9 @@ public class UserGroupService {
 						for (Long subChildId : subChildIds) {
 							if (subChildId == null) {
 								continue;
+							}
+							if (subChildId.equals(otherId)) {
+								return true;
 							}
 							
 							if (UserGroupService.existCircularInheritance(allInheritData, subChildId, otherId, isInherit, recursiveLevel)) {
@@ -1456,6 +1459,9 @@ public class UserGroupService {
 						for (Long grandParentId : grandParentIds) {
 							if (grandParentId == null) {
 								continue;
+							}
+							if (grandParentId.equals(otherId)) {
+								return true;
 							}
 
 							if (UserGroupService.existCircularInheritance(allInheritData, grandParentId, otherId, isInherit, recursiveLevel)) {

@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.host.Metadata;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -25,9 +27,10 @@ public class DynamicObjectType implements IDataEntityType {
         this.entity = entity;
         if (entity != null) {
             Metadata.Field pk = new Metadata.Field("id", entity.pk, entity.pkType, null);
-            properties.put("id", new DynamicProperty("id", pk));
+            properties.put("id", "long".equals(entity.pkType) ? new LongProp("id", pk) : new DynamicProperty("id", pk));
             for (Metadata.Field field : entity.fields.values()) {
-                properties.put(field.name, new DynamicProperty(field.name, field));
+                properties.put(field.name, "ref".equals(field.type) ? new BasedataProp(field.name, field)
+                        : new DynamicProperty(field.name, field));
             }
         }
     }

@@ -5,4 +5,14 @@ package kd.bos.permission.cache.constant;
  */
 public class PermHelperConst {
 
+    // step 4: user groups
+
+    /** 批量插入、查询的每批条数 */
+    public static final int SQL_INSERT_BATCH_NUM_5000 = 5000;
+
+    /** 默认分类（未分类）用户组分类ID */
+    public static final Long NOTCLASSIFY_STDID = 1404221671421785088L;
+
+    /** 普通用户组的用户组类型ID */
+    public static final Long NORMAL_USERGROUPTYPE_ID = 1L;
 }
