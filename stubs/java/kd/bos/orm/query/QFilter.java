@@ -43,6 +43,10 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public String getProperty() {
         return property;
     }
@@ -61,11 +65,6 @@ public class QFilter {
 
     public List<QFilterNest> getNests() {
         return nests;
-    }
-
-    /** This filter as the one element of a filter array. */
-    public QFilter[] toArray() {
-        return new QFilter[]{this};
     }
 
     @Override

@@ -1,6 +1,7 @@
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -50,4 +51,22 @@ public class ListUtil {
         }
         return result;
     }
+
+    // step 4: user groups
+
+    /**
+     * a 中不在 b 里的元素，保持 a 的顺序，a、b 不变
+     */
+    public static <T> List<T> removeAll(List<T> a, List<T> b) {
+        List<T> result = new ArrayList<>(a == null ? List.of() : a);
+        if (b != null) {
+            result.removeAll(b);
+        }
+        return result;
+    }
+
+    public static <T> Set<T> newHashSet(T... items) {
+        return new HashSet<>(Arrays.asList(items));
+    }
+
 }

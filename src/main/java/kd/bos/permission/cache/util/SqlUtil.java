@@ -12,15 +12,7 @@ import kd.bos.db.tx.TXHandle;
  */
 public class SqlUtil {
 
-
     // step 9: upgrade scripts
-
-    /**
-     * 分批数：total 按每批 batchNum 条向上取整
-     */
-    public static int getBatchCount(int batchNum, int total) {
-        return (total + batchNum - 1) / batchNum;
-    }
 
     /**
      * 按每批 batchNum 条执行插入；inTx 为 true 时各批在同一事务中（加入当前事务），任一批失败则全部回滚
@@ -44,5 +36,14 @@ public class SqlUtil {
         for (int from = 0; from < params.size(); from += batchNum) {
             DB.executeBatch(route, sql, params.subList(from, Math.min(from + batchNum, params.size())));
         }
+    }
+
+    // step 4: user groups
+
+    /**
+     * 分批数：total 条按每批 batchSize 条需要的批数，至少 1 批
+     */
+    public static int getBatchCount(int batchSize, int total) {
+        return Math.max(1, (total + batchSize - 1) / batchSize);
     }
 }
