@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: entity types by number, read from the metadata files.
+ * Stand-in for the host platform: entity types by number, read from the metadata files; an
+ * entity with a number field is base data.
  */
 package kd.bos.entity;
 
@@ -13,6 +14,9 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber, number -> new MainEntityType(Metadata.entity(number)));
+        return TYPES.computeIfAbsent(entityNumber, number -> {
+            Metadata.Entity entity = Metadata.entity(number);
+            return entity.fields.containsKey("number") ? new BasedataEntityType(entity) : new MainEntityType(entity);
+        });
     }
 }

@@ -4,7 +4,8 @@
  *   sql FILE...                      run SQL scripts against the database
  *   call TARGET METHOD[,METHOD...] [JSON-ARG...]
  *                                    call methods of a class or registered service, print results
- *   task CLASS [JSON-MAP]            run a scheduled task as the host scheduler does
+ *   task CLASS [JSON-MAP]            run a scheduled task as the host scheduler does (task id, job
+ *                                    id = CLASS, progress printed)
  */
 package kd.bos.host;
 
@@ -32,7 +33,9 @@ import com.alibaba.fastjson2.JSONReader;
 import com.alibaba.fastjson2.JSONWriter;
 
 import kd.bos.context.RequestContext;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public final class Runner {
 
@@ -107,6 +110,9 @@ public final class Runner {
     private static void task(String className, String json) throws Exception {
         AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
         Map<String, Object> params = JSON.parseObject(json, HashMap.class);
+        String taskId = Long.toString(System.currentTimeMillis());
+        ScheduleServiceHelper.register(new TaskInfo(taskId, className));
+        task.setTaskId(taskId);
         task.execute(RequestContext.get(), params);
         System.out.println("task " + className + " done");
     }

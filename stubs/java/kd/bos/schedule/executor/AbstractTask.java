@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: the base of scheduled tasks. The runner's task command plays
- * the scheduler and calls execute.
+ * the scheduler: it sets the task id, calls execute, prints the progress fed back, and stop()
+ * raises the stop flag that isStop reads.
  */
 package kd.bos.schedule.executor;
 
@@ -11,5 +12,36 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
 
+    protected String taskId;
+    private volatile boolean stop;
+    private volatile int progress;
+
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public void feedbackProgress(int progress) {
+        feedbackProgress(progress, null, null);
+    }
+
+    public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
+        this.progress = progress;
+        System.out.println("progress " + progress + "%" + (desc == null ? "" : " " + desc));
+    }
+
+    /** The last progress fed back. */
+    public int getProgress() {
+        return progress;
+    }
+
+    public boolean isStop() {
+        return stop;
+    }
+
+    /** Asks the running task to stop. */
+    public void stop() {
+        stop = true;
+    }
 }

@@ -1,10 +1,11 @@
 /*
- * Stand-in for the host platform: runs an entity operation: "save" saves the objects, "delete"
- * deletes them by id. Any other operation key is refused with an error result.
+ * Stand-in for the host platform: runs an entity operation: "save" saves the objects (stamping
+ * the creation time of a new object that has a createtime field), "delete" deletes them by id. Any other operation key is refused with an error result.
  */
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
@@ -17,6 +18,11 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
         if ("save".equals(operationKey)) {
+            for (DynamicObject object : objects) {
+                if (object.get("createtime") == null && object.getDynamicObjectType().getProperty("createtime") != null) {
+                    object.set("createtime", new Date());
+                }
+            }
             EntityStore.save(objects);
             List<Object> ids = new ArrayList<>();
             for (DynamicObject object : objects) {

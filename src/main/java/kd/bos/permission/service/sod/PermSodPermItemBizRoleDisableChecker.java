@@ -126,6 +126,18 @@ public class PermSodPermItemBizRoleDisableChecker extends AbstractPermSodPermIte
     }
 
     /**
+     * Each user of a role that disables rule items holds those items as disabled.
+     */
+    @Override
+    protected void findUserPerm(Set<Object> userIds) {
+        for (Object userId : userIds) {
+            for (Long bizRoleId : disabledUserBizRoleMap.getOrDefault(userId, new HashSet<>(0))) {
+                addAll((Long) userId, disabledBizRolePermMap.get(bizRoleId));
+            }
+        }
+    }
+
+    /**
      * Relies on disabledBizRolePermMap filled by checkPermItem; while it is empty no user is
      * paired and nothing is added.
      */

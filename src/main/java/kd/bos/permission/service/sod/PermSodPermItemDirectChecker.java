@@ -149,7 +149,7 @@ public class PermSodPermItemDirectChecker extends AbstractPermSodPermItemChecker
     @Override
     protected void findUserPermDimension(Set<Object> userIds, Set<Object> permItemIds, Map<Object, Map<Object, PermSodSet>> userPermItemDimMap) {
         reporter.addProgressMessage(ResManager.getKDString("PermSodPermItemDirectChecker_2", "bos-mservice-permission"));
-        findUserDirectPermDimension(userIds, permItemIds, userPermItemDimMap, true);
+        findUserDirectPermDimension(userIds, permItemIds, userPermItemDimMap, false);
     }
 
 }

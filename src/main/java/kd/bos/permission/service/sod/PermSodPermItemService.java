@@ -450,6 +450,7 @@ public class PermSodPermItemService extends AbstractPermSodService {
         if (!checkDisableUserIds.isEmpty()) {
             // 检测员工禁用权限
             for (AbstractPermSodPermItemChecker permItemChecker : userDisabledPermItemList) {
+                permItemChecker.getUserPerm(checkDisableUserIds);
                 accept((params) -> checkUserDimension(disabledUserItemDimMap, permItemChecker, checkDisableUserIds,
                         disabledPermItemIds));
             }

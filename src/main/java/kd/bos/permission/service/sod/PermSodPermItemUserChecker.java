@@ -44,7 +44,6 @@ public class PermSodPermItemUserChecker extends AbstractPermSodConsumer {
 		this.disableUserItemDimMap = disableUserItemDimMap;
 	}
 
-	@Override
 	protected boolean check(PermSodRisk userPermRisk, PermSodSet mainDims, PermSodSet mutexDims) {
 		// 维度为空不做检测
 		if (PermSodSet.isEmpty(mainDims) || PermSodSet.isEmpty(mutexDims)) {
@@ -195,7 +194,6 @@ public class PermSodPermItemUserChecker extends AbstractPermSodConsumer {
 	 * @param permSodSet 分析维度
 	 * @param dim        分析维度
 	 */
-	@Override
 	protected boolean addDimension(PermSodSet permSodSet, PermSodDimension dim) {
 		// 组织需要获取子项组织
 		if (dim.isIncludeSub() && "bos_org".equals(dim.getDimType())) {
