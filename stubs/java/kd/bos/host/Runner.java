@@ -5,7 +5,7 @@
  *   call TARGET METHOD[,METHOD...] [JSON-ARG...]
  *                                    call methods of a class or registered service, print results
  *   task CLASS [JSON-MAP]            run a scheduled task as the host scheduler does (task id, job
- *                                    id = CLASS, progress printed)
+ *                                    id = CLASS, progress printed; a line "stop" on stdin stops it)
  */
 package kd.bos.host;
 
@@ -113,6 +113,16 @@ public final class Runner {
         String taskId = Long.toString(System.currentTimeMillis());
         ScheduleServiceHelper.register(new TaskInfo(taskId, className));
         task.setTaskId(taskId);
+        Thread stopper = new Thread(() -> {
+            java.util.Scanner in = new java.util.Scanner(System.in);
+            while (in.hasNextLine()) {
+                if ("stop".equals(in.nextLine().trim())) {
+                    task.stop();
+                }
+            }
+        });
+        stopper.setDaemon(true);
+        stopper.start();
         task.execute(RequestContext.get(), params);
         System.out.println("task " + className + " done");
     }

@@ -14,7 +14,6 @@ public abstract class AbstractTask {
 
     protected String taskId;
     private volatile boolean stop;
-    private volatile int progress;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
@@ -27,13 +26,7 @@ public abstract class AbstractTask {
     }
 
     public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
-        this.progress = progress;
         System.out.println("progress " + progress + "%" + (desc == null ? "" : " " + desc));
-    }
-
-    /** The last progress fed back. */
-    public int getProgress() {
-        return progress;
     }
 
     public boolean isStop() {

@@ -25,16 +25,8 @@ public class PermSodPlan {
     private Map<PermSodSourceType, Set<Object>> pkFilters = new HashMap<>(8);
     private Set<PermSodRule> rules = new HashSet<>(16);
 
-    public long getPlanId() {
-        return planId;
-    }
-
     public void setPlanId(long planId) {
         this.planId = planId;
-    }
-
-    public Long getGroupId() {
-        return groupId;
     }
 
     public void setGroupId(Long groupId) {
