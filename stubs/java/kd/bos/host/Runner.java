@@ -4,7 +4,8 @@
  *   sql FILE...                      run SQL scripts against the database
  *   call TARGET METHOD[,METHOD...] [JSON-ARG...]
  *                                    call methods of a class or registered service, print results
- *   task CLASS [JSON-MAP]            run a scheduled task as the host scheduler does
+ *   task CLASS [JSON-MAP]            run a scheduled task as the host scheduler does (task id, job
+ *                                    id = CLASS, progress printed; a line "stop" on stdin stops it)
  * A parameter of a host form type (IFormView, IDataModel, TreeView, Tab, TreeEntryGrid, ...) gets
  * the stand-in's plain object, filled from its JSON argument; all of one call share one view, and
  * they are printed after the call so that what a void method did to them can be read. So is a
@@ -41,7 +42,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public final class Runner {
 
@@ -118,6 +121,19 @@ public final class Runner {
     private static void task(String className, String json) throws Exception {
         AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
         Map<String, Object> params = JSON.parseObject(json, HashMap.class);
+        String taskId = Long.toString(System.currentTimeMillis());
+        ScheduleServiceHelper.register(new TaskInfo(taskId, className));
+        task.setTaskId(taskId);
+        Thread stopper = new Thread(() -> {
+            java.util.Scanner in = new java.util.Scanner(System.in);
+            while (in.hasNextLine()) {
+                if ("stop".equals(in.nextLine().trim())) {
+                    task.stop();
+                }
+            }
+        });
+        stopper.setDaemon(true);
+        stopper.start();
         task.execute(RequestContext.get(), params);
         System.out.println("task " + className + " done");
     }

@@ -1,4 +1,6 @@
-/* Stand-in for the host platform: a long-typed property (such as a long primary key). */
+/*
+ * Stand-in for the host platform: a long field.
+ */
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;

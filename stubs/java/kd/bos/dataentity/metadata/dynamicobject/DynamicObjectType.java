@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.host.Metadata;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -29,9 +30,23 @@ public class DynamicObjectType implements IDataEntityType {
             Metadata.Field pk = new Metadata.Field("id", entity.pk, entity.pkType, null);
             properties.put("id", "long".equals(entity.pkType) ? new LongProp("id", pk) : new DynamicProperty("id", pk));
             for (Metadata.Field field : entity.fields.values()) {
-                properties.put(field.name, "ref".equals(field.type) ? new BasedataProp(field.name, field)
-                        : new DynamicProperty(field.name, field));
+                properties.put(field.name, property(field));
             }
+        }
+    }
+
+    /** A property typed by its field: text, long, reference, or plain. */
+    private static DynamicProperty property(Metadata.Field field) {
+        switch (field.type) {
+            case "string":
+            case "text":
+                return new TextProp(field.name, field);
+            case "long":
+                return new LongProp(field.name, field);
+            case "ref":
+                return new BasedataProp(field.name, field);
+            default:
+                return new DynamicProperty(field.name, field);
         }
     }
 

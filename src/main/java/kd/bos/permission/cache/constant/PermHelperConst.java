@@ -1,5 +1,6 @@
 package kd.bos.permission.cache.constant;
 
+
 /**
  * 权限常量
  */
@@ -16,4 +17,11 @@ public class PermHelperConst {
 
     /** 普通用户组的用户组类型ID */
     public static final Long NORMAL_USERGROUPTYPE_ID = 1L;
+
+    // step 8: segregation-of-duties scans
+
+    /**
+     * 超级管理员管理策略（预置管理方案）ID
+     */
+    public static final Long SUPERADMIN_STRATEGY_ID = 1L;
 }

@@ -8,11 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
@@ -29,6 +27,10 @@ import kd.bos.metadata.upgrade.UpgradeHelper;
 import kd.bos.metadata.upgrade.UpgradeStrategy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+
 
 /**
  * 权限公共工具
@@ -235,5 +237,18 @@ public class PermCommonUtil {
         IFormView existedView = view.getViewNoPlugin(pageId);
         existedView.activate();
         view.sendFormAction(existedView);
+    }
+
+    // step 8: segregation-of-duties scans
+
+    /**
+     * 当前启用的管理策略（管理方案）ID
+     *
+     * @return 管理方案ID，没有启用的方案时为null
+     */
+    public static Long cunrrentAdminStrategy() {
+        DynamicObject scheme = QueryServiceHelper.queryOne("perm_adminscheme", "id",
+                new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)});
+        return scheme == null ? null : scheme.getLong("id");
     }
 }
