@@ -32,8 +32,8 @@ public class SODUtils {
     // step 9: permission items of a saved entity
 
     /**
-     * 刷新一个实体的权限项（t_perm_permitem）：实体（设计 id 为 entityId）的每个功能权限点
-     * （t_perm_functionperm）在其每个应用（t_perm_bizobjapp）下各一行
+     * 刷新一个实体（设计 id 为 entityId）的权限项查询数据（perm_functionpermquery），
+     * 已不存在的组合禁用
      */
     public static void permItemUpgrade(boolean single, String entityId, String originAppNumber) {
         String entNum = DB.query(DBRoute.meta, "select fnumber from t_meta_entitydesign where fid = ?",
@@ -41,11 +41,7 @@ public class SODUtils {
         if (StringUtils.isEmpty(entNum)) {
             return;
         }
-        DB.execute(DBRoute.basedata, "delete from t_perm_permitem where fentitytypeid = ?", new Object[]{entNum});
-        DB.execute(DBRoute.basedata, "insert into t_perm_permitem (fbizappid, fentitytypeid, fpermitemid) "
-                + "select distinct a.fbizappid, f.fentitytypeid, f.fpermitemid from t_perm_functionperm f "
-                + "inner join t_perm_bizobjapp a on a.fbizobjid = f.fentitytypeid where f.fentitytypeid = ?",
-                new Object[]{entNum});
+        refreshPermItems(entNum, true);
     }
 
     // step 8: segregation-of-duties scans
@@ -112,9 +108,18 @@ public class SODUtils {
      * @param disableMissing 是否禁用已不存在的组合
      */
     public static void permItemUpgrade(boolean disableMissing) {
+        refreshPermItems(null, disableMissing);
+    }
+
+    /**
+     * 刷新权限项查询数据，entNum 为空时刷新全部业务对象
+     */
+    private static void refreshPermItems(String entNum, boolean disableMissing) {
+        String only = entNum == null ? "" : " WHERE fp.fentitytypeid = ?";
+        Object[] params = entNum == null ? new Object[0] : new Object[]{entNum};
         String currentSql = "SELECT DISTINCT ba.fbizappid, fp.fentitytypeid, fp.fpermitemid FROM t_perm_functionperm fp"
-                + " INNER JOIN t_perm_bizobjapp ba ON ba.fbizobjid = fp.fentitytypeid";
-        Set<List<String>> current = DB.query(DBRoute.permission, currentSql, new Object[0], rs -> {
+                + " INNER JOIN t_perm_bizobjapp ba ON ba.fbizobjid = fp.fentitytypeid" + only;
+        Set<List<String>> current = DB.query(DBRoute.permission, currentSql, params, rs -> {
             Set<List<String>> result = new HashSet<>();
             while (rs.next()) {
                 result.add(List.of(rs.getString(1), rs.getString(2), rs.getString(3)));
@@ -122,7 +127,7 @@ public class SODUtils {
             return result;
         });
         Map<List<String>, Long> existing = DB.query(DBRoute.permission,
-                "SELECT fid, fappid, fentitytypeid, fpermitemid FROM t_perm_functionpermquery", new Object[0], rs -> {
+                "SELECT fid, fappid, fentitytypeid, fpermitemid FROM t_perm_functionpermquery fp" + only, params, rs -> {
                     Map<List<String>, Long> result = new HashMap<>();
                     while (rs.next()) {
                         result.put(List.of(rs.getString(2), rs.getString(3), rs.getString(4)), rs.getLong(1));

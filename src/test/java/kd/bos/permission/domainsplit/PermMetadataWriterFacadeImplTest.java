@@ -24,7 +24,7 @@ class PermMetadataWriterFacadeImplTest {
         DB.execute(DBRoute.meta, "delete from t_meta_entitydesign");
         DB.execute(DBRoute.basedata, "delete from t_perm_functionperm");
         DB.execute(DBRoute.basedata, "delete from t_perm_bizobjapp");
-        DB.execute(DBRoute.basedata, "delete from t_perm_permitem");
+        DB.execute(DBRoute.basedata, "delete from t_perm_functionpermquery");
         DB.execute(DBRoute.basedata, "delete from t_perm_ent");
         DB.execute(DBRoute.basedata, "delete from t_perm_ent_upfail");
         DB.execute(DBRoute.meta, "insert into t_meta_entitydesign (fid, fnumber) values ('E5', 'inv_bill')");
@@ -71,7 +71,7 @@ class PermMetadataWriterFacadeImplTest {
                 rows("select fentitytypeid || ':' || fpermitemid from t_perm_functionperm order by 1"));
         assertEquals(List.of("inv_bill:APP3"), rows("select fbizobjid || ':' || fbizappid from t_perm_bizobjapp"));
         assertEquals(List.of("APP3:inv_bill:EDIT", "APP3:inv_bill:VIEW"),
-                rows("select fbizappid || ':' || fentitytypeid || ':' || fpermitemid from t_perm_permitem order by 1"));
+                rows("select fappid || ':' || fentitytypeid || ':' || fpermitemid from t_perm_functionpermquery where fenable = '1' order by 1"));
         assertEquals(List.of("inv_bill:APP3:1"), rows("select fentnum || ':' || fbizappid || ':' || fcontrolfunction from t_perm_ent"));
         assertEquals(List.of(), rows("select fentnum from t_perm_ent_upfail"));
     }
