@@ -16,4 +16,8 @@ public class DistributeSessionlessCache {
     public void addToSet(String key, String[] values, int timeoutSeconds) {
         ((Set<String>) entries.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet())).addAll(Arrays.asList(values));
     }
+
+    public void remove(String key) {
+        entries.remove(key);
+    }
 }

@@ -400,7 +400,7 @@ public final class EntityStore {
                 object.getValues().put("id", id);
                 for (Metadata.Field field : entity.fields.values()) {
                     if (field.entry == null) {
-                        object.set(field.name, read(column(rs, field.column), field.type));
+                        object.set(field.name, read(column(rs, field.column), "ref".equals(field.type) ? refType(field) : field.type));
                     }
                 }
                 object.getDataEntityState().setFromDatabase(true);

@@ -90,4 +90,8 @@ public class QFilter {
             return filter;
         }
     }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
 }

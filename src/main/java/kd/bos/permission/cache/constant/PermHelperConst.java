@@ -5,4 +5,9 @@ package kd.bos.permission.cache.constant;
  */
 public class PermHelperConst {
 
+    // step 5: batch sizes
+    /** 每个 IN 条件的角色数 */
+    public static final int CONST_200 = 200;
+    /** 每条权限日志的最大条数 */
+    public static final int CONST_10000 = 10000;
 }

@@ -1,0 +1,48 @@
+package kd.bos.permission.cache.model;
+
+import java.io.Serializable;
+
+/**
+ * 用户
+ */
+public class User implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** ID */
+    private Long fid;
+    /** 工号 */
+    private String fnumber;
+    /** 姓名 */
+    private String ftruename;
+
+    public User(Long fid, String fnumber, String ftruename) {
+        this.fid = fid;
+        this.fnumber = fnumber;
+        this.ftruename = ftruename;
+    }
+
+    public Long getFid() {
+        return fid;
+    }
+
+    public void setFid(Long fid) {
+        this.fid = fid;
+    }
+
+    public String getFnumber() {
+        return fnumber;
+    }
+
+    public void setFnumber(String fnumber) {
+        this.fnumber = fnumber;
+    }
+
+    public String getFtruename() {
+        return ftruename;
+    }
+
+    public void setFtruename(String ftruename) {
+        this.ftruename = ftruename;
+    }
+}

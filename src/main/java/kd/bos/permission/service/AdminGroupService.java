@@ -1,0 +1,62 @@
+package kd.bos.permission.service;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 管理员组服务：超级管理员（perm_superuser）不受限制；其他管理员按所属管理员组（perm_useradmingroup）管辖
+ */
+public class AdminGroupService {
+
+    /**
+     * 是否超级管理员
+     */
+    public static boolean isSuperUser(Long userId) {
+        return null != userId && QueryServiceHelper.exists("perm_superuser", new QFilter("user", "=", userId).toArray());
+    }
+
+    /**
+     * 用户所属的管理员组
+     */
+    public static Set<Long> getAdminGroupIds(Long userId) {
+        Set<Long> result = new HashSet<>(4);
+        for (DynamicObject one : QueryServiceHelper.query("perm_useradmingroup", "usergroup",
+                new QFilter("user", "=", userId).toArray())) {
+            result.add(one.getLong("usergroup"));
+        }
+        return result;
+    }
+
+    /**
+     * 管理员可查看（可分配）的通用角色编码，null 表示不受限制
+     *
+     * @param adminUserId 管理员
+     * @param onlyEnable  只取启用的角色
+     */
+    public static Set<String> getHasViewPermComRoleNumSet(long adminUserId, boolean onlyEnable) {
+        if (isSuperUser(adminUserId)) {
+            return null;
+        }
+        Set<Long> adminGroupIds = getAdminGroupIds(adminUserId);
+        Set<String> result = new HashSet<>(8);
+        if (adminGroupIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("id", "in", adminGroupIds);
+        if (onlyEnable) {
+            filter.and(new QFilter("roleentry.role.enable", "=", true));
+        }
+        List<DynamicObject> rows = QueryServiceHelper.query("perm_admingroup", "roleentry.role.number", filter.toArray());
+        for (DynamicObject one : rows) {
+            if (null != one.getString("roleentry.role.number")) {
+                result.add(one.getString("roleentry.role.number"));
+            }
+        }
+        return result;
+    }
+}

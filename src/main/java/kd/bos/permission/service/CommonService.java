@@ -1,0 +1,62 @@
+package kd.bos.permission.service;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.permission.model.perm.req.PermOperationReq;
+import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
+import kd.bos.permission.model.perm.req.bat.PermCheckReq;
+
+/**
+ * 权限服务基类：提供保存、删除钩子之后的扩展点
+ */
+public class CommonService {
+
+    /**
+     * 保存后处理的扩展点，子类在自身处理完成后调用
+     */
+    protected void afterMainEntitySaveExt(PermOperationReq req) {
+    }
+
+    /**
+     * 删除后处理的扩展点，子类在自身处理完成后调用
+     */
+    protected void afterDelExt(PermOperationReq req) {
+    }
+
+    // step 5: import error collector and the extension points of the import, save and delete hooks
+
+    /**
+     * 导入校验失败时，按行号、按业务唯一键记录错误信息
+     */
+    protected void wrapFaildMsg(int lineNum, String busiUniqueStr, Map<Integer, List<String>> failedErrorMap,
+                                Map<String, List<String>> numFailedErrorMap, String msg) {
+        failedErrorMap.computeIfAbsent(lineNum, k -> new ArrayList<>(2)).add(msg);
+        numFailedErrorMap.computeIfAbsent(busiUniqueStr, k -> new ArrayList<>(2)).add(msg);
+    }
+
+    /**
+     * 导入保存前校验的扩展点
+     */
+    protected void beforeSaveCheckExt(PermBeforeSaveCheckReq req) {
+    }
+
+    /**
+     * 保存的扩展点
+     */
+    protected void saveExt(PermOperationReq req) {
+    }
+
+    /**
+     * 删除前校验的扩展点
+     */
+    protected void beforeDelCheckExt(PermCheckReq req) {
+    }
+
+    /**
+     * 删除的扩展点
+     */
+    protected void delExt(PermOperationReq req) {
+    }
+}
