@@ -148,7 +148,7 @@ class UserRoleServiceTest {
         req.setDelList(List.of(del));
         assertTrue(UserRoleService.userAssignDimRole(List.of(req), logReq()).isOk());
         assertEquals(List.of(), assignments());
-        assertEquals(1, count("select count(*) from t_bd_log where fop = 'assign'"));
+        assertEquals(1, count("select count(*) from t_bd_log where fcontent like '%\"op\":\"assign\"%'"));
     }
 
     @Test
