@@ -593,7 +593,7 @@ public class UsrGrpBusiRoleService extends CommonService implements IPermExt {
                 if (StringUtils.isEmpty(busiRoleId)) {
                     continue;
                 }
-                Set<Long> userIds = grpIdUIdSetMap.get(Long.valueOf(busiRoleId));
+                Set<Long> userIds = addRoleIdUserIds.getValue().stream().map(grpIdUIdSetMap::get).filter(Objects::nonNull).flatMap(Set::stream).collect(Collectors.toSet());
                 if (null == userIds || userIds.isEmpty()) {
                     continue;
                 }
@@ -620,14 +620,14 @@ public class UsrGrpBusiRoleService extends CommonService implements IPermExt {
                 // computeIfAbsent merges a role that appears in both maps, and it gives every role
                 // key a set, possibly empty.
                 String busiRoleId = one.getKey();
-                Set<Long> userIds = StringUtils.isEmpty(busiRoleId) ? new HashSet<>(0) : grpIdUIdSetMap.get(Long.valueOf(busiRoleId));
+                Set<Long> userIds = StringUtils.isEmpty(busiRoleId) ? new HashSet<>(0) : one.getValue().stream().map(grpIdUIdSetMap::get).filter(Objects::nonNull).flatMap(Set::stream).collect(Collectors.toSet());
                 userIds = null == userIds ? new HashSet<>(0) : userIds;
                 allBizRoleIdUserIdsMap.computeIfAbsent(busiRoleId, k -> new HashSet<>(8)).addAll(userIds);
             }
             // 业务角色下的用户id，删除的角色涉及业务角色、用户
             for (Map.Entry<String, Set<Long>> one : delBusiRoleIdUsrGrpIdsMap.entrySet()) {
                 String busiRoleId = one.getKey();
-                Set<Long> userIds = StringUtils.isEmpty(busiRoleId) ? new HashSet<>(0) : grpIdUIdSetMap.get(Long.valueOf(busiRoleId));
+                Set<Long> userIds = StringUtils.isEmpty(busiRoleId) ? new HashSet<>(0) : one.getValue().stream().map(grpIdUIdSetMap::get).filter(Objects::nonNull).flatMap(Set::stream).collect(Collectors.toSet());
                 userIds = null == userIds ? new HashSet<>(0) : userIds;
                 allBizRoleIdUserIdsMap.computeIfAbsent(busiRoleId, k -> new HashSet<>(8)).addAll(userIds);
             }
