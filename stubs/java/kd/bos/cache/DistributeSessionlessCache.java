@@ -20,4 +20,8 @@ public class DistributeSessionlessCache {
     public void remove(String key) {
         entries.remove(key);
     }
+
+    public void clear() {
+        entries.clear();
+    }
 }

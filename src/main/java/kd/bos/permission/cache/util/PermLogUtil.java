@@ -1,8 +1,5 @@
 package kd.bos.permission.cache.util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import kd.bos.db.DB;
 
 /**
@@ -11,9 +8,9 @@ import kd.bos.db.DB;
 public class PermLogUtil {
 
     /**
-     * 新的权限日志编号：PL + 日期 + 序号
+     * 生成新的权限日志编号
      */
     public static String getPermLogFnumber() {
-        return "PL" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + DB.genLongId("t_perm_log");
+        return String.valueOf(DB.genLongId("t_perm_permlog"));
     }
 }
