@@ -14,3 +14,4 @@ INSERT INTO t_perm_bizrole (fid, fnumber, fenable) VALUES (301, 'BR1', '1');
 INSERT INTO t_perm_bizrolecomrole (fentryid, fid, froleid) VALUES (1, 301, 'R1');
 INSERT INTO t_perm_bizroleperm (fentryid, fid, fbizappid, fentitytypeid) VALUES (1, 301, 'APP1', 'bd_material');
 INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (401, 'G1', 'Group one');
+INSERT INTO t_sec_usergroupstaff (fid, fuserid, fusergroupid) VALUES (1, 101, 401);

@@ -51,7 +51,7 @@ class UserRoleServiceTest {
             "t_meta_entitydesign", "t_meta_bizapp", "t_bas_sysparameter", "t_perm_bizrole", "t_perm_bizrolecomrole",
             "t_perm_bizroleperm", "t_sec_usergroup", "t_perm_userrole", "t_bd_log", "t_perm_useradmingroup",
             "t_perm_admingroup", "t_perm_admingroupdim", "t_perm_admingroupuser", "t_perm_admingrouprole",
-            "t_perm_usrgrpbizrole"};
+            "t_perm_usrgrpbizrole", "t_sec_usergroupstaff"};
 
     /** Clears the tables of step 5 and loads the rows the README example loads. */
     static void load() throws IOException {

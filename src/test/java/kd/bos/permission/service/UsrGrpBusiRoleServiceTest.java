@@ -35,8 +35,6 @@ class UsrGrpBusiRoleServiceTest {
     @BeforeEach
     void data() throws IOException {
         UserRoleServiceTest.load();
-        DB.execute(DBRoute.basedata, "delete from t_sec_usergroupstaff");
-        DB.execute(DBRoute.basedata, "insert into t_sec_usergroupstaff (fid, fuserid, fusergroupid) values (1, 101, 401)");
     }
 
     private static void link(long id, long groupId, long bizRoleId) {
