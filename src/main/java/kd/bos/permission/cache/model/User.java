@@ -26,23 +26,11 @@ public class User implements Serializable {
         return fid;
     }
 
-    public void setFid(Long fid) {
-        this.fid = fid;
-    }
-
     public String getFnumber() {
         return fnumber;
     }
 
-    public void setFnumber(String fnumber) {
-        this.fnumber = fnumber;
-    }
-
     public String getFtruename() {
         return ftruename;
-    }
-
-    public void setFtruename(String ftruename) {
-        this.ftruename = ftruename;
     }
 }

@@ -20,8 +20,4 @@ public class LogNewDataRuleWrapper implements Serializable {
     public Set<String> getNewDRAppEntitySet() {
         return newDRAppEntitySet;
     }
-
-    public void setNewDRAppEntitySet(Set<String> newDRAppEntitySet) {
-        this.newDRAppEntitySet = newDRAppEntitySet;
-    }
 }

@@ -23,15 +23,7 @@ public class Dim implements Serializable {
         return dimId;
     }
 
-    public void setDimId(Long dimId) {
-        this.dimId = dimId;
-    }
-
     public String getDimNumber() {
         return dimNumber;
-    }
-
-    public void setDimNumber(String dimNumber) {
-        this.dimNumber = dimNumber;
     }
 }

@@ -26,23 +26,11 @@ public class PermCtrlType implements Serializable {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDimType() {
         return dimType;
-    }
-
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
     }
 }

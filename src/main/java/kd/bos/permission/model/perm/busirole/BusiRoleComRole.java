@@ -23,15 +23,7 @@ public class BusiRoleComRole implements Serializable {
         return busiRoleId;
     }
 
-    public void setBusiRoleId(Long busiRoleId) {
-        this.busiRoleId = busiRoleId;
-    }
-
     public String getComRoleId() {
         return comRoleId;
-    }
-
-    public void setComRoleId(String comRoleId) {
-        this.comRoleId = comRoleId;
     }
 }

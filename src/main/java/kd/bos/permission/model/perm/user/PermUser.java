@@ -26,23 +26,11 @@ public class PermUser implements Serializable {
         return id;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getUserNumber() {
         return userNumber;
     }
 
-    public void setUserNumber(String userNumber) {
-        this.userNumber = userNumber;
-    }
-
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 }

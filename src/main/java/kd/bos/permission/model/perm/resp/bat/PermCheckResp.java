@@ -31,31 +31,15 @@ public class PermCheckResp implements Serializable {
         return pass;
     }
 
-    public void setPass(boolean pass) {
-        this.pass = pass;
-    }
-
     public Map<Integer, ?> getPassedMap() {
         return passedMap;
-    }
-
-    public void setPassedMap(Map<Integer, ?> passedMap) {
-        this.passedMap = passedMap;
     }
 
     public Map<Integer, List<String>> getFailedErrorMap() {
         return failedErrorMap;
     }
 
-    public void setFailedErrorMap(Map<Integer, List<String>> failedErrorMap) {
-        this.failedErrorMap = failedErrorMap;
-    }
-
     public Map<String, List<String>> getNumFailedErrorMap() {
         return numFailedErrorMap;
-    }
-
-    public void setNumFailedErrorMap(Map<String, List<String>> numFailedErrorMap) {
-        this.numFailedErrorMap = numFailedErrorMap;
     }
 }

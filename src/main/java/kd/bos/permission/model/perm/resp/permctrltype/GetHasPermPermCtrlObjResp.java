@@ -26,15 +26,7 @@ public class GetHasPermPermCtrlObjResp implements Serializable {
         return hasAllDimPerm;
     }
 
-    public void setHasAllDimPerm(boolean hasAllDimPerm) {
-        this.hasAllDimPerm = hasAllDimPerm;
-    }
-
     public Set<Dim> getHasPermDimSet() {
         return hasPermDimSet;
-    }
-
-    public void setHasPermDimSet(Set<Dim> hasPermDimSet) {
-        this.hasPermDimSet = hasPermDimSet;
     }
 }

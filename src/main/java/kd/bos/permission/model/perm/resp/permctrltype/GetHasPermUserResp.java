@@ -26,15 +26,7 @@ public class GetHasPermUserResp implements Serializable {
         return hasAllUser;
     }
 
-    public void setHasAllUser(boolean hasAllUser) {
-        this.hasAllUser = hasAllUser;
-    }
-
     public Set<PermUser> getUserSet() {
         return userSet;
-    }
-
-    public void setUserSet(Set<PermUser> userSet) {
-        this.userSet = userSet;
     }
 }
