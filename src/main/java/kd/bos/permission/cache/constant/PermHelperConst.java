@@ -1,6 +1,7 @@
 package kd.bos.permission.cache.constant;
 
 
+
 /**
  * 权限常量
  */
@@ -24,4 +25,12 @@ public class PermHelperConst {
      * 超级管理员管理策略（预置管理方案）ID
      */
     public static final Long SUPERADMIN_STRATEGY_ID = 1L;
+
+    // step 5: batch sizes
+
+    /** 每个 IN 条件的角色数 */
+    public static final int CONST_200 = 200;
+
+    /** 每条权限日志的最大条数 */
+    public static final int CONST_10000 = 10000;
 }
