@@ -16,4 +16,39 @@ public class DistributeSessionlessCache {
     public void addToSet(String key, String[] values, int timeoutSeconds) {
         ((Set<String>) entries.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet())).addAll(Arrays.asList(values));
     }
+
+    /** The value of the key, or null when it is absent or has expired. */
+    public String get(String key) {
+        Object entry = entries.get(key);
+        if (entry instanceof Expiring) {
+            Expiring expiring = (Expiring) entry;
+            if (expiring.deadline < System.currentTimeMillis()) {
+                entries.remove(key, entry);
+                return null;
+            }
+            return expiring.value;
+        }
+        return entry instanceof String ? (String) entry : null;
+    }
+
+    /** Keeps the value for timeoutSeconds. */
+    public void put(String key, String value, int timeoutSeconds) {
+        entries.put(key, new Expiring(value, System.currentTimeMillis() + timeoutSeconds * 1000L));
+    }
+
+    public void remove(String... keys) {
+        for (String key : keys) {
+            entries.remove(key);
+        }
+    }
+
+    private static final class Expiring {
+        private final String value;
+        private final long deadline;
+
+        private Expiring(String value, long deadline) {
+            this.value = value;
+            this.deadline = deadline;
+        }
+    }
 }

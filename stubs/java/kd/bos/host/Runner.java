@@ -124,6 +124,21 @@ public final class Runner {
             if (method.getReturnType() != void.class) {
                 print(result);
             }
+            printFormObjects(values, result);
+        }
+    }
+
+    /**
+     * Prints the arguments that are stand-in host objects (a filter grid, its parameter, ...), other
+     * than the result itself, so that what the call did to them can be read.
+     */
+    private void printFormObjects(Object[] values, Object result) throws Exception {
+        for (Object value : values) {
+            if (value != null && value != result && value.getClass().getName().startsWith("kd.bos.")
+                    && !value.getClass().getName().startsWith("kd.bos.permission.")) {
+                System.out.println(value.getClass().getSimpleName() + ":");
+                print(value);
+            }
         }
     }
 

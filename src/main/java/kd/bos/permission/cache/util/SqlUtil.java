@@ -1,8 +1,33 @@
 package kd.bos.permission.cache.util;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
 /**
  * SQL 工具
  */
 public class SqlUtil {
 
+    // step 4: user groups
+
+    /**
+     * 分批数：total 条按每批 batchSize 条需要的批数，至少 1 批
+     */
+    public static int getBatchCount(int batchSize, int total) {
+        return Math.max(1, (total + batchSize - 1) / batchSize);
+    }
+
+    // step 6: user handover
+
+    /**
+     * IN 子句的占位符 "?,?,..."（每个值一个），值按顺序追加到 params；无值时为空串
+     */
+    public static String wrapInParam(Set<Object> values, List<Object> params) {
+        if (values == null || values.isEmpty()) {
+            return "";
+        }
+        params.addAll(values);
+        return String.join(",", Collections.nCopies(values.size(), "?"));
+    }
 }

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the host platform: a batch of business-data log records of one kind.
+ */
+package kd.bos.bd.log.api.model;
+
+import java.util.List;
+import java.util.Map;
+
+public class BDLogInfo {
+
+    private final String logType;
+    private final List<Map<String, Object>> logs;
+    private final boolean async;
+
+    public BDLogInfo(String logType, List<Map<String, Object>> logs, boolean async) {
+        this.logType = logType;
+        this.logs = logs;
+        this.async = async;
+    }
+
+    public String getLogType() {
+        return logType;
+    }
+
+    public List<Map<String, Object>> getLogs() {
+        return logs;
+    }
+
+    public boolean isAsync() {
+        return async;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform: the kinds of business-data log (the permission log among them).
+ */
+package kd.bos.bd.log.enums;
+
+public enum EnumBDLogType {
+
+    PERM("perm");
+
+    private final String type;
+
+    EnumBDLogType(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host platform: a base-data reference property (a ref field of the metadata
+ * files).
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.Metadata;
+
+public class BasedataProp extends DynamicProperty {
+
+    public BasedataProp(String name, Metadata.Field field) {
+        super(name, field);
+    }
+
+    /** The number of the base-data entity it refers to. */
+    public String getBaseEntityId() {
+        return getField().refEntity;
+    }
+}
