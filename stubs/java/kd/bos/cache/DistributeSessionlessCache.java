@@ -36,10 +36,8 @@ public class DistributeSessionlessCache {
         entries.put(key, new Expiring(value, System.currentTimeMillis() + timeoutSeconds * 1000L));
     }
 
-    public void remove(String... keys) {
-        for (String key : keys) {
-            entries.remove(key);
-        }
+    public void remove(String key) {
+        entries.remove(key);
     }
 
     private static final class Expiring {

@@ -1,16 +1,13 @@
 /*
- * Stand-in for the host platform: the marker of SDK-internal types and methods; it marks only.
+ * Stand-in for the host platform: marks a member as internal to the SDK; no behaviour.
  */
 package kd.sdk.annotation;
 
 import java.lang.annotation.Documented;
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
 
 @Documented
-@Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.CONSTRUCTOR})
+@Retention(RetentionPolicy.CLASS)
 public @interface SdkInternal {
 }

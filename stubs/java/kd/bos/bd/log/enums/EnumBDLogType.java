@@ -1,10 +1,9 @@
 /*
- * Stand-in for the host platform: the kinds of business-data log (the permission log among them).
+ * Stand-in for the host platform: the kinds of business-data log.
  */
 package kd.bos.bd.log.enums;
 
 public enum EnumBDLogType {
-
     PERM("perm");
 
     private final String type;

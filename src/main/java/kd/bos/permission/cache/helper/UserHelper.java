@@ -5,33 +5,30 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.cache.model.User;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 用户查询
+ * 用户帮助类
  */
 public class UserHelper {
 
     /**
-     * 按用户字段 fieldName（如 number）的取值查用户，以取值为键
+     * 按ID、工号或姓名查询用户，key 为 keyField 的值
      */
-    public static Map<String, Set<User>> getUserMap(Set<String> values, String fieldName) {
-        Map<String, Set<User>> result = new HashMap<>(8);
-        if (values == null || values.isEmpty()) {
-            return result;
+    public static Map<String, Set<User>> getUserMap(Set<String> keys, String keyField) {
+        Map<String, Set<User>> map = new HashMap<>(8);
+        if (CollectionUtils.isEmpty(keys)) {
+            return map;
         }
-        try (DataSet ds = QueryServiceHelper.queryDataSet("UserHelper.getUserMap", "bos_user", "id, number, name, " + fieldName,
-                new QFilter[]{new QFilter(fieldName, "in", values)}, "")) {
-            while (ds.hasNext()) {
-                Row row = ds.next();
-                User user = new User(row.getLong("id"), row.getString("number"), row.getString("name"));
-                result.computeIfAbsent(row.getString(fieldName), k -> new HashSet<>(2)).add(user);
-            }
+        for (DynamicObject one : QueryServiceHelper.query("bos_user", "id, number, name",
+                new QFilter(keyField, "in", keys).toArray())) {
+            map.computeIfAbsent(one.getString(keyField), k -> new HashSet<>(2))
+                    .add(new User(one.getLong("id"), one.getString("number"), one.getString("name")));
         }
-        return result;
+        return map;
     }
 }

@@ -1,10 +1,10 @@
 package kd.bos.permission.cache.util;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 集合工具
@@ -22,37 +22,30 @@ public class ListUtil {
         return result;
     }
 
-    // step 4: user groups
+    // step 5: averageAssign
 
     /**
-     * a 中不在 b 里的元素，保持 a 的顺序，a、b 不变
-     */
-    public static <T> List<T> removeAll(List<T> a, List<T> b) {
-        List<T> result = new ArrayList<>(a == null ? List.of() : a);
-        if (b != null) {
-            result.removeAll(b);
-        }
-        return result;
-    }
-
-    public static <T> Set<T> newHashSet(T... items) {
-        return new HashSet<>(Arrays.asList(items));
-    }
-
-    /**
-     * 把列表按顺序平均分成 n 份，前面的份数多一个元素
+     * 把 source 按顺序分成 n 份，各份条数相差不超过 1
      */
     public static <T> List<List<T>> averageAssign(List<T> source, int n) {
         List<List<T>> result = new ArrayList<>(n);
         int size = source.size();
-        int quotient = size / n;
-        int remainder = size % n;
-        int from = 0;
+        int start = 0;
         for (int i = 0; i < n; i++) {
-            int to = from + quotient + (i < remainder ? 1 : 0);
-            result.add(new ArrayList<>(source.subList(from, to)));
-            from = to;
+            int count = size / n + (i < size % n ? 1 : 0);
+            result.add(new ArrayList<>(source.subList(start, start + count)));
+            start += count;
         }
         return result;
+    }
+
+    // step 6: user handover
+
+    /**
+     * 由这些元素组成的可变 HashSet
+     */
+    @SafeVarargs
+    public static <T> Set<T> newHashSet(T... items) {
+        return new HashSet<>(Arrays.asList(items));
     }
 }

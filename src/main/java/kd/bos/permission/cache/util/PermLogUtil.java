@@ -1,5 +1,8 @@
 package kd.bos.permission.cache.util;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import kd.bos.db.DB;
 
 /**
@@ -8,9 +11,9 @@ import kd.bos.db.DB;
 public class PermLogUtil {
 
     /**
-     * 生成新的权限日志编号
+     * 新的权限日志编号：PL + 日期 + 序号
      */
     public static String getPermLogFnumber() {
-        return String.valueOf(DB.genLongId("t_perm_permlog"));
+        return "PL" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + DB.genLongId("t_perm_log");
     }
 }

@@ -9,10 +9,10 @@ import java.util.Set;
  */
 public class SqlUtil {
 
-    // step 4: user groups
+    // step 5: batches
 
     /**
-     * 分批数：total 条按每批 batchSize 条需要的批数，至少 1 批
+     * 分批数量：total 按每批 batchSize 条分批
      */
     public static int getBatchCount(int batchSize, int total) {
         return Math.max(1, (total + batchSize - 1) / batchSize);

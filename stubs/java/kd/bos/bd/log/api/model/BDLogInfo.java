@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: a batch of business-data log records of one kind.
+ * Stand-in for the host platform: one batch of business-data log records (column name to value).
  */
 package kd.bos.bd.log.api.model;
 
@@ -9,12 +9,12 @@ import java.util.Map;
 public class BDLogInfo {
 
     private final String logType;
-    private final List<Map<String, Object>> logs;
+    private final List<Map<String, Object>> records;
     private final boolean async;
 
-    public BDLogInfo(String logType, List<Map<String, Object>> logs, boolean async) {
+    public BDLogInfo(String logType, List<Map<String, Object>> records, boolean async) {
         this.logType = logType;
-        this.logs = logs;
+        this.records = records;
         this.async = async;
     }
 
@@ -22,11 +22,7 @@ public class BDLogInfo {
         return logType;
     }
 
-    public List<Map<String, Object>> getLogs() {
-        return logs;
-    }
-
-    public boolean isAsync() {
-        return async;
+    public List<Map<String, Object>> getRecords() {
+        return records;
     }
 }

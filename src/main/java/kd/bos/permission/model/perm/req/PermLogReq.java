@@ -20,6 +20,7 @@ public class PermLogReq implements Serializable {
     private String permNumber;
     private String formIdentity;
     private String appId;
+    private String cloudId;
     private String busiFrom;
     private String busiType;
     private String op;
@@ -85,6 +86,14 @@ public class PermLogReq implements Serializable {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
     }
 
     public String getBusiFrom() {
@@ -177,18 +186,9 @@ public class PermLogReq implements Serializable {
 
     // step 6: user handover
 
-    private String cloudId;
     /** 变更前、后的数据，原样记入日志 */
     private Object preData;
     private Object afterData;
-
-    public String getCloudId() {
-        return cloudId;
-    }
-
-    public void setCloudId(String cloudId) {
-        this.cloudId = cloudId;
-    }
 
     public Object getPreData() {
         return preData;
