@@ -40,6 +40,10 @@ public class DistributeSessionlessCache {
         entries.remove(key);
     }
 
+    public void clear() {
+        entries.clear();
+    }
+
     private static final class Expiring {
         private final String value;
         private final long deadline;

@@ -15,6 +15,14 @@ public class AppInfo {
         this.cloudId = cloudId;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
     public String getCloudId() {
         return cloudId;
     }

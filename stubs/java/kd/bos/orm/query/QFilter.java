@@ -43,6 +43,10 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public String getProperty() {
         return property;
     }
@@ -89,9 +93,5 @@ public class QFilter {
         public QFilter getFilter() {
             return filter;
         }
-    }
-
-    public QFilter[] toArray() {
-        return new QFilter[]{this};
     }
 }

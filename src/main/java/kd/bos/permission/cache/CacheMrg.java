@@ -1,44 +1,45 @@
 package kd.bos.permission.cache;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 
 /**
- * 权限缓存管理：权限缓存按类型存放在分布式缓存 permission 区域
+ * 权限缓存管理：权限缓存存放在分布式缓存的 permission 区域，实体数据缓存按实体编码分区域存放
  */
 public class CacheMrg {
 
-    /** 缓存区域 */
-    private static final String REGION = "permission";
+    /** 权限缓存区域 */
+    private static final String REGION_PERMISSION = "permission";
+    /** 实体数据缓存区域前缀 */
+    private static final String REGION_DATA_ENTITY = "dataentity.";
+    /** 是否启用了旧版管理员的缓存键 */
+    private static final String KEY_HAS_ENABLE_OLD_ADMIN = "hasEnableOldAdmin";
 
-    /** 是否启用旧版管理员的缓存键 */
-    private static final String TYPE_HAS_ENABLE_OLD_ADMIN = "hasEnableOldAdmin";
-
-    /** 已使用的缓存类型 */
-    private static final Set<String> TYPES = ConcurrentHashMap.newKeySet();
-
-    private static DistributeSessionlessCache cache() {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION, null);
+    private static DistributeSessionlessCache getCache(String region) {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region,
+                new DistributeCacheHAPolicy(true, true));
     }
 
     /**
-     * 清除全部权限缓存
+     * 清除所有权限缓存
      */
     public static void clearAllCache() {
-        DistributeSessionlessCache cache = cache();
-        for (String type : TYPES) {
-            cache.remove(type);
-        }
+        getCache(REGION_PERMISSION).clear();
     }
 
     /**
-     * 清除“是否启用旧版管理员”的缓存
+     * 清除“是否启用了旧版管理员”的缓存
      */
     public static void clearHasEnableOldAdmin() {
-        cache().remove(TYPE_HAS_ENABLE_OLD_ADMIN);
+        getCache(REGION_PERMISSION).remove(KEY_HAS_ENABLE_OLD_ADMIN);
+    }
+
+    /**
+     * 清除实体的数据缓存（数据被 SQL 直接修改之后）
+     */
+    public static void clearDataEntityCache(String entityNumber) {
+        getCache(REGION_DATA_ENTITY + entityNumber).clear();
     }
 
     // step 6: user handover
@@ -61,15 +62,14 @@ public class CacheMrg {
      * 取缓存；没有或已过期时为 null
      */
     public static String getCache(String type, String key) {
-        return cache().get(cacheKey(type, key));
+        return getCache(REGION_PERMISSION).get(cacheKey(type, key));
     }
 
     /**
-     * 放入缓存，timeoutSeconds 秒后过期；clearAllCache 也清除它
+     * 放入缓存，timeoutSeconds 秒后过期
      */
     public static void putCache(String type, String key, String value, int timeoutSeconds) {
-        TYPES.add(cacheKey(type, key));
-        cache().put(cacheKey(type, key), value, timeoutSeconds);
+        getCache(REGION_PERMISSION).put(cacheKey(type, key), value, timeoutSeconds);
     }
 
     /**
@@ -80,7 +80,7 @@ public class CacheMrg {
             return;
         }
         for (String key : keys) {
-            cache().remove(cacheKey(type, key));
+            getCache(REGION_PERMISSION).remove(cacheKey(type, key));
         }
     }
 }

@@ -4,6 +4,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
+import kd.bos.util.StringUtils;
 
 /**
  * 应用帮助类
@@ -19,5 +21,15 @@ public class AppHelper {
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id, number, bizcloud",
                 new QFilter("id", "=", appIdOrNumber).or(new QFilter("number", "=", appIdOrNumber)).toArray());
         return null == app ? null : new AppInfo(app.getString("id"), app.getString("number"), app.getString("bizcloud"));
+    }
+
+    // step 4: the app of a form
+
+    /**
+     * 表单所属的应用ID，查不到时为 defaultAppId
+     */
+    public static String getCurAppId(String formNumber, String defaultAppId) {
+        String appId = StringUtils.isEmpty(formNumber) ? null : BizAppServiceHelp.getAppIdByFormNum(formNumber);
+        return StringUtils.isEmpty(appId) ? defaultAppId : appId;
     }
 }

@@ -39,7 +39,18 @@ public class ListUtil {
         return result;
     }
 
-    // step 6: user handover
+    // step 4: user groups
+
+    /**
+     * a 中不在 b 里的元素，保持 a 的顺序，a、b 不变
+     */
+    public static <T> List<T> removeAll(List<T> a, List<T> b) {
+        List<T> result = new ArrayList<>(a == null ? List.of() : a);
+        if (b != null) {
+            result.removeAll(b);
+        }
+        return result;
+    }
 
     /**
      * 由这些元素组成的可变 HashSet

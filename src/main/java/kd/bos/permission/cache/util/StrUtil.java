@@ -8,39 +8,50 @@ import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * 字符串工具
  */
 public class StrUtil {
 
-    // step 5: compress
+    // step 4: user groups
 
     /**
-     * gzip 压缩后 Base64 编码
+     * 压缩文本（GZIP 后 Base64），用于日志差异内容、快照等存储
      */
-    public static String compress(String text) throws IOException {
-        if (null == text || text.isEmpty()) {
+    public static String compress(String text) {
+        if (text == null || text.isEmpty()) {
             return text;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
             gzip.write(text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    // step 6: user handover
-
     /**
-     * compress 的逆过程：Base64 解码后 gzip 解压
+     * compress 的逆过程
      */
-    public static String uncompress(String compressed) throws IOException {
-        if (null == compressed || compressed.isEmpty()) {
+    public static String uncompress(String compressed) {
+        if (compressed == null || compressed.isEmpty()) {
             return compressed;
         }
         byte[] bytes = Base64.getDecoder().decode(compressed);
         try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
             return new String(gzip.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * 对象的 JSON 文本，用于日志
+     */
+    public static String fast2JsonString(Object obj) {
+        return JSON.toJSONString(obj);
     }
 }

@@ -25,4 +25,8 @@ public class BDLogInfo {
     public List<Map<String, Object>> getRecords() {
         return records;
     }
+
+    public boolean isAsync() {
+        return async;
+    }
 }
