@@ -17,6 +17,14 @@ public class DistributeSessionlessCache {
         ((Set<String>) entries.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet())).addAll(Arrays.asList(values));
     }
 
+    public void remove(String key) {
+        entries.remove(key);
+    }
+
+    public void clear() {
+        entries.clear();
+    }
+
     /** The value of the key, or null when it is absent or has expired. */
     public String get(String key) {
         Object entry = entries.get(key);
@@ -34,14 +42,6 @@ public class DistributeSessionlessCache {
     /** Keeps the value for timeoutSeconds. */
     public void put(String key, String value, int timeoutSeconds) {
         entries.put(key, new Expiring(value, System.currentTimeMillis() + timeoutSeconds * 1000L));
-    }
-
-    public void remove(String key) {
-        entries.remove(key);
-    }
-
-    public void clear() {
-        entries.clear();
     }
 
     private static final class Expiring {

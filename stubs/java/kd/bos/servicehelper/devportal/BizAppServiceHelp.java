@@ -1,7 +1,4 @@
-/*
- * Stand-in for the host platform: the developer portal's app service; the app owning a form is read
- * from the form designs in t_meta_entitydesign.
- */
+/* Stand-in for the host platform: app lookups of the developer portal (the app owning a form, from t_meta_entitydesign). */
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.db.DB;
@@ -10,7 +7,7 @@ import kd.bos.db.DBRoute;
 public class BizAppServiceHelp {
 
     public static String getAppIdByFormNum(String formNumber) {
-        return DB.query(DBRoute.meta, "SELECT fbizappid FROM t_meta_entitydesign WHERE fnumber = ?", new Object[]{formNumber},
-                rs -> rs.next() ? rs.getString(1) : null);
+        return DB.query(DBRoute.meta, "select fbizappid from t_meta_entitydesign where fnumber = ?", new Object[]{formNumber},
+                rs -> rs.next() ? rs.getString(1) : "");
     }
 }

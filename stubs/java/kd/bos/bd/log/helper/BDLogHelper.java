@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform: the business-data log service. Each record is stored in the host
- * table t_bd_log (its type, number, form, operation and the whole record as JSON).
+ * Stand-in for the host platform: the base-data log writer. Each record goes into the host table
+ * t_bd_log as its kind, number and the record as JSON.
  */
 package kd.bos.bd.log.helper;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.db.DB;
@@ -19,10 +19,9 @@ public class BDLogHelper {
     public static void addBDLog(BDLogInfo info) {
         List<Object[]> params = new ArrayList<>();
         for (Map<String, Object> record : info.getRecords()) {
-            params.add(new Object[]{DB.genLongId("t_bd_log"), info.getLogType(), record.get("number"),
-                    record.get("form_identity"), record.get("op"), JSON.toJSONString(record)});
+            params.add(new Object[]{DB.genLongId("t_bd_log"), info.getLogType(), String.valueOf(record.get("number")),
+                    JSON.toJSONString(record)});
         }
-        DB.executeBatch(DBRoute.basedata,
-                "INSERT INTO t_bd_log (fid, flogtype, fnumber, fformid, fop, fcontent) VALUES (?, ?, ?, ?, ?, ?)", params);
+        DB.executeBatch(DBRoute.basedata, "insert into t_bd_log (fid, flogtype, fnumber, fcontent) values (?, ?, ?, ?)", params);
     }
 }

@@ -5,12 +5,6 @@ package kd.bos.permission.cache.constant;
  */
 public class PermHelperConst {
 
-    // step 5: batch sizes
-    /** 每个 IN 条件的角色数 */
-    public static final int CONST_200 = 200;
-    /** 每条权限日志的最大条数 */
-    public static final int CONST_10000 = 10000;
-
     // step 4: user groups
 
     /** 批量插入、查询的每批条数 */
@@ -21,4 +15,12 @@ public class PermHelperConst {
 
     /** 普通用户组的用户组类型ID */
     public static final Long NORMAL_USERGROUPTYPE_ID = 1L;
+
+    // step 5: batch sizes
+
+    /** 每个 IN 条件的角色数 */
+    public static final int CONST_200 = 200;
+
+    /** 每条权限日志的最大条数 */
+    public static final int CONST_10000 = 10000;
 }

@@ -1,29 +1,14 @@
 package kd.bos.permission.cache.helper;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppInfo;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.util.StringUtils;
 
 /**
- * 应用帮助类
+ * 应用元数据帮助类
  */
 public class AppHelper {
-
-    // step 5: app metadata
-
-    /**
-     * 应用的元数据，按应用ID或编码查找，找不到返回 null
-     */
-    public static AppInfo getMetaAppInfo(String appIdOrNumber) {
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id, number, bizcloud",
-                new QFilter("id", "=", appIdOrNumber).or(new QFilter("number", "=", appIdOrNumber)).toArray());
-        return null == app ? null : new AppInfo(app.getString("id"), app.getString("number"), app.getString("bizcloud"));
-    }
-
-    // step 4: the app of a form
 
     /**
      * 表单所属的应用ID，查不到时为 defaultAppId
@@ -31,5 +16,12 @@ public class AppHelper {
     public static String getCurAppId(String formNumber, String defaultAppId) {
         String appId = StringUtils.isEmpty(formNumber) ? null : BizAppServiceHelp.getAppIdByFormNum(formNumber);
         return StringUtils.isEmpty(appId) ? defaultAppId : appId;
+    }
+
+    /**
+     * 应用的元数据信息
+     */
+    public static AppInfo getMetaAppInfo(String appId) {
+        return AppMetadataCache.getAppInfo(appId);
     }
 }

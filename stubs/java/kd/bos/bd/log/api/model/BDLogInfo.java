@@ -1,6 +1,4 @@
-/*
- * Stand-in for the host platform: one batch of business-data log records (column name to value).
- */
+/* Stand-in for the host platform: a batch of base-data log records of one kind. */
 package kd.bos.bd.log.api.model;
 
 import java.util.List;
