@@ -1,8 +1,11 @@
 /*
  * Stand-in for the host platform: the type of a main entity of the metadata files. Its display
- * name is the name of the entity object (bos_entityobject), or its number when none is recorded.
+ * name is the name of the entity object (bos_entityobject), or its number when none is recorded;
+ * its ref fields are base-data properties.
  */
 package kd.bos.entity;
+
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -16,6 +19,11 @@ public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(Metadata.Entity entity) {
         super(entity.number, entity);
+    }
+
+    /** Every field by name (ref fields as base-data properties). */
+    public Map<String, ? extends IDataEntityProperty> getAllFields() {
+        return properties;
     }
 
     public DynamicProperty getPrimaryKey() {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: a field that refers to another entity's object.
+ * Stand-in for the host platform: a base-data reference property (a ref field of the metadata
+ * files).
  */
 package kd.bos.entity.property;
 
@@ -17,5 +18,10 @@ public class BasedataProp extends DynamicProperty {
     /** The type of the referred entity. */
     public IDataEntityType getComplexType() {
         return EntityMetadataCache.getDataEntityType(getField().refEntity);
+    }
+
+    /** The number of the base-data entity it refers to. */
+    public String getBaseEntityId() {
+        return getField().refEntity;
     }
 }

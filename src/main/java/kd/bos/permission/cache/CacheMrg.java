@@ -41,4 +41,46 @@ public class CacheMrg {
     public static void clearDataEntityCache(String entityNumber) {
         getCache(REGION_DATA_ENTITY + entityNumber).clear();
     }
+
+    // step 6: user handover
+
+    /** 交接给用户的用户 id 集合的缓存类型 */
+    private static final String TYPE_HANDOVER_TO_ME_USERIDS = "handOverToMeUserids";
+
+    private static String cacheKey(String type, String key) {
+        return type + "|" + key;
+    }
+
+    /**
+     * 交接给用户的用户 id 集合
+     */
+    public static String getType4HandOverToMeUserids() {
+        return TYPE_HANDOVER_TO_ME_USERIDS;
+    }
+
+    /**
+     * 取缓存；没有或已过期时为 null
+     */
+    public static String getCache(String type, String key) {
+        return getCache(REGION_PERMISSION).get(cacheKey(type, key));
+    }
+
+    /**
+     * 放入缓存，timeoutSeconds 秒后过期
+     */
+    public static void putCache(String type, String key, String value, int timeoutSeconds) {
+        getCache(REGION_PERMISSION).put(cacheKey(type, key), value, timeoutSeconds);
+    }
+
+    /**
+     * 清除该类型下这些键的缓存
+     */
+    public static void clearCache(String type, String[] keys) {
+        if (keys == null) {
+            return;
+        }
+        for (String key : keys) {
+            getCache(REGION_PERMISSION).remove(cacheKey(type, key));
+        }
+    }
 }

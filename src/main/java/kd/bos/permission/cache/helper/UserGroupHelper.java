@@ -19,7 +19,7 @@ import kd.bos.permission.model.perm.usrgrp.UsrGrp;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 用户组数据帮助类
+ * 用户组帮助类
  */
 public class UserGroupHelper {
 

@@ -8,11 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +30,9 @@ import kd.bos.metadata.upgrade.UpgradeStrategy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+
+
+
 
 /**
  * 权限公共工具
@@ -319,5 +320,27 @@ public class PermCommonUtil {
             }
         }
         DB.executeBatch(DBRoute.permission, "delete from t_perm_userformshow where fuserid = ? and fappid = ? and fentitynum = ?", params);
+    }
+
+    // step 6: user handover
+
+    /** 不能作为业务用户使用的用户类型（与交接、停用等处排除的类型一致） */
+    private static final String USERTYPE_ROBOT = "6";
+
+    /**
+     * 管理员是否只看到自己管辖的用户
+     */
+    public static boolean isEnableJustShowAdminCharged() {
+        return isParamOn("isjustshowadmincharged");
+    }
+
+    /**
+     * 用户是机器人账号（用户类型 6）时抛出 message
+     */
+    public static void checkRobots(Long userId, String message) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "usertype", new QFilter[]{new QFilter("id", "=", userId)});
+        if (user != null && USERTYPE_ROBOT.equals(user.getString("usertype"))) {
+            throw new KDBizException(message);
+        }
     }
 }

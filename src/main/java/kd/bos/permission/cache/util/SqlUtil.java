@@ -1,11 +1,14 @@
 package kd.bos.permission.cache.util;
 
 import java.util.List;
-
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import java.util.Collections;
+import java.util.Set;
+
+
 
 /**
  * SQL 工具
@@ -45,5 +48,18 @@ public class SqlUtil {
      */
     public static int getBatchCount(int batchSize, int total) {
         return Math.max(1, (total + batchSize - 1) / batchSize);
+    }
+
+    // step 6: user handover
+
+    /**
+     * IN 子句的占位符 "?,?,..."（每个值一个），值按顺序追加到 params；无值时为空串
+     */
+    public static String wrapInParam(Set<Object> values, List<Object> params) {
+        if (values == null || values.isEmpty()) {
+            return "";
+        }
+        params.addAll(values);
+        return String.join(",", Collections.nCopies(values.size(), "?"));
     }
 }

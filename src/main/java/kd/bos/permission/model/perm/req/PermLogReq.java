@@ -183,4 +183,26 @@ public class PermLogReq implements Serializable {
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
     }
+
+    // step 6: user handover
+
+    /** 变更前、后的数据，原样记入日志 */
+    private Object preData;
+    private Object afterData;
+
+    public Object getPreData() {
+        return preData;
+    }
+
+    public void setPreData(Object preData) {
+        this.preData = preData;
+    }
+
+    public Object getAfterData() {
+        return afterData;
+    }
+
+    public void setAfterData(Object afterData) {
+        this.afterData = afterData;
+    }
 }

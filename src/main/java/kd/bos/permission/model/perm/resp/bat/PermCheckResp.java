@@ -42,4 +42,37 @@ public class PermCheckResp implements Serializable {
     public Map<String, List<String>> getNumFailedErrorMap() {
         return numFailedErrorMap;
     }
+
+    // step 6: user handover
+
+    /** 不通过的原因 */
+    private String msg = "";
+    /** 通过时交给调用方的结果数据 */
+    private String data;
+
+    /**
+     * 通过，data 为交给调用方的结果数据
+     */
+    public static PermCheckResp ok(Map<Integer, ?> passedMap, String data) {
+        PermCheckResp resp = new PermCheckResp(true, passedMap, null, null);
+        resp.data = data;
+        return resp;
+    }
+
+    /**
+     * 不通过，msg 为原因
+     */
+    public static PermCheckResp fail(String msg) {
+        PermCheckResp resp = new PermCheckResp(false, null, null, null);
+        resp.msg = null == msg ? "" : msg;
+        return resp;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public String getData() {
+        return data;
+    }
 }
