@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform: the service locator. A service name is looked up in the
- * registry files (kd.bos.host.Services); each service is made once, with its no-arg constructor.
+ * Stand-in for the host platform: the service locator. A service is looked up in the registry
+ * files (kd.bos.host.Services) by its name, or by the simple name of the interface asked for, and
+ * made once.
  */
 package kd.bos.service;
 
@@ -13,12 +14,17 @@ public class ServiceFactory {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
+        return (T) getService(type.getSimpleName());
+    }
+
     public static Object getService(String name) {
         return SERVICES.computeIfAbsent(name, key -> {
             try {
                 return Services.lookup(key).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("service not registered: " + key, e);
+                throw new IllegalStateException("no service " + key, e);
             }
         });
     }

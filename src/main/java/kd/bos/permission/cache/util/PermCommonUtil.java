@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -106,5 +110,29 @@ public class PermCommonUtil {
             }
         }
         DB.executeBatch(DBRoute.permission, "delete from t_perm_userformshow where fuserid = ? and fappid = ? and fentitynum = ?", params);
+    }
+
+    // step 6: user handover
+
+    private static final String PARAM_JUST_SHOW_ADMIN_CHARGED = "isjustshowadmincharged";
+
+    private static final String USERTYPE_ROBOT = "6";
+
+    /**
+     * 列表是否只显示管理员管辖的数据
+     */
+    public static boolean isEnableJustShowAdminCharged() {
+        Map<String, Object> params = BaseAppParameterServiceHelper.getParameterFromCache();
+        return Boolean.TRUE.equals(params.get(PARAM_JUST_SHOW_ADMIN_CHARGED));
+    }
+
+    /**
+     * 机器人用户不可操作时抛出提示
+     */
+    public static void checkRobots(Long userId, String message) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "usertype", new QFilter[]{new QFilter("id", "=", userId)});
+        if (user != null && USERTYPE_ROBOT.equals(user.getString("usertype"))) {
+            throw new KDBizException(message);
+        }
     }
 }
