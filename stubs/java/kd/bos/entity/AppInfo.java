@@ -3,6 +3,8 @@
  */
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class AppInfo {
 
     private String id;
@@ -17,5 +19,20 @@ public class AppInfo {
 
     public String getCloudId() {
         return cloudId;
+    }
+
+    private LocaleString name;
+
+    public AppInfo(String id, String number, String cloudId, LocaleString name) {
+        this(id, number, cloudId);
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public LocaleString getName() {
+        return name;
     }
 }

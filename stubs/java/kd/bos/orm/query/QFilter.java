@@ -63,6 +63,24 @@ public class QFilter {
         return nests;
     }
 
+    /** The nested filters; deep: also those nested in them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        if (!deep) {
+            return nests;
+        }
+        List<QFilterNest> all = new java.util.ArrayList<>();
+        for (QFilterNest nest : nests) {
+            all.add(nest);
+            all.addAll(nest.filter.getNests(true));
+        }
+        return all;
+    }
+
+    /** The filter as text. */
+    public String toCurrentString() {
+        return toString();
+    }
+
     /** This filter as the one element of a filter array. */
     public QFilter[] toArray() {
         return new QFilter[]{this};

@@ -18,4 +18,9 @@ public class LicenseServiceHelper {
         log.warn("licence server stand-in: refused licence groups for users " + userIds + " on " + appIdToEntityNumbers);
         return false;
     }
+
+    public static boolean addUserLicGroupByBizAppAndBizObj(Long userId, Map<String, List<String>> appIdToEntityNumbers) {
+        log.warn("licence server stand-in: refused licence groups for user " + userId + " on " + appIdToEntityNumbers);
+        return false;
+    }
 }

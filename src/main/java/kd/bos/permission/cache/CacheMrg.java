@@ -81,4 +81,31 @@ public class CacheMrg {
     public static void clearHasEnableOldAdmin() {
         getCache().remove(TYPE_HAS_ENABLE_OLD_ADMIN);
     }
+
+    // step 7: function permission
+    public static String getType4UsableEntities() {
+        return "usableEntities";
+    }
+
+    public static String getType4AdminGroupUser() {
+        return "adminGroupUser";
+    }
+
+    public static String getType4AdminUserOld() {
+        return "adminUserOld";
+    }
+
+    public static String getType4AppUser() {
+        return "appUser";
+    }
+
+    /** The business role a user selected, in single-business-role mode. */
+    public static String getType4SelBizRole() {
+        return "selBizRole";
+    }
+
+    /** Keeps the value until the caches are cleared. */
+    public static void putCache(String type, String key, String value) {
+        putCache(type, key, value, Integer.MAX_VALUE);
+    }
 }

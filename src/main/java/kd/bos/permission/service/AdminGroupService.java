@@ -1,5 +1,6 @@
 package kd.bos.permission.service;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,5 +59,22 @@ public class AdminGroupService {
             }
         }
         return result;
+    }
+
+    // step 7: role list filters
+    /** Ids of the common roles the administrator's groups hold. */
+    public static List<String> getHasViewPermComRoleIds(long adminUserId) {
+        List<String> roleIds = new ArrayList<>(8);
+        Set<Long> adminGroupIds = getAdminGroupIds(adminUserId);
+        if (adminGroupIds.isEmpty()) {
+            return roleIds;
+        }
+        for (DynamicObject one : QueryServiceHelper.query("perm_admingroup", "roleentry.role",
+                new QFilter("id", "in", adminGroupIds).toArray())) {
+            if (null != one.getString("roleentry.role")) {
+                roleIds.add(one.getString("roleentry.role"));
+            }
+        }
+        return roleIds;
     }
 }

@@ -4,9 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.PermCheckReq;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 权限服务基类：提供保存、删除钩子之后的扩展点
@@ -58,5 +62,27 @@ public class CommonService {
      * 删除的扩展点
      */
     protected void delExt(PermOperationReq req) {
+    }
+
+    // step 7: the caller's permission check and request validation
+    /**
+     * The current user must hold the permission item on the form.
+     */
+    protected void checkPerm(String formNumber, String permItemId, Object req) {
+        long currUserId = RequestContext.get().getCurrUserId();
+        if (!PermissionServiceHelper.checkPermission(currUserId, formNumber, permItemId)) {
+            throw new KDBizException(ResManager.loadKDString("当前用户没有“%s”的权限。",
+                    "CommonService_0", "bos-mservice-permission", formNumber));
+        }
+    }
+
+    /**
+     * A request must be given; the request beans carry no further constraints for the groups.
+     */
+    protected void commonValidate(Object req, Class<?>... groups) {
+        if (null == req) {
+            throw new KDBizException(ResManager.loadKDString("请求参数不能为空。",
+                    "CommonService_1", "bos-mservice-permission"));
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Metadata;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -27,7 +28,8 @@ public class DynamicObjectType implements IDataEntityType {
             Metadata.Field pk = new Metadata.Field("id", entity.pk, entity.pkType, null);
             properties.put("id", new DynamicProperty("id", pk));
             for (Metadata.Field field : entity.fields.values()) {
-                properties.put(field.name, new DynamicProperty(field.name, field));
+                properties.put(field.name, "entry".equals(field.type) ? new EntryProp(field.name, field)
+                        : new DynamicProperty(field.name, field));
             }
         }
     }

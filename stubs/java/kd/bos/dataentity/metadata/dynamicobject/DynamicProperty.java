@@ -31,4 +31,9 @@ public class DynamicProperty implements ISimpleProperty {
     public String getType() {
         return field == null ? "object" : field.type;
     }
+
+    /** The caption of the field; the metadata files keep none, so its name. */
+    public String getDisplayName() {
+        return name;
+    }
 }

@@ -1,8 +1,20 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.AppInfo;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.App;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -19,5 +31,98 @@ public class AppHelper {
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id, number, bizcloud",
                 new QFilter("id", "=", appIdOrNumber).or(new QFilter("number", "=", appIdOrNumber)).toArray());
         return null == app ? null : new AppInfo(app.getString("id"), app.getString("number"), app.getString("bizcloud"));
+    }
+
+    // step 7: app names, clouds and extension apps
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        return getExtAppAndOrgnlAppRel((Set<String>) null);
+    }
+
+    public static Map<String, String> getExtAppAndOrgnlAppRel(String appId) {
+        Set<String> appIds = new HashSet<>(1);
+        appIds.add(appId);
+        return getExtAppAndOrgnlAppRel(appIds);
+    }
+
+    /**
+     * App id to the id of its original app (itself when it extends none); all apps when null.
+     * An asked id that is no app maps to itself.
+     */
+    public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds) {
+        QFilter[] filters = appIds == null ? new QFilter[0] : new QFilter[]{new QFilter("id", "in", appIds)};
+        Map<String, String> rel = new HashMap<>(16);
+        if (appIds != null) {
+            appIds.forEach(id -> rel.put(id, id));
+        }
+        for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", "id, masterid", filters)) {
+            String masterId = app.getString("masterid");
+            rel.put(app.getString("id"), masterId == null || masterId.trim().isEmpty() ? app.getString("id") : masterId);
+        }
+        return rel;
+    }
+
+    /**
+     * App id to its row with bizcloud.id and bizcloud.name.
+     */
+    public static Map<String, DynamicObject> getCloudMap(List<String> appIds) {
+        Map<String, DynamicObject> map = new HashMap<>(16);
+        for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", "id, bizcloud.id, bizcloud.name",
+                new QFilter[]{new QFilter("id", "in", appIds)})) {
+            map.put(app.getString("id"), app);
+        }
+        return map;
+    }
+
+    /**
+     * App id to name in the current language; params may hold "appIdSet" and "deployStatusSet".
+     */
+    public static Map<String, String> getAppIdNameMap(Map<String, Object> params) {
+        StringBuilder sql = new StringBuilder("select a.fid, l.fname from t_meta_bizapp a left join t_meta_bizapp_l l"
+                + " on l.fid = a.fid and l.flocaleid = ? where 1 = 1");
+        List<Object> values = new ArrayList<>();
+        values.add(RequestContext.get().getLang().name());
+        appendIn(sql, values, "a.fid", (Collection<?>) params.get("appIdSet"));
+        appendIn(sql, values, "a.fdeploystatus", (Collection<?>) params.get("deployStatusSet"));
+        return DB.query(DBRoute.meta, sql.toString(), values.toArray(), rs -> {
+            Map<String, String> map = new HashMap<>(16);
+            while (rs.next()) {
+                map.put(rs.getString(1), rs.getString(2));
+            }
+            return map;
+        });
+    }
+
+    public static Map<String, String> getAllAppIdNameMap() {
+        return getAppIdNameMap(new HashMap<>(0));
+    }
+
+    /**
+     * Apps whose field ("id" or "number") is one of the keys, by key.
+     */
+    public static Map<String, Set<App>> getAppMap(Set<String> keys, String byField) {
+        Map<String, Set<App>> map = new HashMap<>(16);
+        Map<String, String> names = getAllAppIdNameMap();
+        for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", "id, number",
+                new QFilter[]{new QFilter(byField, "in", keys)})) {
+            App one = new App(app.getString("id"), app.getString("number"), names.get(app.getString("id")));
+            map.computeIfAbsent(app.getString(byField), k -> new HashSet<>()).add(one);
+        }
+        return map;
+    }
+
+    static void appendIn(StringBuilder sql, List<Object> values, String column, Collection<?> in) {
+        if (in == null) {
+            return;
+        }
+        sql.append(" and ").append(column).append(" in (");
+        if (in.isEmpty()) {
+            sql.append("null");
+        }
+        int i = 0;
+        for (Object value : in) {
+            sql.append(i++ == 0 ? "?" : ",?");
+            values.add(value);
+        }
+        sql.append(')');
     }
 }

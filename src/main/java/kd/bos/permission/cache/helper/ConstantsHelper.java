@@ -23,4 +23,33 @@ public class ConstantsHelper {
     public static String getDesc_MultiItems(List<Object> items) {
         return items.stream().map(String::valueOf).collect(Collectors.joining(ResManager.loadKDString("；", "ConstantsHelper_1", "bos-mservice-permission")));
     }
+
+    // step 7: words of the permission log
+    public static String getAdd() {
+        return ResManager.loadKDString("新增", "ConstantsHelper_2", "bos-mservice-permission");
+    }
+
+    public static String getDel() {
+        return ResManager.loadKDString("删除", "ConstantsHelper_3", "bos-mservice-permission");
+    }
+
+    public static String getUpdate() {
+        return ResManager.loadKDString("修改", "ConstantsHelper_4", "bos-mservice-permission");
+    }
+
+    public static String getSave() {
+        return ResManager.loadKDString("保存", "ConstantsHelper_5", "bos-mservice-permission");
+    }
+
+    public static String getFuncPerm() {
+        return ResManager.loadKDString("功能权限", "ConstantsHelper_6", "bos-mservice-permission");
+    }
+
+    public static String getFieldPerm() {
+        return ResManager.loadKDString("字段权限", "ConstantsHelper_7", "bos-mservice-permission");
+    }
+
+    public static String getDataRule() {
+        return ResManager.loadKDString("数据规则", "ConstantsHelper_8", "bos-mservice-permission");
+    }
 }

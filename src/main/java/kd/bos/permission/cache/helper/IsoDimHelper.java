@@ -109,4 +109,34 @@ public class IsoDimHelper {
         }
         return map;
     }
+
+    // step 7: direct permissions
+    /**
+     * 启用的权限控制类型，key 隔离维度类型（小类），value 编码（大类）
+     */
+    public static Map<String, String> permCtrlTypeBigMap() {
+        Map<String, String> map = new HashMap<>(8);
+        for (Map.Entry<String, String> one : permCtrlTypeMap().entrySet()) {
+            map.put(one.getValue(), one.getKey());
+        }
+        return map;
+    }
+
+    /**
+     * 按条件查询权限控制类型，key 隔离维度类型（小类）
+     */
+    public static Map<String, PermCtrlType> getEntPermCtrlTypeMap(PermCtrlTypeReq req) {
+        Map<String, PermCtrlType> map = new HashMap<>(8);
+        for (PermCtrlType one : getBigPermCtrlTypeMap(req).values()) {
+            map.put(one.getDimType(), one);
+        }
+        return map;
+    }
+
+    /**
+     * 按ID查询隔离维度对象，key 为ID
+     */
+    public static Map<Object, DynamicObject> getDimDynMapByDs(List<Long> dimIds, String dimType) {
+        return getDimDynMap(dimIds, dimType, getDimSelectProps(dimType));
+    }
 }

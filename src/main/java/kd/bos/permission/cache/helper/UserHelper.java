@@ -31,4 +31,15 @@ public class UserHelper {
         }
         return map;
     }
+
+    // step 7: direct permissions
+    /** Users by id. */
+    public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, Set<String> fields) {
+        Map<Long, User> map = new HashMap<>(8);
+        for (DynamicObject one : QueryServiceHelper.query("bos_user", "id, number, name",
+                new QFilter("id", "in", userIds).toArray())) {
+            map.put(one.getLong("id"), new User(one.getLong("id"), one.getString("number"), one.getString("name")));
+        }
+        return map;
+    }
 }

@@ -2,16 +2,28 @@ package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
 import kd.bos.common.BaseAppParameterServiceHelper;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.PermissionControlType;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.helper.IsoDimHelper;
+import kd.bos.permission.model.perm.req.common.GetBaseDataDynMapReq;
+import kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 权限公共工具
@@ -134,5 +146,122 @@ public class PermCommonUtil {
         if (user != null && USERTYPE_ROBOT.equals(user.getString("usertype"))) {
             throw new KDBizException(message);
         }
+    }
+
+    // step 7: direct permissions, function, data and field permission
+    /** Org view of the permission checks when an entity names none. */
+    public static final String DEFAULT_ORG_VIEW = "15";
+
+    private static boolean param(String key, boolean defaultValue) {
+        Object value = BaseAppParameterServiceHelper.getParameterFromCache().get(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    /** Ids of every enabled organisation. */
+    public static List<Long> getAllOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("enable", "=", "1")})) {
+            ids.add(org.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** Single-business-role mode: a user works under the one business role he selected. */
+    public static boolean isEnableSingleBizRole() {
+        return param("enablesinglebizrole", false);
+    }
+
+
+    /** The old admin model (admin types) instead of admin groups. */
+    public static boolean hasEnableOldAdmin() {
+        return param("enableoldadmin", true);
+    }
+
+    /** Administrators govern as the super administrator strategy says. */
+    public static boolean isSuperAdminStrategy() {
+        return param("superadminstrategy", false);
+    }
+
+    /** The old data-rule model (data permissions per organisation). */
+    public static boolean hasEnableOldDataRule() {
+        return param("enableolddatarule", true);
+    }
+
+
+
+    /** Control type (DIM_ORG, DIM_NULL, ...) the entity's function permission is checked by. */
+    public static String getDimTypeByEntityNum(String entityNum) {
+        String dimension = EntityMetadataCache.getDataEntityType(entityNum).getPermissionControlType().getDimension();
+        return dimension == null || dimension.isEmpty() ? "DIM_NULL" : dimension;
+    }
+
+    /** Org view the entity's permissions are checked in. */
+    public static String getPermOrgFuncId(String entityNum) {
+        String view = EntityMetadataCache.getDataEntityType(entityNum).getPermissionControlType().getOrgViewNumber();
+        return view == null || view.isEmpty() ? DEFAULT_ORG_VIEW : view;
+    }
+
+    /** Both encodings of a control type: the dimension entity (small) and the big type. */
+    public static String[] getSuitableDimType(String dimType) {
+        if (dimType == null || "DIM_ORG".equals(dimType) || "bos_org".equals(dimType)) {
+            return new String[]{"bos_org", "DIM_ORG"};
+        }
+        Map<String, String> bigToSmall = IsoDimHelper.permCtrlTypeMap();
+        if (bigToSmall.containsKey(dimType)) {
+            return new String[]{bigToSmall.get(dimType), dimType};
+        }
+        String big = IsoDimHelper.permCtrlTypeBigMap().get(dimType);
+        return new String[]{dimType, big == null ? dimType : big};
+    }
+
+    /** The field holding the entity's main dimension object, null when it has none. */
+    public static String getCheckPermDimObjFieldKey(String entityNum) {
+        return getCheckPermDimObjFieldKey(EntityMetadataCache.getDataEntityType(entityNum), "1");
+    }
+
+    /** The field of the main ("1") or assistant ("2") dimension object, null when none. */
+    public static String getCheckPermDimObjFieldKey(MainEntityType type, String level) {
+        PermissionControlType ctrlType = type.getPermissionControlType();
+        String field = "2".equals(level) ? ctrlType.getDataAssistDimensionField() : ctrlType.getDataDimensionField();
+        return field == null || field.isEmpty() ? null : field;
+    }
+
+    /** Control types of the entities, by entity number. */
+    public static Map<String, PermissionControlType> getPermControlTypeOptimize(Set<String> entityNums) {
+        Map<String, PermissionControlType> map = new HashMap<>(16);
+        for (String entityNum : entityNums) {
+            map.put(entityNum, EntityMetadataCache.getDataEntityType(entityNum).getPermissionControlType());
+        }
+        return map;
+    }
+
+    /** The app id of an app given by id or by number; the text itself when it is neither. */
+    public static String getAppIdFromSuspectedAppNum(String appIdOrNumber) {
+        AppInfo appInfo = AppMetadataCache.getAppInfo(appIdOrNumber);
+        return appInfo == null ? appIdOrNumber : appInfo.getId();
+    }
+
+    /** The entity's list is limited to objects of its main dimension. */
+    public static boolean needDimControl(String entityNum) {
+        PermissionControlType ctrlType = EntityMetadataCache.getDataEntityType(entityNum).getPermissionControlType();
+        return ctrlType.isControlFunction() && getCheckPermDimObjFieldKey(entityNum) != null;
+    }
+
+
+    /** Users, apps, entities and permission items of the request, loaded by id. */
+    public static GetBaseDataDynMapResp getBaseDataDynMap(GetBaseDataDynMapReq req) {
+        GetBaseDataDynMapResp resp = new GetBaseDataDynMapResp();
+        resp.setUserDynMap(load("bos_user", req.getUserIdSet()));
+        resp.setAppDynMap(load("bos_devportal_bizapp", req.getAppIdSet()));
+        resp.setEntDynMap(load("bos_entityobject", req.getEntNumSet()));
+        resp.setPermItemDynMap(load("perm_permitem", req.getPermItemIdSet()));
+        return resp;
+    }
+
+    private static Map<Object, DynamicObject> load(String entity, Set<?> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new HashMap<>(0);
+        }
+        return BusinessDataServiceHelper.loadFromCache(entity, new QFilter[]{new QFilter("id", "in", ids)});
     }
 }

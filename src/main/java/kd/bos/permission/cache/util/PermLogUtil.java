@@ -16,4 +16,16 @@ public class PermLogUtil {
     public static String getPermLogFnumber() {
         return "PL" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + DB.genLongId("t_perm_log");
     }
+
+    // step 7: direct permissions
+    /** count new log numbers at once. */
+    public static String[] getPermLogFnumbers(int count) {
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        long[] ids = DB.genLongIds("t_perm_log", count);
+        String[] numbers = new String[count];
+        for (int i = 0; i < count; i++) {
+            numbers[i] = "PL" + day + ids[i];
+        }
+        return numbers;
+    }
 }

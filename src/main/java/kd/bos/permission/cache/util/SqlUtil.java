@@ -4,6 +4,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+
 /**
  * SQL 工具
  */
@@ -29,5 +34,31 @@ public class SqlUtil {
         }
         params.addAll(values);
         return String.join(",", Collections.nCopies(values.size(), "?"));
+    }
+
+    // step 7: direct permissions
+    /**
+     * Runs the insert for every parameter row, batchNum rows a batch; with inCurrentTx the
+     * batches join the caller's transaction, else they run in one of their own.
+     */
+    public static void syncInsert(List<Object[]> params, String sql, int batchNum, DBRoute route, boolean inCurrentTx) {
+        if (inCurrentTx) {
+            insertBatches(params, sql, batchNum, route);
+            return;
+        }
+        try (TXHandle tx = TX.requiresNew()) {
+            try {
+                insertBatches(params, sql, batchNum, route);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    private static void insertBatches(List<Object[]> params, String sql, int batchNum, DBRoute route) {
+        for (int from = 0; from < params.size(); from += batchNum) {
+            DB.executeBatch(route, sql, params.subList(from, Math.min(from + batchNum, params.size())));
+        }
     }
 }

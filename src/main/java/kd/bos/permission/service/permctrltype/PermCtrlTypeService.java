@@ -1,16 +1,20 @@
 package kd.bos.permission.service.permctrltype;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.model.perm.Dim;
+import kd.bos.permission.model.perm.req.permctrltype.GetDimTypeIdReq;
 import kd.bos.permission.model.perm.req.permctrltype.GetHasPermPermCtrlObjReq;
 import kd.bos.permission.model.perm.req.permctrltype.GetHasPermUserReq;
+import kd.bos.permission.model.perm.resp.permctrltype.GetDimTypeIdResp;
 import kd.bos.permission.model.perm.resp.permctrltype.GetHasPermPermCtrlObjResp;
 import kd.bos.permission.model.perm.resp.permctrltype.GetHasPermUserResp;
 import kd.bos.permission.model.perm.user.PermUser;
@@ -82,5 +86,26 @@ public class PermCtrlTypeService {
             }
         }
         return new GetHasPermUserResp(false, users);
+    }
+
+    // step 7: role list filters and direct-permission deletes
+    /** Ids of the control types whose number (big type) or dimension type is asked for. */
+    public static GetDimTypeIdResp getDimTypeId(GetDimTypeIdReq req) {
+        Set<String> types = null == req.getDimTypeSet() ? new HashSet<>(0) : req.getDimTypeSet();
+        Set<String> ids = new HashSet<>(8);
+        for (DynamicObject one : QueryServiceHelper.query("perm_ctrltype", "id",
+                new QFilter("number", "in", types).or(new QFilter("dimtype", "in", types)).toArray())) {
+            ids.add(one.getString("id"));
+        }
+        return new GetDimTypeIdResp(ids);
+    }
+
+    /** What the administrator governs, per dimension type. */
+    public static Map<String, GetHasPermPermCtrlObjResp> getDimHasPermDimResultMap(Set<String> dimTypes, long adminUserId) {
+        Map<String, GetHasPermPermCtrlObjResp> map = new HashMap<>(8);
+        for (String dimType : dimTypes) {
+            map.put(dimType, getAdminHasPermPermCtrlObj(new GetHasPermPermCtrlObjReq(dimType, adminUserId, null, null)));
+        }
+        return map;
     }
 }

@@ -1,0 +1,7 @@
+package kd.bos.permission.api.group;
+
+/**
+ * Validation group of read requests.
+ */
+public interface Query {
+}

@@ -1,0 +1,46 @@
+package kd.bos.permission.cache;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.permission.cache.util.PermCommonUtil;
+
+/**
+ * Function-permission checks through the enabled common roles assigned to a user in a dimension
+ * object (t_perm_userrole, t_perm_role, t_perm_rolepermdetial). Common roles only grant.
+ */
+public class CommRoleFunPermService {
+
+    static Map<Long, String> grants(long userId, String[] dimTypes, String appId, String entityNum, String permItemId) {
+        List<Object> params = new ArrayList<>();
+        params.add(userId);
+        String sql = "select ur.forgid, ur.fisincludesuborg from t_perm_userrole ur"
+                + " inner join t_perm_role r on r.fid = ur.froleid and r.fenable = '1'"
+                + " inner join t_perm_rolepermdetial d on d.froleid = ur.froleid where ur.fuserid = ?"
+                + (dimTypes.length == 0 ? "" : FunPermRows.dimTypeIn("ur.fdimtype", dimTypes, params))
+                + FunPermRows.validTime("ur", params);
+        return FunPermRows.dimObjs(sql, params, "d.", appId, entityNum, permItemId);
+    }
+
+    public static int cacheCheckPermissionWithOutOrg(long userId, String appId, String entityNum, String permItemId) {
+        return grants(userId, new String[0], appId, entityNum, permItemId).isEmpty() ? 0 : 1;
+    }
+
+    public static int cacheCheckPermissionWithOrg(long userId, long orgId, String orgViewNumber, String appId,
+                                                  String entityNum, String permItemId) {
+        Map<Long, String> objs = grants(userId, PermCommonUtil.getSuitableDimType("bos_org"), appId, entityNum, permItemId);
+        return FunPermRows.matchOrg(objs, orgId, orgViewNumber) ? 1 : 0;
+    }
+
+    public static int cacheCheckPermissionWithDim(long userId, long dimObjId, String dimType, String appId,
+                                                  String entityNum, String permItemId) {
+        return grants(userId, PermCommonUtil.getSuitableDimType(dimType), appId, entityNum, permItemId)
+                .containsKey(dimObjId) ? 1 : 0;
+    }
+
+    public static Map<Long, String> cacheGetHasPermDimObj(long userId, String dimType, String appId,
+                                                          String entityNum, String permItemId) {
+        return grants(userId, PermCommonUtil.getSuitableDimType(dimType), appId, entityNum, permItemId);
+    }
+}

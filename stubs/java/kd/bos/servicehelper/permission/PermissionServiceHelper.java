@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the host platform: the host's client of the permission service. Permission checks
+ * hand on to the service registered as "PermissionService"; administrator facts are read from the
+ * permission tables (perm_superuser, perm_admin) and the system parameters.
+ */
+package kd.bos.servicehelper.permission;
+
+import kd.bos.common.BaseAppParameterServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.api.HasPermOrgResultImpl;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.permission.model.perm.req.permctrltype.GetAllHasPermDimObjsReq;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PermissionServiceHelper {
+
+    public static boolean isSuperUser(long userId) {
+        return QueryServiceHelper.exists("perm_superuser", new QFilter[]{new QFilter("user", "=", userId)});
+    }
+
+    public static boolean isAdminUser(long userId) {
+        return isSuperUser(userId) || QueryServiceHelper.exists("perm_admin", new QFilter[]{new QFilter("user", "=", userId)});
+    }
+
+    /** An administrator of the admin type (number, such as "10"). */
+    public static boolean isAdminUser(long userId, String adminType) {
+        return QueryServiceHelper.exists("perm_admin",
+                new QFilter[]{new QFilter("user", "=", userId), new QFilter("admintype", "=", adminType)});
+    }
+
+    public static boolean hasEnableOldAdmin() {
+        Object value = BaseAppParameterServiceHelper.getParameterFromCache().get("enableoldadmin");
+        return value == null || Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    /**
+     * Organisations of the view type the administrator governs: all for super users, else the
+     * organisations on which he may view the administrator's form.
+     */
+    public static HasPermOrgResult getAdminChargeOrg(long userId, String viewType, boolean onlyEnable) {
+        if (isSuperUser(userId)) {
+            return new HasPermOrgResultImpl(true, null);
+        }
+        GetAllHasPermDimObjsReq req = new GetAllHasPermDimObjsReq();
+        req.setUserId(userId);
+        req.setOrgViewNum(viewType);
+        req.setEntityNum("perm_admin");
+        req.setPermItemId("47150e89000000ac");
+        return ServiceFactory.getService(PermissionService.class).getAuthorizedBizOrg(req);
+    }
+
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean checkPermission(long userId, String entityNum, String permItemId) {
+        return ServiceFactory.getService(PermissionService.class).hasSpecificPerm(userId, entityNum, permItemId);
+    }
+}
