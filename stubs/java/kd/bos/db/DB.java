@@ -58,6 +58,8 @@ public class DB {
             Object value = params[i];
             if (value instanceof java.util.Date && !(value instanceof java.sql.Date || value instanceof Timestamp)) {
                 value = new Timestamp(((java.util.Date) value).getTime());
+            } else if (value instanceof Boolean) {
+                value = (Boolean) value ? "1" : "0";
             }
             ps.setObject(i + 1, value);
         }

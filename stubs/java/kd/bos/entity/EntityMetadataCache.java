@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: entity types by number, read from the metadata files.
+ * Stand-in for the host platform: entity types by number, read from the metadata files; a form
+ * they do not map gets a type without fields.
  */
 package kd.bos.entity;
 
@@ -13,6 +14,6 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber, number -> new MainEntityType(Metadata.entity(number)));
+        return TYPES.computeIfAbsent(entityNumber, number -> new MainEntityType(Metadata.formEntity(number)));
     }
 }

@@ -126,7 +126,13 @@ public class ListDataSet implements DataSet {
         List<String> names = new ArrayList<>();
         List<Integer> picks = new ArrayList<>();
         for (String field : leftFields) {
-            pick(left, field, 0, names, picks);
+            // a field the left side lacks is taken from the right side (select with one list)
+            String column = field.trim().split("\\s+")[0];
+            if (!left.index.containsKey(column) && right.index.containsKey(column)) {
+                pick(right, field, left.columns.size(), names, picks);
+            } else {
+                pick(left, field, 0, names, picks);
+            }
         }
         for (String field : rightFields) {
             pick(right, field, left.columns.size(), names, picks);

@@ -5,7 +5,7 @@
  * Format, one declaration a line, '#' starts a comment:
  *   table NAME                         then indented lines: COLUMN TYPE
  *   entity NUMBER TABLE PK [PKTYPE]    then indented lines: FIELD COLUMN TYPE [REF-ENTITY]
- *       a field of type entry opens an entry:  FIELD entry TABLE PK PARENT-COLUMN
+ *       a field of type entry opens an entry:  FIELD entry TABLE PK PARENT-COLUMN [PKTYPE]
  *       and its own fields follow, indented deeper.
  *   view NAME SELECT ...               a SQL view (the table of a query entity), on one line
  * Types: string, long, int, decimal, date, bool ('1'/'0'), text, ref (column holds the id of
@@ -81,6 +81,15 @@ public final class Metadata {
     private Metadata() {
     }
 
+    /**
+     * The entity of a form the metadata files do not map: it has no fields and no table, only its
+     * number (its permission control and app are read from the host's entity tables).
+     */
+    public static Entity formEntity(String number) {
+        Entity entity = ENTITIES.get(number);
+        return entity != null ? entity : new Entity(number, null, "fid", "long");
+    }
+
     public static Entity entity(String number) {
         Entity entity = ENTITIES.get(number);
         if (entity == null) {
@@ -107,8 +116,9 @@ public final class Metadata {
                 if ("table".equals(t[0])) {
                     table = table(t[1]);
                 } else if ("entity".equals(t[0])) {
-                    Entity entity = new Entity(t[1], t[2].toLowerCase(Locale.ROOT), t[3], t.length > 4 ? t[4] : "long");
-                    ENTITIES.put(entity.number, entity);
+                    // an entity declared again (by another block) keeps its fields and gets the new ones
+                    Entity entity = ENTITIES.computeIfAbsent(t[1],
+                            k -> new Entity(t[1], t[2].toLowerCase(Locale.ROOT), t[3], t.length > 4 ? t[4] : "long"));
                     table(entity.table).putIfAbsent(entity.pk.toLowerCase(Locale.ROOT), entity.pkType);
                     stack.add(new Object[]{0, entity});
                 } else if ("view".equals(t[0])) {
@@ -127,13 +137,13 @@ public final class Metadata {
             Field field = new Field(t[0], t[1], t.length > 2 ? t[2] : "string", t.length > 3 ? t[3] : null);
             owner.fields.put(field.name, field);
             if ("entry".equals(t[1])) {
-                Entity entry = new Entity(field.name, t[2].toLowerCase(Locale.ROOT), t[3], "long");
+                Entity entry = new Entity(field.name, t[2].toLowerCase(Locale.ROOT), t[3], t.length > 5 ? t[5] : "long");
                 entry.parentColumn = t[4];
                 Field entryField = new Field(t[0], null, "entry", null);
                 entryField.entry = entry;
                 owner.fields.put(field.name, entryField);
                 Map<String, String> columns = table(entry.table);
-                columns.putIfAbsent(entry.pk.toLowerCase(Locale.ROOT), "long");
+                columns.putIfAbsent(entry.pk.toLowerCase(Locale.ROOT), entry.pkType);
                 columns.putIfAbsent(entry.parentColumn.toLowerCase(Locale.ROOT), owner.pkType);
                 stack.add(new Object[]{indent, entry});
             } else {

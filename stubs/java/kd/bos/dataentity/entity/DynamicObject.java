@@ -93,6 +93,10 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
+        if (value instanceof DynamicObject) {
+            // a reference reads as its id, as getLong does
+            value = ((DynamicObject) value).getPkValue();
+        }
         return value == null ? null : value.toString();
     }
 

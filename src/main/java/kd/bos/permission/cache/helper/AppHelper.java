@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.AppInfo;
@@ -65,12 +66,22 @@ public class AppHelper {
      * App id to its row with bizcloud.id and bizcloud.name.
      */
     public static Map<String, DynamicObject> getCloudMap(List<String> appIds) {
-        Map<String, DynamicObject> map = new HashMap<>(16);
-        for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", "id, bizcloud.id, bizcloud.name",
-                new QFilter[]{new QFilter("id", "in", appIds)})) {
-            map.put(app.getString("id"), app);
-        }
-        return map;
+        StringBuilder sql = new StringBuilder("SELECT a.fid, a.fbizcloudid, l.fname FROM t_meta_bizapp a"
+                + " LEFT JOIN t_meta_bizcloud_l l ON l.fid = a.fbizcloudid AND l.flocaleid = ? WHERE 1 = 1");
+        List<Object> values = new ArrayList<>();
+        values.add(RequestContext.get().getLang().name());
+        appendIn(sql, values, "a.fid", appIds);
+        return DB.query(DBRoute.meta, sql.toString(), values.toArray(), rs -> {
+            Map<String, DynamicObject> map = new HashMap<>(16);
+            while (rs.next()) {
+                DynamicObject app = new DynamicObject(new DynamicObjectType("bos_devportal_bizapp"));
+                app.set("id", rs.getString(1));
+                app.set("bizcloud.id", rs.getString(2));
+                app.set("bizcloud.name", rs.getString(3));
+                map.put(rs.getString(1), app);
+            }
+            return map;
+        });
     }
 
     /**
