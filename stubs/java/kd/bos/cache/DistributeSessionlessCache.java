@@ -51,4 +51,8 @@ public class DistributeSessionlessCache {
             this.deadline = deadline;
         }
     }
+
+    public void clear() {
+        entries.clear();
+    }
 }

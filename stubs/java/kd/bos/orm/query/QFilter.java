@@ -43,6 +43,10 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public String getProperty() {
         return property;
     }
@@ -79,11 +83,6 @@ public class QFilter {
     /** The filter as text. */
     public String toCurrentString() {
         return toString();
-    }
-
-    /** This filter as the one element of a filter array. */
-    public QFilter[] toArray() {
-        return new QFilter[]{this};
     }
 
     @Override

@@ -70,8 +70,7 @@ public class CacheMrg {
      * 清除全部权限缓存
      */
     public static void clearAllCache() {
-        getCache().remove(KEYS.toArray(new String[0]));
-        getCache().remove(TYPE_HAS_ENABLE_OLD_ADMIN);
+        getCache().clear();
         KEYS.clear();
     }
 
@@ -107,5 +106,17 @@ public class CacheMrg {
     /** Keeps the value until the caches are cleared. */
     public static void putCache(String type, String key, String value) {
         putCache(type, key, value, Integer.MAX_VALUE);
+    }
+
+    // step 5: the data cache of an entity
+    /** 实体数据缓存区域前缀 */
+    private static final String REGION_DATA_ENTITY = "dataentity.";
+
+    /**
+     * 清除实体的数据缓存（数据被 SQL 直接修改之后）
+     */
+    public static void clearDataEntityCache(String entityNumber) {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION_DATA_ENTITY + entityNumber,
+                new DistributeCacheHAPolicy(true, true)).clear();
     }
 }

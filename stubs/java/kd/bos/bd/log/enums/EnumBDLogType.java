@@ -1,6 +1,4 @@
-/*
- * Stand-in for the host platform: the kinds of business-data log.
- */
+/* Stand-in for the host platform: the kinds of base-data logs. */
 package kd.bos.bd.log.enums;
 
 public enum EnumBDLogType {

@@ -5,13 +5,22 @@ package kd.bos.permission.cache.constant;
  */
 public class PermHelperConst {
 
+    // step 4: user groups
+
+    /** 批量插入、查询的每批条数 */
+    public static final int SQL_INSERT_BATCH_NUM_5000 = 5000;
+
+    /** 默认分类（未分类）用户组分类ID */
+    public static final Long NOTCLASSIFY_STDID = 1404221671421785088L;
+
+    /** 普通用户组的用户组类型ID */
+    public static final Long NORMAL_USERGROUPTYPE_ID = 1L;
+
     // step 5: batch sizes
+
     /** 每个 IN 条件的角色数 */
     public static final int CONST_200 = 200;
+
     /** 每条权限日志的最大条数 */
     public static final int CONST_10000 = 10000;
-
-    // step 7: direct permissions
-    /** Rows per batch of a batch insert. */
-    public static final int SQL_INSERT_BATCH_NUM_5000 = 5000;
 }

@@ -14,24 +14,31 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.App;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
+import kd.bos.util.StringUtils;
 
 /**
- * 应用帮助类
+ * 应用元数据帮助类
  */
 public class AppHelper {
 
-    // step 5: app metadata
+    /**
+     * 表单所属的应用ID，查不到时为 defaultAppId
+     */
+    public static String getCurAppId(String formNumber, String defaultAppId) {
+        String appId = StringUtils.isEmpty(formNumber) ? null : BizAppServiceHelp.getAppIdByFormNum(formNumber);
+        return StringUtils.isEmpty(appId) ? defaultAppId : appId;
+    }
 
     /**
-     * 应用的元数据，按应用ID或编码查找，找不到返回 null
+     * 应用的元数据信息
      */
-    public static AppInfo getMetaAppInfo(String appIdOrNumber) {
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id, number, bizcloud",
-                new QFilter("id", "=", appIdOrNumber).or(new QFilter("number", "=", appIdOrNumber)).toArray());
-        return null == app ? null : new AppInfo(app.getString("id"), app.getString("number"), app.getString("bizcloud"));
+    public static AppInfo getMetaAppInfo(String appId) {
+        return AppMetadataCache.getAppInfo(appId);
     }
 
     // step 7: app names, clouds and extension apps

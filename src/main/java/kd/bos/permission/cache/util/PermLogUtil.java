@@ -11,10 +11,10 @@ import kd.bos.db.DB;
 public class PermLogUtil {
 
     /**
-     * 新的权限日志编号：PL + 日期 + 序号
+     * 生成新的权限日志编号
      */
     public static String getPermLogFnumber() {
-        return "PL" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + DB.genLongId("t_perm_log");
+        return String.valueOf(DB.genLongId("t_perm_permlog"));
     }
 
     // step 7: direct permissions

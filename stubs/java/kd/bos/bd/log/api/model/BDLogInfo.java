@@ -1,6 +1,4 @@
-/*
- * Stand-in for the host platform: one batch of business-data log records (column name to value).
- */
+/* Stand-in for the host platform: a batch of base-data log records of one kind. */
 package kd.bos.bd.log.api.model;
 
 import java.util.List;
@@ -24,5 +22,9 @@ public class BDLogInfo {
 
     public List<Map<String, Object>> getRecords() {
         return records;
+    }
+
+    public boolean isAsync() {
+        return async;
     }
 }
