@@ -177,7 +177,8 @@ class UserHandOverServiceTest {
         save.setPermLogReq(log);
         assertTrue(new UserHandOverService().afterMainEntitySave(save).isOk());
         assertEquals(Map.of(13L, "11,13", 15L, "11,13,15"), paths());
-        assertEquals("user_handover", DB.query(DBRoute.basedata, "select fformid from t_bd_log", rs -> rs.next() ? rs.getString(1) : null));
+        String logged = DB.query(DBRoute.basedata, "select fcontent from t_bd_log", rs -> rs.next() ? rs.getString(1) : null);
+        assertEquals("user_handover", JSON.parseObject(logged).getString("form_identity"));
 
         DB.execute(DBRoute.basedata, "delete from t_user_handover where fid = 102");
         assertTrue(new UserHandOverService().afterDel(deleted(snapshot(13, 15), "102")).isOk());
