@@ -26,6 +26,8 @@ DELETE FROM t_meta_entitydesign_l;
 INSERT INTO t_meta_entitydesign_l (fid, flocaleid, fname) VALUES ('E1', 'zh_CN', 'Material');
 DELETE FROM t_meta_mainentityinfo;
 INSERT INTO t_meta_mainentityinfo (fid, fnumber, fname, fbizappid) VALUES ('bd_material', 'bd_material', 'Material', 'APP1');
+DELETE FROM t_meta_entityobject WHERE fid = 'bd_material';
+INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('bd_material', 'bd_material', 'Material');
 DELETE FROM t_meta_entityperm;
 INSERT INTO t_meta_entityperm (fentitynum, fcontrolfunction, fdimension, fdimfield, forgview) VALUES
  ('bd_material', '1', 'DIM_ORG', 'org', '15');

@@ -53,11 +53,12 @@ public class AppHelper {
     }
 
     /**
-     * App id to the id of its original app (itself when it extends none); all apps when null.
+     * App id to the id of its original app (itself when it extends none); all apps when null or
+     * empty.
      * An asked id that is no app maps to itself.
      */
     public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds) {
-        QFilter[] filters = appIds == null ? new QFilter[0] : new QFilter[]{new QFilter("id", "in", appIds)};
+        QFilter[] filters = appIds == null || appIds.isEmpty() ? new QFilter[0] : new QFilter[]{new QFilter("id", "in", appIds)};
         Map<String, String> rel = new HashMap<>(16);
         if (appIds != null) {
             appIds.forEach(id -> rel.put(id, id));
