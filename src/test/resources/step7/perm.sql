@@ -38,14 +38,15 @@ INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('47150e89000000ac', 'v
 DELETE FROM t_perm_functionperm;
 INSERT INTO t_perm_functionperm (fbizappid, fentitytypeid, fpermitemid) VALUES
  ('APP1', 'bd_material', '47150e89000000ac'), ('APP1', 'bd_material', '4715a0df000000ac');
--- User 7: view on 100 with subordinates, modify on 200 only, view forbidden on 102.
+-- User 7: view on 100 with subordinates, modify on 200 only, view forbidden on 102 (headers hold
+-- the big control type, their item rows the dimension entity).
 DELETE FROM t_perm_userperm;
 INSERT INTO t_perm_userperm (fid, fuserid, forgid, fisincludesuborg, fdimtype) VALUES
  ('H1', 7, 100, '1', 'DIM_ORG'), ('H2', 7, 200, '0', 'DIM_ORG');
 DELETE FROM t_perm_userpermdetail;
 INSERT INTO t_perm_userpermdetail (fid, fentryid, fseq, fuserid, fbizappid, fentitytypeid, fpermitemid, fdimtype, fdimid, fisincludesub) VALUES
- ('H1', 'D1', 0, 7, 'APP1', 'bd_material', '47150e89000000ac', 'DIM_ORG', 100, '1'),
- ('H2', 'D2', 0, 7, 'APP1', 'bd_material', '4715a0df000000ac', 'DIM_ORG', 200, '0');
+ ('H1', 'D1', 0, 7, 'APP1', 'bd_material', '47150e89000000ac', 'bos_org', 100, '1'),
+ ('H2', 'D2', 0, 7, 'APP1', 'bd_material', '4715a0df000000ac', 'bos_org', 200, '0');
 DELETE FROM t_perm_disfunperm;
 INSERT INTO t_perm_disfunperm (fid, fuserid, fbizappid, fentitytypeid, fpermitemid, fdimtype, forgid, fisincludesuborg) VALUES
  (1, 7, 'APP1', 'bd_material', '47150e89000000ac', 'bos_org', 102, '0');
@@ -63,6 +64,13 @@ INSERT INTO t_perm_bizroleorg (fid, forgid, fisincludesuborg) VALUES (300, 101, 
 DELETE FROM t_perm_bizroleperm;
 INSERT INTO t_perm_bizroleperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) VALUES (1, 300, 'APP1', 'bd_material', '4715a0df000000ac');
 DELETE FROM t_perm_userbizrole;
+DELETE FROM t_perm_bizroledisperm;
+DELETE FROM t_perm_bizrolecomrole;
+DELETE FROM t_perm_userdatarule;
+DELETE FROM t_perm_datarule;
+DELETE FROM t_perm_userfieldscheme;
+DELETE FROM t_perm_admin;
+DELETE FROM t_perm_useradmingroup;
 INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (1, 8, 300);
 -- Field rule of user 7 on 101: "price" may not be seen, "name" not edited.
 DELETE FROM t_perm_fieldperm;

@@ -65,12 +65,15 @@ public class DataPermissionCache {
 
     /**
      * The user's rules as one filter: per organisation, the business organisation field equals the
-     * organisation and the organisation's rules hold; organisations are joined with or. Null when
-     * the user has no rule on the entity.
+     * organisation and the organisation's rules hold; organisations are joined with or. An entity
+     * without an organisation field gets the rules alone. Null when the user has no rule on it.
      */
     public static QFilter getDataPermWithOrg(long userId, String appId, String entityNum, Map<String, Object> customParam) {
         PermissionControlType ctrlType = EntityMetadataCache.getDataEntityType(entityNum).getPermissionControlType();
-        String orgField = StringUtils.isEmpty(ctrlType.getDataDimensionField()) ? "org" : ctrlType.getDataDimensionField();
+        String orgField = ctrlType.getDataDimensionField();
+        if (StringUtils.isEmpty(orgField)) {
+            return getDataPermWithoutOrg(userId, appId, entityNum);
+        }
         QFilter result = null;
         for (Map.Entry<Long, List<DataRule>> entry : rulesByOrg(String.valueOf(userId), USER, appId, entityNum).entrySet()) {
             QFilter orgFilter = new QFilter(orgField, "=", entry.getKey());

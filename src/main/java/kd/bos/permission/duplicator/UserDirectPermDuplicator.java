@@ -53,8 +53,8 @@ public class UserDirectPermDuplicator {
         // KDBizException carrying the original message.
         try {
             String algoKey = UserDirectPermDuplicator.class.getName();
-            // Converts raw dim type values to control types; the same conversion is applied on
-            // both sides of the header/detail key, so the two sides can match.
+            // Converts the headers' big dim types to the small ones the details hold, so the two
+            // sides of the header/detail key can match.
             Map<String, String> permCtrlTypeMap = IsoDimHelper.permCtrlTypeMap();
             // Both analyses read the database before any write, so the detail comparison sees the
             // target's state from before the new headers are inserted.
@@ -107,7 +107,7 @@ public class UserDirectPermDuplicator {
                     // Details link to headers by target user (obj[8]), dimension id (obj[9]) and
                     // the control type of obj[11]; a detail's dimension id is matched against a
                     // header's org id.
-                    String fid = mainFidMap.get(String.format(USER_DIM_DIMTYPE, obj[8], obj[9], permCtrlTypeMap.get(obj[11])));
+                    String fid = mainFidMap.get(String.format(USER_DIM_DIMTYPE, obj[8], obj[9], permCtrlTypeMap.getOrDefault(obj[11], (String) obj[11])));
                     // A detail with no header in the map aborts the copy, but the header inserts
                     // and updates above have already been executed by then.
                     if (StringUtils.isEmpty(fid)) {

@@ -1,0 +1,56 @@
+package kd.bos.permission.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.service.Step7Data;
+
+class PermFilterUtilTest {
+
+    @BeforeEach
+    void data() {
+        Step7Data.load();
+    }
+
+    @Test
+    void theViewFilterJoinsPermittedOrgsDataRulesAndTheOperationRule() {
+        QFilter filter = PermFilterUtil.getViewPermFilter(7L, "app1", "bd_material");
+        assertEquals("org in [100, 101]", filter.getProperty() + " " + filter.getCP() + " " + filter.getValue());
+        assertEquals("org = 101", filter.getNests().get(0).getFilter().getProperty() + " = "
+                + filter.getNests().get(0).getFilter().getValue());
+    }
+
+    @Test
+    void roleListFiltersArePrefixedWithTheRoleField() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("roleIdField", "role");
+        params.put("dimType", "bos_org");
+        params.put("filterAppNumsStr", "app1");
+        QFilter filter = PermFilterUtil.getComRoleQfilter(params);
+        assertEquals("role.dimtypeid", filter.getProperty());
+        assertEquals("role.bizdomain", filter.getNests().get(1).getFilter().getProperty());
+        assertEquals(List.of("APP1"), filter.getNests().get(1).getFilter().getValue());
+    }
+
+    @Test
+    void anAdministratorsListIsLimitedOnlyWhenTheSwitchIsOn() {
+        RequestContext.get().setUserId("7");
+        Map<String, Object> params = new HashMap<>();
+        params.put("dimObjIdField", "org");
+        params.put("enableJustShowAdminCharged", false);
+        assertNull(PermFilterUtil.getDimObjQfilter(params));
+        params.put("enableJustShowAdminCharged", true);
+        assertEquals("org in []", PermFilterUtil.getDimObjQfilter(params).toString());
+        RequestContext.get().setUserId("1");
+        assertNull(PermFilterUtil.getDimObjQfilter(params));
+    }
+}
