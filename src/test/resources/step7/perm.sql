@@ -112,3 +112,13 @@ INSERT INTO t_meta_mainentityinfo_l (fid, flocaleid, fname) VALUES ('bd_material
 INSERT INTO t_perm_operationruleassign (fid, fappid, fentitynum, foperationtype, foperationkey, fruleid) VALUES
  ('OA2', 'APP1', 'bos_user', 'disable', 'disable', 'OR1');
 UPDATE t_sec_user SET fenable = '0' WHERE fid = 9;
+-- User 8 administers group 50: org 101 and user 7; he may view the user-permission form.
+DELETE FROM t_perm_admingroup;
+INSERT INTO t_perm_admingroup (fid, fnumber) VALUES (50, 'east-admins');
+DELETE FROM t_perm_admingroupdim;
+INSERT INTO t_perm_admingroupdim (fentryid, fid, fdimtype, fdimid) VALUES (51, 50, 'bos_org', 101);
+DELETE FROM t_perm_admingroupuser;
+INSERT INTO t_perm_admingroupuser (fentryid, fid, fuserid) VALUES (52, 50, 7);
+INSERT INTO t_perm_useradmingroup (fid, fuserid, fusergroupid) VALUES (53, 8, 50);
+INSERT INTO t_perm_userpermdetail (fentryid, fuserid, fentitytypeid, fpermitemid, fdimtype, fdimid, fisincludesub) VALUES
+ ('D3', 8, 'bos_usergroup_user', '47150e89000000ac', 'bos_org', 100, '1');

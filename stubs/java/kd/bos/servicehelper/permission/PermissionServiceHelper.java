@@ -1,18 +1,18 @@
 /*
  * Stand-in for the host platform: the host's client of the permission service. Permission checks
- * hand on to the service registered as "PermissionService"; administrator facts are read from the
- * permission tables (perm_superuser, perm_admin) and the system parameters.
+ * and administrator scopes hand on to the service registered as "PermissionService"; who is an
+ * administrator is read from the permission tables (perm_superuser, perm_admin) and the system
+ * parameters.
  */
 package kd.bos.servicehelper.permission;
 
 import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
-import kd.bos.permission.api.HasPermOrgResultImpl;
 import kd.bos.permission.api.PermissionService;
-import kd.bos.permission.model.perm.req.permctrltype.GetAllHasPermDimObjsReq;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.web.DispatchServiceHelper;
 
 public class PermissionServiceHelper {
 
@@ -21,7 +21,8 @@ public class PermissionServiceHelper {
     }
 
     public static boolean isAdminUser(long userId) {
-        return isSuperUser(userId) || QueryServiceHelper.exists("perm_admin", new QFilter[]{new QFilter("user", "=", userId)});
+        return isSuperUser(userId) || QueryServiceHelper.exists("perm_admin", new QFilter[]{new QFilter("user", "=", userId)})
+                || QueryServiceHelper.exists("perm_useradmingroup", new QFilter[]{new QFilter("user", "=", userId)});
     }
 
     /** An administrator of the admin type (number, such as "10"). */
@@ -36,19 +37,12 @@ public class PermissionServiceHelper {
     }
 
     /**
-     * Organisations of the view type the administrator governs: all for super users, else the
-     * organisations on which he may view the administrator's form.
+     * Organisations the administrator governs, as the permission service answers them (the
+     * organisations of his admin groups; all for super users).
      */
     public static HasPermOrgResult getAdminChargeOrg(long userId, String viewType, boolean onlyEnable) {
-        if (isSuperUser(userId)) {
-            return new HasPermOrgResultImpl(true, null);
-        }
-        GetAllHasPermDimObjsReq req = new GetAllHasPermDimObjsReq();
-        req.setUserId(userId);
-        req.setOrgViewNum(viewType);
-        req.setEntityNum("perm_admin");
-        req.setPermItemId("47150e89000000ac");
-        return ServiceFactory.getService(PermissionService.class).getAuthorizedBizOrg(req);
+        return (HasPermOrgResult) DispatchServiceHelper.invokeBOSServiceByAppId("bos", "PermissionService",
+                "getAdminChargeOrgAndBizUnit", userId);
     }
 
     /** Whether the user holds the permission item on the entity. */

@@ -65,8 +65,12 @@ class UserDirectPermServiceTest {
         }
 
         @Test
-        void onlyAnAdministratorGoverningTheUserMayReadIt() {
+        void anAdministratorReadsOnlyTheUsersHeGoverns() {
             RequestContext.get().setUserId("8");
+            assertEquals(2, service.getUserFunctionPerm(user(7)).getFuncPerms().size());
+            assertEquals("该用户不在您的人员管辖范围内。", assertThrows(RuntimeException.class,
+                    () -> service.getUserFunctionPerm(user(9))).getMessage());
+            RequestContext.get().setUserId("9");
             assertThrows(KDBizException.class, () -> service.getUserFunctionPerm(user(7)));
         }
 

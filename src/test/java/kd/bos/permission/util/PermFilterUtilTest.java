@@ -43,13 +43,15 @@ class PermFilterUtilTest {
 
     @Test
     void anAdministratorsListIsLimitedOnlyWhenTheSwitchIsOn() {
-        RequestContext.get().setUserId("7");
+        RequestContext.get().setUserId("8");
         Map<String, Object> params = new HashMap<>();
         params.put("dimObjIdField", "org");
         params.put("enableJustShowAdminCharged", false);
         assertNull(PermFilterUtil.getDimObjQfilter(params));
         params.put("enableJustShowAdminCharged", true);
-        assertEquals("org in []", PermFilterUtil.getDimObjQfilter(params).toString());
+        assertEquals("org in [101]", PermFilterUtil.getDimObjQfilter(params).toString());
+        params.put("userField", "user");
+        assertEquals("user in [7]", PermFilterUtil.getAdminChargeUserQfilter(params).toString());
         RequestContext.get().setUserId("1");
         assertNull(PermFilterUtil.getDimObjQfilter(params));
     }
