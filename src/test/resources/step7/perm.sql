@@ -122,3 +122,9 @@ INSERT INTO t_perm_admingroupuser (fentryid, fid, fuserid) VALUES (52, 50, 7);
 INSERT INTO t_perm_useradmingroup (fid, fuserid, fusergroupid) VALUES (53, 8, 50);
 INSERT INTO t_perm_userpermdetail (fentryid, fuserid, fentitytypeid, fpermitemid, fdimtype, fdimid, fisincludesub) VALUES
  ('D3', 8, 'bos_usergroup_user', '47150e89000000ac', 'bos_org', 100, '1');
+-- New-model rule 1 on the creator property of bd_material for user 7: creators u7 and u8 only.
+DELETE FROM t_perm_userdatarule_prop;
+INSERT INTO t_perm_datarule (fid, fname, frule) VALUES
+ (1, 'Own team', '{"filterRow":[{"fieldName":"number","compareType":"in","value":[{"value":"u7"},{"value":"u8"}]}]}');
+INSERT INTO t_perm_userdatarule_prop (fid, fuserid, fdataruleid, fappid, fentitynum, fpropkey, fpropentnum, fdimtype, fdimid, fisincludesub) VALUES
+ (1, 7, 1, 'APP1', 'bd_material', 'creator', 'bos_user', 'bos_org', 101, '1');

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.util.StringUtils;
 
@@ -65,7 +66,7 @@ final class FunPermRows {
      * The validity window of a role assignment, when the validity switch is on.
      */
     static String validTime(String alias, List<Object> params) {
-        if (!kd.bos.permission.cache.util.PermCommonUtil.isEnableValidateTime()) {
+        if (!PermCommonUtil.isEnableValidateTime()) {
             return "";
         }
         Date now = new Date();

@@ -44,14 +44,24 @@ class PermissionServiceImplTest {
         assertEquals("(org = 101 AND (number = M1))", service.getDataRuleScript(7L, "APP1", "bd_material", VIEW, Map.of()));
         assertNull(service.getDataRule(8, "APP1", "bd_material", VIEW));
         DB.execute(DBRoute.basedata, "insert into t_bas_sysparameter (fkey, fvalue) values ('enableolddatarule', 'false')");
-        DB.execute(DBRoute.permission, "insert into t_perm_datarule (fid, fname, frule) values (1, 'M2 only',"
+        DB.execute(DBRoute.permission, "insert into t_perm_datarule (fid, fname, frule) values (2, 'M2 only',"
                 + " '{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"M2\"}]}]}')");
         DB.execute(DBRoute.permission, "insert into t_perm_userdatarule (fid, fuserid, fdataruleid, fappid, fentitynum, fpermitemid,"
-                + " fdimtype, fdimid, fisincludesub) values (1, 8, 1, 'APP1', 'bd_material', '47150e89000000ac', 'DIM_ORG', 101, '1')");
+                + " fdimtype, fdimid, fisincludesub) values (1, 8, 2, 'APP1', 'bd_material', '47150e89000000ac', 'DIM_ORG', 101, '1')");
         assertEquals("(org in [101, 102] AND (number = M2))", service.getDataRule(8, "APP1", "bd_material", VIEW).toString());
         assertNull(service.getDataRule(8, "APP1", "bd_material", MODIFY));
         assertEquals("number = M2", service.getDataRuleWithoutDim(8, "APP1", "bd_material", VIEW, List.of(101L)).toString());
         assertNull(service.getDataRuleWithoutDim(8, "APP1", "bd_material", VIEW, List.of(200L)));
+    }
+
+    @Test
+    void aPropertyRuleAndTheRulesOfItsBaseDataHoldTogether() {
+        assertEquals("number in [u7, u8]", service.getDataRuleForBdProp(7, "APP1", "bd_material", "creator", VIEW, null, false, Map.of()).toString());
+        assertNull(service.getDataRuleForBdProp(7, "APP1", "bd_material", "creator", VIEW, List.of(200L), false, Map.of()));
+        DB.execute(DBRoute.permission, "insert into t_perm_datapermentry (fentryid, fid, fbizappid, fentitytypeid, frule) values ('2', 'DP1', 'APP1', 'bos_user',"
+                + " '{\"filterRow\":[{\"fieldName\":\"enable\",\"compareType\":\"=\",\"value\":[{\"value\":\"1\"}]}]}')");
+        assertEquals("(number in [u7, u8] AND (enable = 1))",
+                service.getDataRuleForBdProp(7, "APP1", "bd_material", "creator", VIEW, null, true, Map.of()).toString());
     }
 
     @Test
