@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
@@ -118,6 +119,11 @@ class FunctionPermissionTest {
         GetUidByPermItemReq req = new GetUidByPermItemReq();
         req.setAppIdSet(Set.of("APP1"));
         assertEquals(Set.of(1L, 7L, 8L), FunctionPermission.getUidByPermItem(req));
-        assertEquals(List.of(101L, 102L), List.copyOf(new java.util.TreeSet<>(FunctionPermission.getSubOrgIdSet(100))));
+        assertEquals(List.of(101L, 102L), List.copyOf(new TreeSet<>(FunctionPermission.getSubOrgIdSet(100))));
+    }
+
+    @Test
+    void theUsersOfAnAppLeaveOutThoseWithADirectForbid() {
+        assertEquals(Set.of(1L, 8L), FunctionPermission.getAppUser("APP1"));
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.permission.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.service.Step7Data;
 
@@ -54,5 +57,29 @@ class PermFilterUtilTest {
         assertEquals("user in [7]", PermFilterUtil.getAdminChargeUserQfilter(params).toString());
         RequestContext.get().setUserId("1");
         assertNull(PermFilterUtil.getDimObjQfilter(params));
+    }
+
+    @Test
+    void aBusinessRoleListKeepsTheRolesOfGovernedOrgs() {
+        RequestContext.get().setUserId("8");
+        Map<String, Object> params = new HashMap<>();
+        params.put("busiRoleIdField", "busirole");
+        params.put("showForSpecial", false);
+        QFilter filter = PermFilterUtil.getBusiRoleQfilter(params);
+        assertEquals("busirole.org_entry.dim_num", filter.getProperty());
+        assertEquals(List.of(101L), List.copyOf((Collection<?>) filter.getValue()));
+    }
+
+    @Test
+    void aListGetsTheOrgFilterTheDataRuleAndOnBaseDataTheUseOrgFilter() {
+        RequestContext.get().setUserId("7");
+        List<QFilter> filters = PermFilterUtil.getPermAndBdCtrlFilter("APP1", "bd_material", new HashMap<>());
+        assertEquals("org in [100, 101]", filters.get(0).toString());
+        assertEquals("(org = 101 AND (number = M1))", filters.get(1).toString());
+        DB.execute(DBRoute.base, "insert into t_bas_basedatactrl (fentitynum) values ('bd_material')");
+        Map<String, Object> param = new HashMap<>();
+        param.put("bdCtrl_useOrgIds", List.of(101L));
+        assertEquals("useorg in [101]", PermFilterUtil.getPermAndBdCtrlFilter("APP1", "bd_material", param).get(0).toString());
+        DB.execute(DBRoute.base, "delete from t_bas_basedatactrl");
     }
 }
