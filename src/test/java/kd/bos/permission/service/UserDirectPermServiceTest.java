@@ -1,10 +1,5 @@
 package kd.bos.permission.service;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,26 +7,34 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Nested;
-import org.junit.jupiter.api.Test;
-
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.model.perm.PermItem;
 import kd.bos.permission.model.perm.UserFuncPerm;
 import kd.bos.permission.model.perm.imp.UserDirectPermImportBean;
 import kd.bos.permission.model.perm.req.DimFuncPermReq;
+import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.UserDirectPermReq;
 import kd.bos.permission.model.perm.req.UserPermCopyReq;
 import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.afterdel.UserDirectPermAfterDelReq;
+import kd.bos.permission.model.perm.req.bat.aftersave.UserDirectPermAfterSaveReq;
 import kd.bos.permission.model.perm.req.user.GetUserFuncDimReq;
 import kd.bos.permission.model.perm.req.user.UserDirectAssignPermReq;
 import kd.bos.permission.model.perm.req.user.UserDirectAssignReq;
+import kd.bos.permission.model.perm.resp.GetUserAllPermResp;
 import kd.bos.permission.model.perm.resp.bat.PermCheckResp;
 import kd.bos.permission.model.perm.user.UserFuncDim;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UserDirectPermServiceTest {
 
@@ -72,6 +75,15 @@ class UserDirectPermServiceTest {
                     () -> service.getUserFunctionPerm(user(9))).getMessage());
             RequestContext.get().setUserId("9");
             assertThrows(KDBizException.class, () -> service.getUserFunctionPerm(user(7)));
+        }
+
+        @Test
+        void allDirectPermissionsComeInOneResponse() {
+            GetUserAllPermResp all = service.getUserAllPerm(user(7));
+            assertEquals(2, all.getFuncPerms().size());
+            assertEquals(1, all.getDisFuncPerms().size());
+            assertEquals(1, all.getFieldPerms().size());
+            assertTrue(all.getDrPerms().isEmpty());
         }
 
         @Test
@@ -179,6 +191,29 @@ class UserDirectPermServiceTest {
             assertEquals(Set.of(1), resp.getPassedMap().keySet());
             assertEquals(List.of("工号“nobody”不存在。"), resp.getFailedErrorMap().get(2));
             assertEquals(List.of("数据已存在。"), resp.getFailedErrorMap().get(3));
+        }
+
+        @Test
+        void aSaveIsLoggedPerUserWhenThePermissionLogIsOn() {
+            DB.execute(DBRoute.basedata, "insert into t_bas_sysparameter (fkey, fvalue) values ('enablepermlog', 'true')");
+            DB.execute(DBRoute.basedata, "delete from t_bd_log");
+            UserFuncDim added = new UserFuncDim();
+            added.setUserId(8L);
+            added.setAppId("APP1");
+            added.setEntityNumber("bd_material");
+            added.setPermItemId(VIEW);
+            added.setDimType("bos_org");
+            added.setDimId(200L);
+            added.setIncludeSub(false);
+            UserDirectPermAfterSaveReq req = new UserDirectPermAfterSaveReq();
+            req.setAddUserUFDMap(Map.of(8L, Set.of(added)));
+            PermLogReq log = new PermLogReq();
+            log.setFormIdentity("perm_userpermdetail");
+            log.setAppId("APP1");
+            log.setOp("save");
+            req.setPermLogReq(log);
+            assertTrue(service.afterMainEntitySave(req).isOk());
+            assertEquals(1, Step7Data.count("select count(*) from t_bd_log where flogtype = 'perm'"));
         }
 
         @Test
