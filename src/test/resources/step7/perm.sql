@@ -128,3 +128,6 @@ INSERT INTO t_perm_datarule (fid, fname, frule) VALUES
  (1, 'Own team', '{"filterRow":[{"fieldName":"number","compareType":"in","value":[{"value":"u7"},{"value":"u8"}]}]}');
 INSERT INTO t_perm_userdatarule_prop (fid, fuserid, fdataruleid, fappid, fentitynum, fpropkey, fpropentnum, fdimtype, fdimid, fisincludesub) VALUES
  (1, 7, 1, 'APP1', 'bd_material', 'creator', 'bos_user', 'bos_org', 101, '1');
+-- (group 60 is used by the tests for a user-group role)
+DELETE FROM t_perm_usrgrprole WHERE fusrgrpid = 60;
+DELETE FROM t_sec_usergroupstaff WHERE fusergroupid = 60;

@@ -7,8 +7,9 @@ import java.util.Map;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
 /**
- * Function-permission checks through the enabled common roles assigned to a user in a dimension
- * object (t_perm_userrole, t_perm_role, t_perm_rolepermdetial). Common roles only grant.
+ * Function-permission checks through the enabled common roles assigned to a user, or to his user
+ * groups, in a dimension object (t_perm_userrole, t_perm_usrgrprole, t_perm_role,
+ * t_perm_rolepermdetial). Common roles only grant.
  */
 public class CommRoleFunPermService {
 
@@ -20,7 +21,16 @@ public class CommRoleFunPermService {
                 + " inner join t_perm_rolepermdetial d on d.froleid = ur.froleid where ur.fuserid = ?"
                 + (dimTypes.length == 0 ? "" : FunPermRows.dimTypeIn("ur.fdimtype", dimTypes, params))
                 + FunPermRows.validTime("ur", params);
-        return FunPermRows.dimObjs(sql, params, "d.", appId, entityNum, permItemId);
+        Map<Long, String> objs = FunPermRows.dimObjs(sql, params, "d.", appId, entityNum, permItemId);
+        // roles of the user's groups, on their dimension objects only
+        params = new ArrayList<>();
+        params.add(userId);
+        sql = "select gr.fdimid, '0' from t_perm_usrgrprole gr inner join t_sec_usergroupstaff s on s.fusergroupid = gr.fusrgrpid"
+                + " inner join t_perm_role r on r.fid = gr.froleid and r.fenable = '1'"
+                + " inner join t_perm_rolepermdetial d on d.froleid = gr.froleid where s.fuserid = ?"
+                + (dimTypes.length == 0 ? "" : FunPermRows.dimTypeIn("gr.fdimtype", dimTypes, params))
+                + FunPermRows.validTime("gr", params);
+        return BizRoleFunPermService.merge(objs, FunPermRows.dimObjs(sql, params, "d.", appId, entityNum, permItemId));
     }
 
     public static int cacheCheckPermissionWithOutOrg(long userId, String appId, String entityNum, String permItemId) {

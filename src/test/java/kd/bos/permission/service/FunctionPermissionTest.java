@@ -65,6 +65,14 @@ class FunctionPermissionTest {
         }
 
         @Test
+        void aRoleOfTheUsersGroupGrantsOnTheGroupsObject() {
+            DB.execute(DBRoute.permission, "insert into t_perm_usrgrprole (fid, froleid, fusrgrpid, fdimid, fdimtype) values (1, 'R1', 60, 101, 'bos_org')");
+            DB.execute(DBRoute.permission, "insert into t_sec_usergroupstaff (fid, fusergroupid, fuserid) values (1, 60, 9)");
+            assertEquals(1, check(9, 101, VIEW));
+            assertEquals(0, check(9, 102, VIEW));
+        }
+
+        @Test
         void aSuperUserHoldsEverythingAndAnUnknownUserNothing() {
             assertEquals(1, check(1, 102, MODIFY));
             assertEquals(0, check(9, 100, VIEW));
