@@ -1,9 +1,9 @@
 package kd.bos.permission.cache;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+
+import kd.bos.db.SqlBuilder;
 
 /**
  * Function-permission checks through the enabled business roles of a user. A business role
@@ -17,28 +17,26 @@ public class BizRoleFunPermService {
             + " inner join t_perm_bizrole b on b.fid = u.fbizroleid and b.fenable = '1'"
             + " inner join t_perm_bizroleorg o on o.fid = u.fbizroleid";
 
+    /** The user's enabled business roles (in their validity window), with their orgs. */
+    private static SqlBuilder userRoleOrgs(long userId, String join) {
+        SqlBuilder sql = new SqlBuilder().append(USER_ROLE_ORG + join + " where u.fuserid = ?", userId);
+        FunPermRows.validTime(sql, "u");
+        return sql;
+    }
+
     static Map<Long, String> grants(long userId, String appId, String entityNum, String permItemId) {
-        List<Object> params = new ArrayList<>();
-        params.add(userId);
-        String where = " where u.fuserid = ?" + FunPermRows.validTime("u", params);
-        Map<Long, String> objs = FunPermRows.dimObjs(USER_ROLE_ORG
-                + " inner join t_perm_bizroleperm p on p.fid = u.fbizroleid" + where, params, "p.", appId, entityNum, permItemId);
-        params = new ArrayList<>();
-        params.add(userId);
-        where = " where u.fuserid = ?" + FunPermRows.validTime("u", params);
-        Map<Long, String> viaComRole = FunPermRows.dimObjs(USER_ROLE_ORG
-                + " inner join t_perm_bizrolecomrole c on c.fid = u.fbizroleid"
+        Map<Long, String> objs = FunPermRows.dimObjs(userRoleOrgs(userId,
+                " inner join t_perm_bizroleperm p on p.fid = u.fbizroleid"), "p.", appId, entityNum, permItemId);
+        Map<Long, String> viaComRole = FunPermRows.dimObjs(userRoleOrgs(userId,
+                " inner join t_perm_bizrolecomrole c on c.fid = u.fbizroleid"
                 + " inner join t_perm_role r on r.fid = c.froleid and r.fenable = '1'"
-                + " inner join t_perm_rolepermdetial d on d.froleid = c.froleid" + where, params, "d.", appId, entityNum, permItemId);
+                + " inner join t_perm_rolepermdetial d on d.froleid = c.froleid"), "d.", appId, entityNum, permItemId);
         return merge(objs, viaComRole);
     }
 
     static Map<Long, String> forbids(long userId, String appId, String entityNum, String permItemId) {
-        List<Object> params = new ArrayList<>();
-        params.add(userId);
-        String where = " where u.fuserid = ?" + FunPermRows.validTime("u", params);
-        return FunPermRows.dimObjs(USER_ROLE_ORG
-                + " inner join t_perm_bizroledisperm p on p.fid = u.fbizroleid" + where, params, "p.", appId, entityNum, permItemId);
+        return FunPermRows.dimObjs(userRoleOrgs(userId, " inner join t_perm_bizroledisperm p on p.fid = u.fbizroleid"),
+                "p.", appId, entityNum, permItemId);
     }
 
     static Map<Long, String> merge(Map<Long, String> a, Map<Long, String> b) {

@@ -1,9 +1,8 @@
 package kd.bos.permission.cache;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
+import kd.bos.db.SqlBuilder;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
 /**
@@ -14,23 +13,20 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 public class CommRoleFunPermService {
 
     static Map<Long, String> grants(long userId, String[] dimTypes, String appId, String entityNum, String permItemId) {
-        List<Object> params = new ArrayList<>();
-        params.add(userId);
-        String sql = "select ur.forgid, ur.fisincludesuborg from t_perm_userrole ur"
+        SqlBuilder sql = new SqlBuilder().append("select ur.forgid, ur.fisincludesuborg from t_perm_userrole ur"
                 + " inner join t_perm_role r on r.fid = ur.froleid and r.fenable = '1'"
-                + " inner join t_perm_rolepermdetial d on d.froleid = ur.froleid where ur.fuserid = ?"
-                + (dimTypes.length == 0 ? "" : FunPermRows.dimTypeIn("ur.fdimtype", dimTypes, params))
-                + FunPermRows.validTime("ur", params);
-        Map<Long, String> objs = FunPermRows.dimObjs(sql, params, "d.", appId, entityNum, permItemId);
+                + " inner join t_perm_rolepermdetial d on d.froleid = ur.froleid where ur.fuserid = ?", userId);
+        FunPermRows.dimTypeIn(sql, "ur.fdimtype", dimTypes);
+        FunPermRows.validTime(sql, "ur");
+        Map<Long, String> objs = FunPermRows.dimObjs(sql, "d.", appId, entityNum, permItemId);
         // roles of the user's groups, on their dimension objects only
-        params = new ArrayList<>();
-        params.add(userId);
-        sql = "select gr.fdimid, '0' from t_perm_usrgrprole gr inner join t_sec_usergroupstaff s on s.fusergroupid = gr.fusrgrpid"
+        sql = new SqlBuilder().append("select gr.fdimid, '0' from t_perm_usrgrprole gr"
+                + " inner join t_sec_usergroupstaff s on s.fusergroupid = gr.fusrgrpid"
                 + " inner join t_perm_role r on r.fid = gr.froleid and r.fenable = '1'"
-                + " inner join t_perm_rolepermdetial d on d.froleid = gr.froleid where s.fuserid = ?"
-                + (dimTypes.length == 0 ? "" : FunPermRows.dimTypeIn("gr.fdimtype", dimTypes, params))
-                + FunPermRows.validTime("gr", params);
-        return BizRoleFunPermService.merge(objs, FunPermRows.dimObjs(sql, params, "d.", appId, entityNum, permItemId));
+                + " inner join t_perm_rolepermdetial d on d.froleid = gr.froleid where s.fuserid = ?", userId);
+        FunPermRows.dimTypeIn(sql, "gr.fdimtype", dimTypes);
+        FunPermRows.validTime(sql, "gr");
+        return BizRoleFunPermService.merge(objs, FunPermRows.dimObjs(sql, "d.", appId, entityNum, permItemId));
     }
 
     public static int cacheCheckPermissionWithOutOrg(long userId, String appId, String entityNum, String permItemId) {

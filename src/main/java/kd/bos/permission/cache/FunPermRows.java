@@ -1,13 +1,12 @@
 package kd.bos.permission.cache;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.util.StringUtils;
@@ -26,18 +25,12 @@ final class FunPermRows {
      * Runs the query; its first column is the object id, its second the include-sub flag. The
      * permission filter (entity, item, optional app) is appended with the given column prefix.
      */
-    static Map<Long, String> dimObjs(String sql, List<Object> params, String prefix, String appId,
-                                     String entityNum, String permItemId) {
-        StringBuilder sb = new StringBuilder(sql);
-        List<Object> all = new ArrayList<>(params);
-        sb.append(" and ").append(prefix).append("fentitytypeid = ? and ").append(prefix).append("fpermitemid = ?");
-        all.add(entityNum);
-        all.add(permItemId);
+    static Map<Long, String> dimObjs(SqlBuilder sql, String prefix, String appId, String entityNum, String permItemId) {
+        sql.append(" and " + prefix + "fentitytypeid = ? and " + prefix + "fpermitemid = ?", entityNum, permItemId);
         if (StringUtils.isNotEmpty(appId)) {
-            sb.append(" and ").append(prefix).append("fbizappid = ?");
-            all.add(appId);
+            sql.append(" and " + prefix + "fbizappid = ?", appId);
         }
-        return DB.query(DBRoute.permission, sb.toString(), all.toArray(), rs -> {
+        return DB.query(DBRoute.permission, sql, rs -> {
             Map<Long, String> objs = new HashMap<>(16);
             while (rs.next()) {
                 long id = rs.getLong(1);
@@ -51,29 +44,24 @@ final class FunPermRows {
     }
 
     /**
-     * The dimension-type condition over both encodings of a type ("bos_org" and "DIM_ORG").
+     * The dimension-type condition over both encodings of a type ("bos_org" and "DIM_ORG"); none
+     * for no types.
      */
-    static String dimTypeIn(String column, String[] dimTypes, List<Object> params) {
-        StringBuilder sb = new StringBuilder(" and ").append(column).append(" in (");
-        for (int i = 0; i < dimTypes.length; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-            params.add(dimTypes[i]);
+    static void dimTypeIn(SqlBuilder sql, String column, String[] dimTypes) {
+        if (dimTypes.length > 0) {
+            sql.appendIn(" and " + column, dimTypes);
         }
-        return sb.append(')').toString();
     }
 
     /**
      * The validity window of a role assignment, when the validity switch is on.
      */
-    static String validTime(String alias, List<Object> params) {
-        if (!PermCommonUtil.isEnableValidateTime()) {
-            return "";
+    static void validTime(SqlBuilder sql, String alias) {
+        if (PermCommonUtil.isEnableValidateTime()) {
+            Date now = new Date();
+            sql.append(" and (" + alias + ".fstarttime is null or " + alias + ".fstarttime <= ?) and ("
+                    + alias + ".fendtime is null or " + alias + ".fendtime >= ?)", now, now);
         }
-        Date now = new Date();
-        params.add(now);
-        params.add(now);
-        return " and (" + alias + ".fstarttime is null or " + alias + ".fstarttime <= ?) and ("
-                + alias + ".fendtime is null or " + alias + ".fendtime >= ?)";
     }
 
     /**

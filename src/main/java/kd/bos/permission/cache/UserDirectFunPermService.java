@@ -1,9 +1,8 @@
 package kd.bos.permission.cache;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
+import kd.bos.db.SqlBuilder;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
 /**
@@ -16,19 +15,15 @@ public class UserDirectFunPermService {
     private static final String[] NO_DIM = new String[0];
 
     static Map<Long, String> grants(long userId, String[] dimTypes, String appId, String entityNum, String permItemId) {
-        List<Object> params = new ArrayList<>();
-        params.add(userId);
-        String sql = "select fdimid, fisincludesub from t_perm_userpermdetail where fuserid = ?"
-                + (dimTypes.length == 0 ? "" : FunPermRows.dimTypeIn("fdimtype", dimTypes, params));
-        return FunPermRows.dimObjs(sql, params, "", appId, entityNum, permItemId);
+        SqlBuilder sql = new SqlBuilder().append("select fdimid, fisincludesub from t_perm_userpermdetail where fuserid = ?", userId);
+        FunPermRows.dimTypeIn(sql, "fdimtype", dimTypes);
+        return FunPermRows.dimObjs(sql, "", appId, entityNum, permItemId);
     }
 
     static Map<Long, String> forbids(long userId, String[] dimTypes, String appId, String entityNum, String permItemId) {
-        List<Object> params = new ArrayList<>();
-        params.add(userId);
-        String sql = "select forgid, fisincludesuborg from t_perm_disfunperm where fuserid = ?"
-                + (dimTypes.length == 0 ? "" : FunPermRows.dimTypeIn("fdimtype", dimTypes, params));
-        return FunPermRows.dimObjs(sql, params, "", appId, entityNum, permItemId);
+        SqlBuilder sql = new SqlBuilder().append("select forgid, fisincludesuborg from t_perm_disfunperm where fuserid = ?", userId);
+        FunPermRows.dimTypeIn(sql, "fdimtype", dimTypes);
+        return FunPermRows.dimObjs(sql, "", appId, entityNum, permItemId);
     }
 
     public static int cacheCheckDisPermWithOutOrg(long userId, String appId, String entityNum, String permItemId) {

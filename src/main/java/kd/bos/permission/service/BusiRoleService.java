@@ -1,12 +1,11 @@
 package kd.bos.permission.service;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.permission.model.perm.req.user.GetUserFuncDimReq;
 
 /**
@@ -30,14 +29,8 @@ public class BusiRoleService {
         if (values == null || values.isEmpty()) {
             return new HashSet<>(0);
         }
-        StringBuilder sql = new StringBuilder(sqlBeforeIn).append(" in (");
-        List<Object> params = new ArrayList<>();
-        for (String value : values) {
-            sql.append(params.isEmpty() ? "?" : ",?");
-            params.add(value);
-        }
-        sql.append(')');
-        return DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+        SqlBuilder sql = new SqlBuilder().appendIn(sqlBeforeIn, values);
+        return DB.query(DBRoute.permission, sql, rs -> {
             Set<Long> ids = new HashSet<>(8);
             while (rs.next()) {
                 ids.add(rs.getLong(1));

@@ -1,6 +1,5 @@
 package kd.bos.permission.cache.helper;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -74,12 +74,11 @@ public class AppHelper {
      * App id to its row with bizcloud.id and bizcloud.name.
      */
     public static Map<String, DynamicObject> getCloudMap(List<String> appIds) {
-        StringBuilder sql = new StringBuilder("SELECT a.fid, a.fbizcloudid, l.fname FROM t_meta_bizapp a"
-                + " LEFT JOIN t_meta_bizcloud_l l ON l.fid = a.fbizcloudid AND l.flocaleid = ? WHERE 1 = 1");
-        List<Object> values = new ArrayList<>();
-        values.add(RequestContext.get().getLang().name());
-        appendIn(sql, values, "a.fid", appIds);
-        return DB.query(DBRoute.meta, sql.toString(), values.toArray(), rs -> {
+        SqlBuilder sql = new SqlBuilder().append("SELECT a.fid, a.fbizcloudid, l.fname FROM t_meta_bizapp a"
+                + " LEFT JOIN t_meta_bizcloud_l l ON l.fid = a.fbizcloudid AND l.flocaleid = ? WHERE 1 = 1",
+                RequestContext.get().getLang().name());
+        appendIn(sql, "a.fid", appIds);
+        return DB.query(DBRoute.meta, sql, rs -> {
             Map<String, DynamicObject> map = new HashMap<>(16);
             while (rs.next()) {
                 DynamicObject app = new DynamicObject(new DynamicObjectType("bos_devportal_bizapp"));
@@ -96,13 +95,11 @@ public class AppHelper {
      * App id to name in the current language; params may hold "appIdSet" and "deployStatusSet".
      */
     public static Map<String, String> getAppIdNameMap(Map<String, Object> params) {
-        StringBuilder sql = new StringBuilder("select a.fid, l.fname from t_meta_bizapp a left join t_meta_bizapp_l l"
-                + " on l.fid = a.fid and l.flocaleid = ? where 1 = 1");
-        List<Object> values = new ArrayList<>();
-        values.add(RequestContext.get().getLang().name());
-        appendIn(sql, values, "a.fid", (Collection<?>) params.get("appIdSet"));
-        appendIn(sql, values, "a.fdeploystatus", (Collection<?>) params.get("deployStatusSet"));
-        return DB.query(DBRoute.meta, sql.toString(), values.toArray(), rs -> {
+        SqlBuilder sql = new SqlBuilder().append("select a.fid, l.fname from t_meta_bizapp a left join t_meta_bizapp_l l"
+                + " on l.fid = a.fid and l.flocaleid = ? where 1 = 1", RequestContext.get().getLang().name());
+        appendIn(sql, "a.fid", (Collection<?>) params.get("appIdSet"));
+        appendIn(sql, "a.fdeploystatus", (Collection<?>) params.get("deployStatusSet"));
+        return DB.query(DBRoute.meta, sql, rs -> {
             Map<String, String> map = new HashMap<>(16);
             while (rs.next()) {
                 map.put(rs.getString(1), rs.getString(2));
@@ -129,19 +126,10 @@ public class AppHelper {
         return map;
     }
 
-    static void appendIn(StringBuilder sql, List<Object> values, String column, Collection<?> in) {
-        if (in == null) {
-            return;
+    /** The column's IN condition, unless the values are null (no filter). */
+    static void appendIn(SqlBuilder sql, String column, Collection<?> values) {
+        if (values != null) {
+            sql.appendIn(" and " + column, values);
         }
-        sql.append(" and ").append(column).append(" in (");
-        if (in.isEmpty()) {
-            sql.append("null");
-        }
-        int i = 0;
-        for (Object value : in) {
-            sql.append(i++ == 0 ? "?" : ",?");
-            values.add(value);
-        }
-        sql.append(')');
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.duplicator.UserDirectPermDuplicator;
@@ -30,15 +31,13 @@ public class DirectAuthorizeHelper {
      */
     public static Map<Long, String> cacheGetHasPermDimObj(long userId, String dimType, String appId,
                                                           String entityNum, String permItemId) {
-        StringBuilder sql = new StringBuilder("select fdimid, fisincludesub from t_perm_userpermdetail"
-                + " where fuserid = ? and fentitytypeid = ? and fpermitemid = ?");
-        List<Object> params = new ArrayList<>(Arrays.asList(userId, entityNum, permItemId));
-        AppHelper.appendIn(sql, params, "fdimtype", Arrays.asList(PermCommonUtil.getSuitableDimType(dimType)));
+        SqlBuilder sql = new SqlBuilder().append("select fdimid, fisincludesub from t_perm_userpermdetail"
+                + " where fuserid = ? and fentitytypeid = ? and fpermitemid = ?", userId, entityNum, permItemId);
+        sql.appendIn(" and fdimtype", PermCommonUtil.getSuitableDimType(dimType));
         if (appId != null && !appId.isEmpty()) {
-            sql.append(" and fbizappid = ?");
-            params.add(appId);
+            sql.append(" and fbizappid = ?", appId);
         }
-        return DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+        return DB.query(DBRoute.permission, sql, rs -> {
             Map<Long, String> objs = new HashMap<>(16);
             while (rs.next()) {
                 long id = rs.getLong(1);

@@ -1,10 +1,8 @@
 package kd.bos.permission.cache.helper;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.PermissionControlType;
@@ -67,8 +66,8 @@ public class FormHelper {
     private static final String SQL = "select d.fid, d.fnumber, l.fname from t_meta_entitydesign d"
             + " left join t_meta_entitydesign_l l on l.fid = d.fid and l.flocaleid = ? where 1 = 1";
 
-    private static Map<String, Entity> query(StringBuilder sql, List<Object> values) {
-        return DB.query(DBRoute.meta, sql.toString(), values.toArray(), rs -> {
+    private static Map<String, Entity> query(SqlBuilder sql) {
+        return DB.query(DBRoute.meta, sql, rs -> {
             Map<String, Entity> map = new HashMap<>(16);
             while (rs.next()) {
                 map.put(rs.getString(2), new Entity(rs.getString(1), rs.getString(2), rs.getString(3)));
@@ -82,21 +81,17 @@ public class FormHelper {
      * and "typeSet".
      */
     public static Map<String, Entity> getEntNumEntMap(Map<String, Object> params) {
-        StringBuilder sql = new StringBuilder(SQL);
-        List<Object> values = new ArrayList<>();
-        values.add(RequestContext.get().getLang().name());
-        AppHelper.appendIn(sql, values, "d.fnumber", (Collection<?>) params.get("paramEntNumSet"));
-        AppHelper.appendIn(sql, values, "d.fmodeltype", (Collection<?>) params.get("modelTypeSet"));
-        AppHelper.appendIn(sql, values, "d.fistemplate", (Collection<?>) params.get("templateSet"));
-        AppHelper.appendIn(sql, values, "d.ftype", (Collection<?>) params.get("typeSet"));
-        return query(sql, values);
+        SqlBuilder sql = new SqlBuilder().append(SQL, RequestContext.get().getLang().name());
+        AppHelper.appendIn(sql, "d.fnumber", (Collection<?>) params.get("paramEntNumSet"));
+        AppHelper.appendIn(sql, "d.fmodeltype", (Collection<?>) params.get("modelTypeSet"));
+        AppHelper.appendIn(sql, "d.fistemplate", (Collection<?>) params.get("templateSet"));
+        AppHelper.appendIn(sql, "d.ftype", (Collection<?>) params.get("typeSet"));
+        return query(sql);
     }
 
     public static Map<String, String> getAllEntityNameMap(String langName) {
-        List<Object> values = new ArrayList<>();
-        values.add(langName);
         Map<String, String> names = new HashMap<>(16);
-        query(new StringBuilder(SQL), values).forEach((number, entity) -> names.put(number, entity.getEntityName()));
+        query(new SqlBuilder().append(SQL, langName)).forEach((number, entity) -> names.put(number, entity.getEntityName()));
         return names;
     }
 
@@ -104,12 +99,10 @@ public class FormHelper {
      * Entities whose field ("number" or "id") is one of the keys, by key.
      */
     public static Map<String, Set<Entity>> getEntMap(Set<String> keys, String byField) {
-        StringBuilder sql = new StringBuilder(SQL);
-        List<Object> values = new ArrayList<>();
-        values.add(RequestContext.get().getLang().name());
-        AppHelper.appendIn(sql, values, "id".equals(byField) ? "d.fid" : "d.fnumber", keys);
+        SqlBuilder sql = new SqlBuilder().append(SQL, RequestContext.get().getLang().name());
+        AppHelper.appendIn(sql, "id".equals(byField) ? "d.fid" : "d.fnumber", keys);
         Map<String, Set<Entity>> map = new HashMap<>(16);
-        for (Entity entity : query(sql, values).values()) {
+        for (Entity entity : query(sql).values()) {
             String key = "id".equals(byField) ? entity.getEntityId() : entity.getEntityNumber();
             map.computeIfAbsent(key, k -> new HashSet<>()).add(entity);
         }
