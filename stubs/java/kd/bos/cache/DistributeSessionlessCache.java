@@ -17,14 +17,6 @@ public class DistributeSessionlessCache {
         ((Set<String>) entries.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet())).addAll(Arrays.asList(values));
     }
 
-    public void remove(String key) {
-        entries.remove(key);
-    }
-
-    public void clear() {
-        entries.clear();
-    }
-
     /** The value of the key, or null when it is absent or has expired. */
     public String get(String key) {
         Object entry = entries.get(key);
@@ -44,6 +36,12 @@ public class DistributeSessionlessCache {
         entries.put(key, new Expiring(value, System.currentTimeMillis() + timeoutSeconds * 1000L));
     }
 
+    public void remove(String... keys) {
+        for (String key : keys) {
+            entries.remove(key);
+        }
+    }
+
     private static final class Expiring {
         private final String value;
         private final long deadline;
@@ -52,5 +50,9 @@ public class DistributeSessionlessCache {
             this.value = value;
             this.deadline = deadline;
         }
+    }
+
+    public void clear() {
+        entries.clear();
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the host platform: the metadata of a deployed app (id, number, cloud). */
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class AppInfo {
 
     private final String id;
@@ -23,5 +25,16 @@ public class AppInfo {
 
     public String getCloudId() {
         return cloudId;
+    }
+
+    private LocaleString name;
+
+    public AppInfo(String id, String number, String cloudId, LocaleString name) {
+        this(id, number, cloudId);
+        this.name = name;
+    }
+
+    public LocaleString getName() {
+        return name;
     }
 }

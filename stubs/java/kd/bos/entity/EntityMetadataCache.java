@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: entity types by number, read from the metadata files; an
- * entity with a number field is base data.
+ * entity with a number field is base data, and a form they do not map gets a type without fields.
  */
 package kd.bos.entity;
 
@@ -21,7 +21,7 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return TYPES.computeIfAbsent(entityNumber, number -> {
-            Metadata.Entity entity = Metadata.entity(number);
+            Metadata.Entity entity = Metadata.formEntity(number);
             return entity.fields.containsKey("number") ? new BasedataEntityType(entity) : new MainEntityType(entity);
         });
     }

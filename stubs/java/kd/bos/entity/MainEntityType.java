@@ -1,7 +1,6 @@
 /*
  * Stand-in for the host platform: the type of a main entity of the metadata files. Its display
- * name is the name of the entity object (bos_entityobject), or its number when none is recorded;
- * its ref fields are base-data properties.
+ * name is the name of the entity object (bos_entityobject), or its number when none is recorded.
  */
 package kd.bos.entity;
 
@@ -19,11 +18,6 @@ public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(Metadata.Entity entity) {
         super(entity.number, entity);
-    }
-
-    /** Every field by name (ref fields as base-data properties). */
-    public Map<String, ? extends IDataEntityProperty> getAllFields() {
-        return properties;
     }
 
     public DynamicProperty getPrimaryKey() {
@@ -48,5 +42,24 @@ public class MainEntityType extends DynamicObjectType {
         String name = DB.query(DBRoute.meta, "select fname from t_meta_entityobject where fnumber = ?", new Object[]{getName()},
                 rs -> rs.next() ? rs.getString(1) : null);
         return new LocaleString(name == null ? getName() : name);
+    }
+
+    /** Every field by name. */
+    public Map<String, ? extends IDataEntityProperty> getAllFields() {
+        return properties;
+    }
+
+    /** The app the entity belongs to (t_meta_mainentityinfo), or null. */
+    public String getAppId() {
+        return DB.query(DBRoute.meta, "SELECT fbizappid FROM t_meta_mainentityinfo WHERE fid = ?", new Object[]{getName()},
+                rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /** How the entity's permissions are controlled (t_meta_entityperm). */
+    public PermissionControlType getPermissionControlType() {
+        return DB.query(DBRoute.meta, "SELECT fcontrolfunction, fdimension, fdimfield, fassistdimfield, forgview"
+                + " FROM t_meta_entityperm WHERE fentitynum = ?", new Object[]{getName()}, rs -> rs.next()
+                ? new PermissionControlType(!"0".equals(rs.getString(1)), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5))
+                : new PermissionControlType(true, "", null, null, null));
     }
 }

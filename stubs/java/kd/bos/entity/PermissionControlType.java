@@ -1,14 +1,28 @@
 /*
- * Stand-in for the host platform: the permission control settings of an entity (function control
- * and its main and assist dimension fields).
+ * Stand-in for the host platform: how an entity's permissions are controlled: function control,
+ * the big control type of its dimension, its main and assist dimension fields and its org view.
  */
 package kd.bos.entity;
 
 public class PermissionControlType {
 
     private boolean controlFunction;
+    private String dimension;
     private String dataDimensionField;
     private String dataAssistDimensionField;
+    private String orgViewNumber;
+
+    public PermissionControlType() {
+    }
+
+    public PermissionControlType(boolean controlFunction, String dimension, String dataDimensionField,
+                                 String dataAssistDimensionField, String orgViewNumber) {
+        this.controlFunction = controlFunction;
+        this.dimension = dimension;
+        this.dataDimensionField = dataDimensionField;
+        this.dataAssistDimensionField = dataAssistDimensionField;
+        this.orgViewNumber = orgViewNumber;
+    }
 
     public boolean isControlFunction() {
         return controlFunction;
@@ -16,6 +30,11 @@ public class PermissionControlType {
 
     public void setControlFunction(boolean controlFunction) {
         this.controlFunction = controlFunction;
+    }
+
+    /** Big control type of the entity's dimension (DIM_ORG, ...); empty when it has none. */
+    public String getDimension() {
+        return dimension;
     }
 
     public String getDataDimensionField() {
@@ -32,5 +51,15 @@ public class PermissionControlType {
 
     public void setDataAssistDimensionField(String dataAssistDimensionField) {
         this.dataAssistDimensionField = dataAssistDimensionField;
+    }
+
+    /** No control at all: neither function nor dimension. */
+    public boolean isEmptyObject() {
+        return !controlFunction && (dimension == null || dimension.isEmpty());
+    }
+
+    /** Org view number the entity's org permissions are checked in; empty for the default. */
+    public String getOrgViewNumber() {
+        return orgViewNumber;
     }
 }

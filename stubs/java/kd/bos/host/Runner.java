@@ -155,6 +155,7 @@ public final class Runner {
                 System.out.println(formObject.getClass().getSimpleName() + ": " + JSON.toJSONString(formObject,
                         JSONWriter.Feature.PrettyFormat, JSONWriter.Feature.WriteMapNullValue));
             }
+            printFormObjects(values, result);
         }
     }
 
@@ -168,6 +169,20 @@ public final class Runner {
         Object[] values = new Object[args.length];
         Constructor<?> constructor = (Constructor<?>) choose(cls.getConstructors(), null, args, values);
         return constructor.newInstance(values);
+    }
+
+    /**
+     * Prints the arguments that are stand-in host objects (a filter grid, its parameter, ...), other
+     * than the result itself, so that what the call did to them can be read.
+     */
+    private void printFormObjects(Object[] values, Object result) throws Exception {
+        for (Object value : values) {
+            if (value != null && value != result && !formObjects.contains(value) && value.getClass().getName().startsWith("kd.bos.")
+                    && !value.getClass().getName().startsWith("kd.bos.permission.")) {
+                System.out.println(value.getClass().getSimpleName() + ":");
+                print(value);
+            }
+        }
     }
 
     /**

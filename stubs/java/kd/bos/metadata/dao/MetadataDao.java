@@ -18,4 +18,9 @@ public class MetadataDao {
                 new Object[]{entityNumber}, rs -> rs.next() ? rs.getString(1) : null);
         return data == null || data.isBlank() ? null : JSON.parseObject(data, EntityMetadata.class);
     }
+
+    public static String getAppNumberByAppId(String appId) {
+        return DB.query(DBRoute.meta, "SELECT fnumber FROM t_meta_bizapp WHERE fid = ?", new Object[]{appId},
+                rs -> rs.next() ? rs.getString(1) : null);
+    }
 }

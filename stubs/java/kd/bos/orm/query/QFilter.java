@@ -67,6 +67,24 @@ public class QFilter {
         return nests;
     }
 
+    /** The nested filters; deep: also those nested in them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        if (!deep) {
+            return nests;
+        }
+        List<QFilterNest> all = new java.util.ArrayList<>();
+        for (QFilterNest nest : nests) {
+            all.add(nest);
+            all.addAll(nest.filter.getNests(true));
+        }
+        return all;
+    }
+
+    /** The filter as text. */
+    public String toCurrentString() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(' ').append(value);

@@ -13,4 +13,9 @@ public class LicenseServiceHelper {
     public static boolean addUsersLicGroupByBizAppAndBizObj(List<Long> userIds, Map<String, List<String>> appToEntityNumbers) {
         return false;
     }
+
+    /** Grants nothing and answers false (refused). */
+    public static boolean addUserLicGroupByBizAppAndBizObj(Long userId, Map<String, List<String>> appIdToEntityNumbers) {
+        return false;
+    }
 }

@@ -1,36 +1,52 @@
 /*
- * Stand-in for the host platform: the host's client of the product's PermissionService. It hands
- * on to the service registered under "PermissionService" (perm-services.properties); where none
- * is registered, or it lacks the method, there is no answer (null).
+ * Stand-in for the host platform: the host's client of the permission service. Permission checks
+ * and administrator scopes hand on to the service registered as "PermissionService"; who is an
+ * administrator is read from the permission tables (perm_superuser, perm_admin) and the system
+ * parameters.
  */
 package kd.bos.servicehelper.permission;
 
-import java.lang.reflect.Method;
-
-import kd.bos.host.Services;
+import kd.bos.common.BaseAppParameterServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.web.DispatchServiceHelper;
 
 public class PermissionServiceHelper {
 
-    public static HasPermOrgResult getAdminChargeOrg(long userId, String viewType, boolean flag) {
-        return (HasPermOrgResult) invoke("getAdminChargeOrg", new Class<?>[]{long.class, String.class, boolean.class},
-                userId, viewType, flag);
+    public static boolean isSuperUser(long userId) {
+        return QueryServiceHelper.exists("perm_superuser", new QFilter[]{new QFilter("user", "=", userId)});
     }
 
-    private static Object invoke(String name, Class<?>[] types, Object... args) {
-        Class<?> service;
-        try {
-            service = Services.lookup("PermissionService");
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-        try {
-            Method method = service.getMethod(name, types);
-            return method.invoke(service.getDeclaredConstructor().newInstance(), args);
-        } catch (NoSuchMethodException e) {
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
-        }
+    public static boolean isAdminUser(long userId) {
+        return isSuperUser(userId) || QueryServiceHelper.exists("perm_admin", new QFilter[]{new QFilter("user", "=", userId)})
+                || QueryServiceHelper.exists("perm_useradmingroup", new QFilter[]{new QFilter("user", "=", userId)});
+    }
+
+    /** An administrator of the admin type (number, such as "10"). */
+    public static boolean isAdminUser(long userId, String adminType) {
+        return QueryServiceHelper.exists("perm_admin",
+                new QFilter[]{new QFilter("user", "=", userId), new QFilter("admintype", "=", adminType)});
+    }
+
+    public static boolean hasEnableOldAdmin() {
+        Object value = BaseAppParameterServiceHelper.getParameterFromCache().get("enableoldadmin");
+        return value == null || Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    /**
+     * Organisations the administrator governs, as the permission service answers them (the
+     * organisations of his admin groups; all for super users).
+     */
+    public static HasPermOrgResult getAdminChargeOrg(long userId, String viewType, boolean onlyEnable) {
+        return (HasPermOrgResult) DispatchServiceHelper.invokeBOSServiceByAppId("bos", "PermissionService",
+                "getAdminChargeOrgAndBizUnit", userId);
+    }
+
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean checkPermission(long userId, String entityNum, String permItemId) {
+        return ServiceFactory.getService(PermissionService.class).hasSpecificPerm(userId, entityNum, permItemId);
     }
 }

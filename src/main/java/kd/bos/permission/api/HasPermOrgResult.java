@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * 有权组织结果：是否拥有全部组织，否则为有权的组织ID
+ * Organisations on which a user holds a permission: all of them, or the listed ones.
  */
 public interface HasPermOrgResult extends Serializable {
 

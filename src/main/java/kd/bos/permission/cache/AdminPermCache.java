@@ -1,12 +1,17 @@
 package kd.bos.permission.cache;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 管理员权限
@@ -61,5 +66,31 @@ public class AdminPermCache {
         filter.and(new QFilter("entitynum", "=", entityNumber));
         filter.and(new QFilter("permitem", "=", permItemId));
         return QueryServiceHelper.exists("perm_admingroupfunperm", new QFilter[]{filter});
+    }
+
+    /**
+     * Super users and administrators of the old admin model govern every app; in the admin-group
+     * model an administrator governs the apps of his admin groups.
+     */
+    public static List<String> getAdminChargeApps(long adminUserId, Object appIds) {
+        if (SuperUserCache.isSuperUser(adminUserId)
+                || (PermissionServiceHelper.hasEnableOldAdmin() && PermissionServiceHelper.isAdminUser(adminUserId))) {
+            return DB.query(DBRoute.meta, "select fid from t_meta_bizapp", rs -> {
+                List<String> apps = new ArrayList<>();
+                while (rs.next()) {
+                    apps.add(rs.getString(1));
+                }
+                return apps;
+            });
+        }
+        String sql = "select distinct f.fappid from t_perm_admingroupfunperm f"
+                + " inner join t_perm_useradmingroup g on g.fusergroupid = f.fusergroupid where g.fuserid = ?";
+        return DB.query(DBRoute.permission, sql, new Object[]{adminUserId}, rs -> {
+            List<String> apps = new ArrayList<>();
+            while (rs.next()) {
+                apps.add(rs.getString(1));
+            }
+            return apps;
+        });
     }
 }

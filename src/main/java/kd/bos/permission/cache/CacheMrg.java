@@ -1,51 +1,30 @@
 package kd.bos.permission.cache;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 
 /**
- * 权限缓存管理：权限缓存存放在分布式缓存的 permission 区域，实体数据缓存按实体编码分区域存放
+ * 权限缓存管理：按缓存类型 + 键存取文本，存放在分布式缓存 permission 区域
  */
 public class CacheMrg {
 
-    /** 权限缓存区域 */
-    private static final String REGION_PERMISSION = "permission";
-    /** 实体数据缓存区域前缀 */
-    private static final String REGION_DATA_ENTITY = "dataentity.";
-    /** 是否启用了旧版管理员的缓存键 */
-    private static final String KEY_HAS_ENABLE_OLD_ADMIN = "hasEnableOldAdmin";
+    private static final String REGION = "permission";
 
-    private static DistributeSessionlessCache getCache(String region) {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region,
-                new DistributeCacheHAPolicy(true, true));
-    }
+    /** 是否启用旧版管理员的缓存键 */
+    private static final String TYPE_HAS_ENABLE_OLD_ADMIN = "hasEnableOldAdmin";
 
-    /**
-     * 清除所有权限缓存
-     */
-    public static void clearAllCache() {
-        getCache(REGION_PERMISSION).clear();
-    }
-
-    /**
-     * 清除“是否启用了旧版管理员”的缓存
-     */
-    public static void clearHasEnableOldAdmin() {
-        getCache(REGION_PERMISSION).remove(KEY_HAS_ENABLE_OLD_ADMIN);
-    }
-
-    /**
-     * 清除实体的数据缓存（数据被 SQL 直接修改之后）
-     */
-    public static void clearDataEntityCache(String entityNumber) {
-        getCache(REGION_DATA_ENTITY + entityNumber).clear();
-    }
-
-    // step 6: user handover
-
-    /** 交接给用户的用户 id 集合的缓存类型 */
     private static final String TYPE_HANDOVER_TO_ME_USERIDS = "handOverToMeUserids";
+
+    /** 已放入的缓存键 */
+    private static final Set<String> KEYS = ConcurrentHashMap.newKeySet();
+
+    private static DistributeSessionlessCache getCache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION, new DistributeCacheHAPolicy(true, true));
+    }
 
     private static String cacheKey(String type, String key) {
         return type + "|" + key;
@@ -62,14 +41,15 @@ public class CacheMrg {
      * 取缓存；没有或已过期时为 null
      */
     public static String getCache(String type, String key) {
-        return getCache(REGION_PERMISSION).get(cacheKey(type, key));
+        return getCache().get(cacheKey(type, key));
     }
 
     /**
      * 放入缓存，timeoutSeconds 秒后过期
      */
     public static void putCache(String type, String key, String value, int timeoutSeconds) {
-        getCache(REGION_PERMISSION).put(cacheKey(type, key), value, timeoutSeconds);
+        KEYS.add(cacheKey(type, key));
+        getCache().put(cacheKey(type, key), value, timeoutSeconds);
     }
 
     /**
@@ -79,8 +59,64 @@ public class CacheMrg {
         if (keys == null) {
             return;
         }
-        for (String key : keys) {
-            getCache(REGION_PERMISSION).remove(cacheKey(type, key));
+        String[] cacheKeys = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            cacheKeys[i] = cacheKey(type, keys[i]);
         }
+        getCache().remove(cacheKeys);
+    }
+
+    /**
+     * 清除全部权限缓存
+     */
+    public static void clearAllCache() {
+        getCache().clear();
+        KEYS.clear();
+    }
+
+    /**
+     * 清除“是否启用旧版管理员”的缓存
+     */
+    public static void clearHasEnableOldAdmin() {
+        getCache().remove(TYPE_HAS_ENABLE_OLD_ADMIN);
+    }
+
+    // step 7: function permission
+    public static String getType4UsableEntities() {
+        return "usableEntities";
+    }
+
+    public static String getType4AdminGroupUser() {
+        return "adminGroupUser";
+    }
+
+    public static String getType4AdminUserOld() {
+        return "adminUserOld";
+    }
+
+    public static String getType4AppUser() {
+        return "appUser";
+    }
+
+    /** The business role a user selected, in single-business-role mode. */
+    public static String getType4SelBizRole() {
+        return "selBizRole";
+    }
+
+    /** Keeps the value until the caches are cleared. */
+    public static void putCache(String type, String key, String value) {
+        putCache(type, key, value, Integer.MAX_VALUE);
+    }
+
+    // step 5: the data cache of an entity
+    /** 实体数据缓存区域前缀 */
+    private static final String REGION_DATA_ENTITY = "dataentity.";
+
+    /**
+     * 清除实体的数据缓存（数据被 SQL 直接修改之后）
+     */
+    public static void clearDataEntityCache(String entityNumber) {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION_DATA_ENTITY + entityNumber,
+                new DistributeCacheHAPolicy(true, true)).clear();
     }
 }

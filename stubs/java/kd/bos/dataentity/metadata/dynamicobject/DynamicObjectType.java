@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.host.Metadata;
@@ -35,9 +36,11 @@ public class DynamicObjectType implements IDataEntityType {
         }
     }
 
-    /** A property typed by its field: text, long, reference, or plain. */
+    /** A property typed by its field: text, long, reference, entry, or plain. */
     private static DynamicProperty property(Metadata.Field field) {
         switch (field.type) {
+            case "entry":
+                return new EntryProp(field.name, field);
             case "string":
             case "text":
                 return new TextProp(field.name, field);

@@ -1,15 +1,24 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.permission.model.perm.Entity;
 
 /**
  * 表单、实体元数据帮助类
@@ -51,5 +60,56 @@ public class FormHelper {
     public static boolean isBaseData(String entityNumber, String fieldKey) {
         IDataEntityProperty property = EntityMetadataCache.getDataEntityType(entityNumber).findProperty(fieldKey);
         return property instanceof BasedataProp;
+    }
+
+    // step 7: entity names and permission control types
+    private static final String SQL = "select d.fid, d.fnumber, l.fname from t_meta_entitydesign d"
+            + " left join t_meta_entitydesign_l l on l.fid = d.fid and l.flocaleid = ? where 1 = 1";
+
+    private static Map<String, Entity> query(SqlBuilder sql) {
+        return DB.query(DBRoute.meta, sql, rs -> {
+            Map<String, Entity> map = new HashMap<>(16);
+            while (rs.next()) {
+                map.put(rs.getString(2), new Entity(rs.getString(1), rs.getString(2), rs.getString(3)));
+            }
+            return map;
+        });
+    }
+
+    /**
+     * Entity number to entity; params may hold "paramEntNumSet", "modelTypeSet", "templateSet"
+     * and "typeSet".
+     */
+    public static Map<String, Entity> getEntNumEntMap(Map<String, Object> params) {
+        SqlBuilder sql = new SqlBuilder().append(SQL, RequestContext.get().getLang().name());
+        AppHelper.appendIn(sql, "d.fnumber", (Collection<?>) params.get("paramEntNumSet"));
+        AppHelper.appendIn(sql, "d.fmodeltype", (Collection<?>) params.get("modelTypeSet"));
+        AppHelper.appendIn(sql, "d.fistemplate", (Collection<?>) params.get("templateSet"));
+        AppHelper.appendIn(sql, "d.ftype", (Collection<?>) params.get("typeSet"));
+        return query(sql);
+    }
+
+    public static Map<String, String> getAllEntityNameMap(String langName) {
+        Map<String, String> names = new HashMap<>(16);
+        query(new SqlBuilder().append(SQL, langName)).forEach((number, entity) -> names.put(number, entity.getEntityName()));
+        return names;
+    }
+
+    /**
+     * Entities whose field ("number" or "id") is one of the keys, by key.
+     */
+    public static Map<String, Set<Entity>> getEntMap(Set<String> keys, String byField) {
+        SqlBuilder sql = new SqlBuilder().append(SQL, RequestContext.get().getLang().name());
+        AppHelper.appendIn(sql, "id".equals(byField) ? "d.fid" : "d.fnumber", keys);
+        Map<String, Set<Entity>> map = new HashMap<>(16);
+        for (Entity entity : query(sql).values()) {
+            String key = "id".equals(byField) ? entity.getEntityId() : entity.getEntityNumber();
+            map.computeIfAbsent(key, k -> new HashSet<>()).add(entity);
+        }
+        return map;
+    }
+
+    public static PermissionControlType getPermissionControlType(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber).getPermissionControlType();
     }
 }

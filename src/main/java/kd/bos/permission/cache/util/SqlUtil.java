@@ -10,6 +10,7 @@ import java.util.Set;
 
 
 
+
 /**
  * SQL 工具
  */

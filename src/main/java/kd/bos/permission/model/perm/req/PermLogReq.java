@@ -20,7 +20,6 @@ public class PermLogReq implements Serializable {
     private String permNumber;
     private String formIdentity;
     private String appId;
-    private String cloudId;
     private String busiFrom;
     private String busiType;
     private String op;
@@ -86,14 +85,6 @@ public class PermLogReq implements Serializable {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getCloudId() {
-        return cloudId;
-    }
-
-    public void setCloudId(String cloudId) {
-        this.cloudId = cloudId;
     }
 
     public String getBusiFrom() {
@@ -186,9 +177,18 @@ public class PermLogReq implements Serializable {
 
     // step 6: user handover
 
+    private String cloudId;
     /** 变更前、后的数据，原样记入日志 */
     private Object preData;
     private Object afterData;
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
 
     public Object getPreData() {
         return preData;
