@@ -6,14 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.PermissionControlType;
-import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.FilterValue;
-import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.DataRule;
+import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 
@@ -119,21 +116,6 @@ public class DataPermissionCache {
      * A rule text (a serialized filter condition) as a filter: its rows and-ed; null when empty.
      */
     public static QFilter ruleToFilter(String ruleText) {
-        if (StringUtils.isEmpty(ruleText)) {
-            return null;
-        }
-        FilterCondition condition = SerializationUtils.fromJsonString(ruleText, FilterCondition.class);
-        QFilter ruleFilter = null;
-        for (SimpleFilterRow row : condition.getFilterRow()) {
-            List<Object> values = new ArrayList<>();
-            for (FilterValue value : row.getValue()) {
-                values.add(value.getValue());
-            }
-            boolean many = "in".equals(row.getCompareType()) || "not in".equals(row.getCompareType());
-            QFilter rowFilter = new QFilter(row.getFieldName(), row.getCompareType(),
-                    many ? values : (values.isEmpty() ? null : values.get(0)));
-            ruleFilter = ruleFilter == null ? rowFilter : ruleFilter.and(rowFilter);
-        }
-        return ruleFilter;
+        return StringUtils.isEmpty(ruleText) ? null : PermCommonUtil.getQFilterFromFilterGridJsonStr(null, ruleText);
     }
 }

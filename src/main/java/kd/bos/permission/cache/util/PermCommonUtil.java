@@ -193,7 +193,7 @@ public class PermCommonUtil {
      * <pre>
      * 由过滤表格的 JSON 构建实体的过滤条件。
      * JSON 形如 {"filterRow":[{"fieldName":"org.id","compareType":"in","value":[{"value":"1"}],"logic":"and"}]}，
-     * 各行依次以上一行的 logic（and / or）连接；字段须为实体的属性，比较符为 QFilter 支持的比较符。
+     * 各行依次以上一行的 logic（and / or）连接；给了实体时字段须为实体的属性，比较符为 QFilter 支持的比较符。
      * </pre>
      */
     public static QFilter getQFilterFromFilterGridJsonStr(MainEntityType entityType, String filterGridJson) {
@@ -208,7 +208,7 @@ public class PermCommonUtil {
             JSONObject row = rows.getJSONObject(i);
             String fieldName = row.getString("fieldName");
             String property = StringUtils.isEmpty(fieldName) ? "" : fieldName.split("\\.")[0];
-            if (!"id".equals(property) && null == entityType.getProperty(property)) {
+            if (null != entityType && !"id".equals(property) && null == entityType.getProperty(property)) {
                 throw new KDBizException(String.format("字段“%s”不存在。", fieldName));
             }
             String compareType = row.getString("compareType");
