@@ -28,7 +28,9 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +39,7 @@ import com.alibaba.fastjson2.JSONReader;
 import com.alibaba.fastjson2.JSONWriter;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -293,6 +296,29 @@ public final class Runner {
             System.out.println("written to " + out);
             return;
         }
-        System.out.println(JSON.toJSONString(result, JSONWriter.Feature.PrettyFormat, JSONWriter.Feature.WriteMapNullValue));
+        System.out.println(JSON.toJSONString(plain(result), JSONWriter.Feature.PrettyFormat, JSONWriter.Feature.WriteMapNullValue));
+    }
+
+    /** Dynamic objects printed as their values (lists and maps of them too), not as their types. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            ((DynamicObject) value).getValues().forEach((k, v) -> values.put(k, plain(v)));
+            return values;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        if (value instanceof Object[]) {
+            return plain(Arrays.asList((Object[]) value));
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        return value;
     }
 }
