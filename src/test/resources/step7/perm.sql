@@ -20,17 +20,15 @@ INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fdeploystatus) VALUES ('AP
 DELETE FROM t_meta_bizapp_l;
 INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES ('APP1', 'zh_CN', 'Basic data');
 DELETE FROM t_meta_entitydesign;
-INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, fistemplate, ftype, fmodeltype) VALUES
- ('E1', 'bd_material', 'APP1', '0', '0', 'BaseFormModel');
+INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, fistemplate, ftype, fmodeltype, fdata) VALUES
+ ('E1', 'bd_material', 'APP1', '0', '0', 'BaseFormModel',
+  '{"permissionControlType":{"controlFunction":true,"dimension":"DIM_ORG","dataDimensionField":"org","orgViewNumber":"15"}}');
 DELETE FROM t_meta_entitydesign_l;
 INSERT INTO t_meta_entitydesign_l (fid, flocaleid, fname) VALUES ('E1', 'zh_CN', 'Material');
 DELETE FROM t_meta_mainentityinfo;
 INSERT INTO t_meta_mainentityinfo (fid, fnumber, fname, fbizappid) VALUES ('bd_material', 'bd_material', 'Material', 'APP1');
 DELETE FROM t_meta_entityobject WHERE fid = 'bd_material';
 INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('bd_material', 'bd_material', 'Material');
-DELETE FROM t_meta_entityperm;
-INSERT INTO t_meta_entityperm (fentitynum, fcontrolfunction, fdimension, fdimfield, forgview) VALUES
- ('bd_material', '1', 'DIM_ORG', 'org', '15');
 DELETE FROM t_perm_ctrltype;
 INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fdimtype, fenable) VALUES (1, 'DIM_ORG', 'Organisation', 'bos_org', '1');
 DELETE FROM t_perm_permitem;

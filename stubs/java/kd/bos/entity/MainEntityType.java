@@ -13,6 +13,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Metadata;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
 
 public class MainEntityType extends DynamicObjectType {
 
@@ -55,11 +57,13 @@ public class MainEntityType extends DynamicObjectType {
                 rs -> rs.next() ? rs.getString(1) : null);
     }
 
-    /** How the entity's permissions are controlled (t_meta_entityperm). */
+    /**
+     * How the entity's permissions are controlled, as its design says (MetadataDao); without a
+     * design or a setting there: function control and no dimension.
+     */
     public PermissionControlType getPermissionControlType() {
-        return DB.query(DBRoute.meta, "SELECT fcontrolfunction, fdimension, fdimfield, fassistdimfield, forgview"
-                + " FROM t_meta_entityperm WHERE fentitynum = ?", new Object[]{getName()}, rs -> rs.next()
-                ? new PermissionControlType(!"0".equals(rs.getString(1)), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5))
-                : new PermissionControlType(true, "", null, null, null));
+        EntityMetadata design = MetadataDao.readEntityMeta(getName());
+        return design == null || design.getPermissionControlType() == null
+                ? new PermissionControlType(true, "", null, null, null) : design.getPermissionControlType();
     }
 }

@@ -37,6 +37,10 @@ public class PermissionControlType {
         return dimension;
     }
 
+    public void setDimension(String dimension) {
+        this.dimension = dimension;
+    }
+
     public String getDataDimensionField() {
         return dataDimensionField;
     }
@@ -61,5 +65,9 @@ public class PermissionControlType {
     /** Org view number the entity's org permissions are checked in; empty for the default. */
     public String getOrgViewNumber() {
         return orgViewNumber;
+    }
+
+    public void setOrgViewNumber(String orgViewNumber) {
+        this.orgViewNumber = orgViewNumber;
     }
 }

@@ -87,7 +87,7 @@ class FunctionPermissionTest {
 
         @Test
         void withoutADimensionOnlyGrantsAndForbidsOfTheItemCount() {
-            DB.execute(DBRoute.meta, "update t_meta_entityperm set fdimension = 'DIM_NULL'");
+            DB.execute(DBRoute.meta, "update t_meta_entitydesign set fdata = replace(fdata, 'DIM_ORG', 'DIM_NULL')");
             assertEquals(1, FunctionPermission.check(8, null, 0L, "APP1", "bd_material", VIEW));
             assertEquals(0, FunctionPermission.check(7, null, 0L, "APP1", "bd_material", VIEW));
         }

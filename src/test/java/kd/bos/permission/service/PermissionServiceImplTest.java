@@ -68,7 +68,7 @@ class PermissionServiceImplTest {
     void rowsMatchTheDataRuleOneByOne() {
         DB.execute(DBRoute.permission, "insert into t_perm_datapermentry (fentryid, fid, fbizappid, fentitytypeid, frule) values ('2', 'DP1', 'APP1', 'bos_user',"
                 + " '{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"in\",\"value\":[{\"value\":\"u7\"},{\"value\":\"u8\"}]}]}')");
-        DB.execute(DBRoute.meta, "insert into t_meta_entityperm (fentitynum, fcontrolfunction, fdimension) values ('bos_user', '1', '')");
+        DB.execute(DBRoute.meta, "insert into t_meta_entitydesign (fid, fnumber, fdata) values ('E2', 'bos_user', '{}')");
         assertEquals(Map.of(1L, false, 7L, true, 8L, true), service.matchDataRuleWithoutDim(7L, "APP1", "bos_user", VIEW,
                 new QFilter[]{new QFilter("id", "in", List.of(1L, 7L, 8L))}, null));
         assertFalse(service.matchDataRule(7, "APP1", "bos_user", VIEW, new QFilter[]{new QFilter("id", "in", List.of(1L, 7L))}));
