@@ -13,7 +13,6 @@
  */
 package kd.bos.dc.utils;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -27,10 +26,9 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.encrypt.impl.RSAEncrypterUtil;
 import kd.bos.host.Database;
 import kd.bos.instance.Instance;
 import kd.bos.util.SystemProperties;
@@ -38,7 +36,6 @@ import kd.bos.zk.ZKFactory;
 
 public class MCApiUtil {
 
-    private static final String RSA = "RSA/ECB/PKCS1Padding";
 
     public static synchronized String callMcApiService(String api, String contentType, Map<String, String> headers,
                                                        Map<String, Object> body) throws Exception {
@@ -52,15 +49,15 @@ public class MCApiUtil {
                     break;
                 case "/kapi/app/mc/generateDataKey":
                     PrivateKey privateKey = privateKey(keyPair[1]);
-                    String schemeId = open(String.valueOf(body.get("schemaId")), privateKey);
+                    String schemeId = RSAEncrypterUtil.decrypt(String.valueOf(body.get("schemaId")), privateKey);
                     byte[] dataKey = new byte[Integer.parseInt(String.valueOf(body.get("keySize"))) / 8];
                     new SecureRandom().nextBytes(dataKey);
                     String keyId = UUID.randomUUID().toString().replace("-", "");
                     update(connection, "INSERT INTO t_mc_datakey (fkeyid, ftenantid, fdcid, fschemeid, fversion, fvalue) VALUES (?, ?, ?, ?, ?, ?)",
                             keyId, body.get("tenantId"), String.valueOf(body.get("dcId")), schemeId, body.get("version"),
-                            seal(Base64.getEncoder().encodeToString(dataKey), privateKey));
+                            RSAEncrypterUtil.encrypt(Base64.getEncoder().encodeToString(dataKey), privateKey));
                     deploy(connection);
-                    data.put("dataKeyId", seal(keyId, privateKey));
+                    data.put("dataKeyId", RSAEncrypterUtil.encrypt(keyId, privateKey));
                     break;
                 case "/kapi/v2/mc/webClient/deployDataKey":
                     deploy(connection);
@@ -100,18 +97,6 @@ public class MCApiUtil {
 
     private static PrivateKey privateKey(String text) throws Exception {
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(text)));
-    }
-
-    private static String seal(String text, PrivateKey key) throws Exception {
-        Cipher cipher = Cipher.getInstance(RSA);
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static String open(String text, PrivateKey key) throws Exception {
-        Cipher cipher = Cipher.getInstance(RSA);
-        cipher.init(Cipher.DECRYPT_MODE, key);
-        return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
     }
 
     private static void deploy(Connection connection) throws Exception {
