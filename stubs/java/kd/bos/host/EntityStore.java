@@ -9,12 +9,10 @@ package kd.bos.host;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -249,19 +247,13 @@ public final class EntityStore {
         return value == null ? Collections.emptyList() : Collections.singletonList(value);
     }
 
-    /** A value as the database holds it: flags as '1'/'0', objects by their id. */
+    /** A value as the database holds it: objects by their id (DB binds flags and dates). */
     static Object param(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
-        }
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
         if (value instanceof ILocaleString) {
             return value.toString();
-        }
-        if (value instanceof Date && !(value instanceof Timestamp)) {
-            return new Timestamp(((Date) value).getTime());
         }
         if (value instanceof Enum) {
             return ((Enum<?>) value).name();
