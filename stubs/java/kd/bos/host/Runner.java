@@ -1,15 +1,19 @@
 /*
  * Stand-in for the host platform: the program's start. It plays the host's part for one command:
- *   [--db DIR] [--user ID] [--ctor JSON-ARRAY] [--out FILE] COMMAND ...   (options anywhere)
+ *   [--db DIR] [--user ID] [--bizrole ID] [--ctor JSON-ARRAY] [--out FILE] COMMAND ...
+ *                                    (options anywhere; --bizrole: the business role the user
+ *                                    selected for the session, in single-business-role mode)
  *   sql FILE...                      run SQL scripts against the database
  *   call TARGET METHOD[,METHOD...] [JSON-ARG...]
  *                                    call methods of a class or registered service, print results
  *   task CLASS [JSON-MAP]            run a scheduled task as the host scheduler does (task id, job
- *                                    id = CLASS, progress printed; a line "stop" on stdin stops it)
+ *                                    id = CLASS, progress printed; a line "stop" on stdin stops it),
+ *                                    then wait for the work it handed to the permission pool
  * A parameter of a host form type (IFormView, IDataModel, TreeView, Tab, TreeEntryGrid, ...) gets
  * the stand-in's plain object, filled from its JSON argument; all of one call share one view, and
  * they are printed after the call so that what a void method did to them can be read. So is a
- * StringBuilder parameter, in which a method writes notes.
+ * StringBuilder parameter, in which a method writes notes. A JSON object where a DynamicObject is
+ * expected becomes a new object of the entity that its "@entity" names, holding its other values.
  */
 package kd.bos.host;
 
@@ -37,7 +41,9 @@ import java.util.Map;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONReader;
 import com.alibaba.fastjson2.JSONWriter;
+import com.alibaba.fastjson2.reader.ObjectReader;
 
+import kd.bos.base.common.thread.PermThreadPools;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -45,8 +51,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
+import kd.bos.permission.cache.CacheMrg;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public final class Runner {
@@ -71,6 +79,7 @@ public final class Runner {
 
     private void run(String[] args) throws Exception {
         String db = "data";
+        String bizRole = null;
         List<String> words = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
@@ -79,6 +88,9 @@ public final class Runner {
                     break;
                 case "--user":
                     RequestContext.get().setUserId(args[++i]);
+                    break;
+                case "--bizrole":
+                    bizRole = args[++i];
                     break;
                 case "--ctor":
                     ctor = args[++i];
@@ -94,6 +106,18 @@ public final class Runner {
             throw new IllegalArgumentException("no command (sql, call, task)");
         }
         Database.useDirectory(db);
+        if (bizRole != null) {
+            CacheMrg.putCache(CacheMrg.getType4SelBizRole(), RequestContext.get().getUserId(), bizRole);
+        }
+        JSON.register(DynamicObject.class, (ObjectReader<DynamicObject>) (reader, type, name, features) -> {
+            Map<String, Object> values = reader.readObject();
+            if (values == null) {
+                return null;
+            }
+            DynamicObject object = BusinessDataServiceHelper.newDynamicObject((String) values.remove("@entity"));
+            values.forEach(object::set);
+            return object;
+        });
         String command = words.get(0);
         String[] rest = words.subList(1, words.size()).toArray(new String[0]);
         switch (command) {
@@ -138,6 +162,7 @@ public final class Runner {
         stopper.setDaemon(true);
         stopper.start();
         task.execute(RequestContext.get(), params);
+        PermThreadPools.awaitIdle();
         System.out.println("task " + className + " done");
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: the permission thread pool (a java.util.concurrent pool of
  * daemon threads). A task runs under the RequestContext it is given, or under a copy of the
- * caller's.
+ * caller's. awaitIdle waits until every task handed in, and what those tasks handed in, has ended.
  */
 package kd.bos.base.common.thread;
 
@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.Phaser;
 
 import kd.bos.context.RequestContext;
 
@@ -19,18 +20,21 @@ public class PermThreadPools {
         thread.setDaemon(true);
         return thread;
     });
+    private static final Phaser RUNNING = new Phaser(1);
 
     public static <T> Future<T> submit(Callable<T> task, PermTaskType type) {
         return submit(task, type, RequestContext.get());
     }
 
     public static <T> Future<T> submit(Callable<T> task, PermTaskType type, RequestContext ctx) {
+        RUNNING.register();
         return POOL.submit(() -> {
             RequestContext.set(ctx);
             try {
                 return task.call();
             } finally {
                 RequestContext.set(null);
+                RUNNING.arriveAndDeregister();
             }
         });
     }
@@ -48,5 +52,9 @@ public class PermThreadPools {
 
     public static void execute(Runnable task, PermTaskType type) {
         submit(task, type, RequestContext.get());
+    }
+
+    public static void awaitIdle() {
+        RUNNING.arriveAndAwaitAdvance();
     }
 }
