@@ -57,13 +57,13 @@ public final class Database {
                 StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table.getKey()).append(" (");
                 String sep = "";
                 for (Map.Entry<String, String> column : table.getValue().entrySet()) {
-                    sql.append(sep).append(column.getKey()).append(' ').append(Metadata.sqlType(column.getValue()));
+                    sql.append(sep).append(column.getKey()).append(' ').append(columnType(table.getKey(), column));
                     sep = ", ";
                 }
                 st.execute(sql.append(')').toString());
                 for (Map.Entry<String, String> column : table.getValue().entrySet()) {
                     st.execute("ALTER TABLE " + table.getKey() + " ADD COLUMN IF NOT EXISTS " + column.getKey() + ' '
-                            + Metadata.sqlType(column.getValue()));
+                            + columnType(table.getKey(), column));
                 }
             }
             for (Map.Entry<String, String[]> index : Metadata.INDEXES.entrySet()) {
@@ -75,5 +75,10 @@ public final class Database {
             }
         }
         ready = true;
+    }
+
+    private static String columnType(String table, Map.Entry<String, String> column) {
+        String literal = Metadata.DEFAULTS.get(table + "." + column.getKey());
+        return Metadata.sqlType(column.getValue()) + (literal == null ? "" : " DEFAULT " + literal);
     }
 }

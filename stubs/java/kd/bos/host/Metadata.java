@@ -3,11 +3,12 @@
  * the host's host-metadata.txt) that declare the tables and the entities mapped on them.
  *
  * Format, one declaration a line, '#' starts a comment:
- *   table NAME                         then indented lines: COLUMN TYPE
+ *   table NAME                         then indented lines: COLUMN TYPE [DEFAULT-LITERAL]
  *   entity NUMBER TABLE PK [PKTYPE]    then indented lines: FIELD COLUMN TYPE [REF-ENTITY]
  *       a field of type entry opens an entry:  FIELD entry TABLE PK PARENT-COLUMN [PKTYPE]
  *       and its own fields follow, indented deeper.
  *   view NAME SELECT ...               a SQL view (the table of a query entity), on one line
+ *   form NUMBER                        a form of the host that maps no table
  *   index NAME TABLE COLUMN[,COLUMN]   an index of a table
  * Types: string, long, int, decimal, date, bool ('1'/'0'), text, ref (column holds the id of
  * REF-ENTITY, typed as its PKTYPE, long by default), entry.
@@ -31,6 +32,8 @@ public final class Metadata {
 
     /** Table name (lower case) to its columns and their types. */
     public static final Map<String, Map<String, String>> TABLES = new LinkedHashMap<>();
+    /** "table.column" (lower case) to the SQL literal of the column's default. */
+    public static final Map<String, String> DEFAULTS = new LinkedHashMap<>();
     /** View name (lower case) to its SELECT. */
     public static final Map<String, String> VIEWS = new LinkedHashMap<>();
     /** Index name to {table, columns}. */
@@ -103,6 +106,7 @@ public final class Metadata {
 
     private static void parse(BufferedReader reader) throws IOException {
         Map<String, String> table = null;
+        String tableName = null;
         List<Object[]> stack = new ArrayList<>(); // {indent, Entity}
         String line;
         while ((line = reader.readLine()) != null) {
@@ -117,13 +121,16 @@ public final class Metadata {
                 table = null;
                 stack.clear();
                 if ("table".equals(t[0])) {
-                    table = table(t[1]);
+                    tableName = t[1].toLowerCase(Locale.ROOT);
+                    table = table(tableName);
                 } else if ("entity".equals(t[0])) {
                     // an entity declared again (by another block) keeps its fields and gets the new ones
                     Entity entity = ENTITIES.computeIfAbsent(t[1],
                             k -> new Entity(t[1], t[2].toLowerCase(Locale.ROOT), t[3], t.length > 4 ? t[4] : "long"));
                     table(entity.table).putIfAbsent(entity.pk.toLowerCase(Locale.ROOT), entity.pkType);
                     stack.add(new Object[]{0, entity});
+                } else if ("form".equals(t[0])) {
+                    ENTITIES.putIfAbsent(t[1], new Entity(t[1], null, "fid", "long"));
                 } else if ("index".equals(t[0])) {
                     INDEXES.put(t[1], new String[]{t[2], t[3]});
                 } else if ("view".equals(t[0])) {
@@ -133,6 +140,9 @@ public final class Metadata {
             }
             if (table != null) {
                 table.put(t[0].toLowerCase(Locale.ROOT), t[1]);
+                if (t.length > 2) {
+                    DEFAULTS.put(tableName + "." + t[0].toLowerCase(Locale.ROOT), t[2]);
+                }
                 continue;
             }
             while (stack.size() > 1 && (int) stack.get(stack.size() - 1)[0] >= indent) {

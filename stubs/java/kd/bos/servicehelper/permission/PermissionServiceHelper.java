@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform: the host's client of the permission service. Permission checks
  * and administrator scopes hand on to the service registered as "PermissionService"; who is an
- * administrator is read from the permission tables (perm_superuser, perm_admin) and the system
- * parameters.
+ * administrator is read from the permission tables (perm_superuser, perm_admin), the admin groups
+ * as the permission module works them out, and the system parameters.
  */
 package kd.bos.servicehelper.permission;
 
@@ -10,6 +10,7 @@ import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.PermissionService;
+import kd.bos.permission.service.AdminGroupService;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.web.DispatchServiceHelper;
@@ -22,13 +23,13 @@ public class PermissionServiceHelper {
 
     public static boolean isAdminUser(long userId) {
         return isSuperUser(userId) || QueryServiceHelper.exists("perm_admin", new QFilter[]{new QFilter("user", "=", userId)})
-                || QueryServiceHelper.exists("perm_useradmingroup", new QFilter[]{new QFilter("user", "=", userId)});
+                || !AdminGroupService.getAdminGroupIds(userId).isEmpty();
     }
 
     /** An administrator of the admin type (number, such as "10"). */
     public static boolean isAdminUser(long userId, String adminType) {
         return QueryServiceHelper.exists("perm_admin",
-                new QFilter[]{new QFilter("user", "=", userId), new QFilter("admintype", "=", adminType)});
+                new QFilter[]{new QFilter("user", "=", userId), new QFilter("admintype.number", "=", adminType)});
     }
 
     public static boolean hasEnableOldAdmin() {

@@ -1,12 +1,16 @@
 package kd.bos.permission.service;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.CacheMrg;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -22,13 +26,20 @@ public class AdminGroupService {
     }
 
     /**
-     * 用户所属的管理员组
+     * 用户所属的管理员组；有组时缓存用户的管理员信息（adminType：perm_admin 的管理员类型，无则 0；group：组 id 的 JSON）
      */
     public static Set<Long> getAdminGroupIds(Long userId) {
         Set<Long> result = new HashSet<>(4);
         for (DynamicObject one : QueryServiceHelper.query("perm_useradmingroup", "usergroup",
                 new QFilter("user", "=", userId).toArray())) {
             result.add(one.getLong("usergroup"));
+        }
+        if (!result.isEmpty()) {
+            DynamicObject admin = QueryServiceHelper.queryOne("perm_admin", "admintype", new QFilter("user", "=", userId).toArray());
+            Map<String, String> adminInfo = new HashMap<>(2);
+            adminInfo.put("adminType", admin == null ? "0" : String.valueOf(admin.getLong("admintype")));
+            adminInfo.put("group", SerializationUtils.toJsonString(result));
+            CacheMrg.putCache(CacheMrg.getType4AdminGroupUser(), String.valueOf(userId), SerializationUtils.toJsonString(adminInfo));
         }
         return result;
     }

@@ -116,6 +116,15 @@ class FunctionPermissionTest {
     }
 
     @Test
+    void anAdministratorMayOpenTheEntitiesOfHisAdminTypeOrInTheNewModelOfHisAdminGroups() {
+        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/step7/admin.sql'");
+        assertTrue(FunctionPermission.getUsableEntitiesInfo(12L).contains("\"id\":\"bos_x\""));
+        DB.execute(DBRoute.basedata, "insert into t_bas_sysparameter (fkey, fvalue) values ('enableoldadmin', 'false')");
+        CacheMrg.clearAllCache();
+        assertTrue(FunctionPermission.getUsableEntitiesInfo(11L).contains("\"id\":\"bos_x\""));
+    }
+
+    @Test
     void theEntitiesAUserMayOpenComeAsACloudAppEntityTree() {
         String tree = FunctionPermission.getUsableEntitiesInfo(8L);
         assertTrue(tree.contains("\"id\":\"CLD1\"") && tree.contains("\"id\":\"APP1\"") && tree.contains("\"id\":\"bd_material\""), tree);

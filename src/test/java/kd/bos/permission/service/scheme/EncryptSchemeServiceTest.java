@@ -62,15 +62,18 @@ class EncryptSchemeServiceTest {
 
     @Test
     void encryptsAValueWithItsVersionAndDecryptsItBack() {
-        JSONObject encrypted = service.encrypt(1001L, "13800138000");
+        // a newly added scheme is at version 1.0
+        long id = SchemeUtil.addNewScheme("NEW", "New scheme", "AES/CBC/PKCS5Padding", "256");
+        JSONObject encrypted = service.encrypt(id, "13800138000");
         assertTrue(encrypted.getBooleanValue("success"), encrypted.toJSONString());
         String cipher = encrypted.getString("data");
         assertTrue(cipher.startsWith("1.0#"), cipher);
         // the 1.0 scheme got its key on first use, and keeps it
-        assertFalse(DB.query(DBRoute.base, "select fschemekey from t_perm_encryptionscheme where fid = 1001", rs -> rs.next() ? rs.getString(1) : "").isEmpty());
-        assertEquals("13800138000", service.decrypt(1001L, cipher).getString("data"));
+        assertFalse(DB.query(DBRoute.base, "select fschemekey from t_perm_encryptionscheme where fid = ?", new Object[]{id},
+                rs -> rs.next() ? rs.getString(1) : "").isEmpty());
+        assertEquals("13800138000", service.decrypt(id, cipher).getString("data"));
         // without a prefix the text is read as version 1.0
-        assertEquals("13800138000", service.decrypt(1001L, cipher.substring(4)).getString("data"));
+        assertEquals("13800138000", service.decrypt(id, cipher.substring(4)).getString("data"));
     }
 
     @Test
