@@ -44,7 +44,7 @@ public class OrgService implements IOrgService {
             filters.add(filter);
         }
         DynamicObjectCollection all = QueryServiceHelper.query("bos_org", selectFields, filters.toArray(new QFilter[0]), orderBy);
-        DynamicObjectCollection page = new DynamicObjectCollection();
+        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         for (int i = Math.max(start, 0); i < all.size() && (top < 0 || page.size() < top); i++) {
             page.add(all.get(i));
         }

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host platform: one value of a filter row.
+ * Stand-in for the host platform: one value of a filter row; equal to another of the same id and value.
  */
 package kd.bos.entity.filter;
+
+import java.util.Objects;
 
 public class FilterValue {
 
@@ -22,5 +24,15 @@ public class FilterValue {
 
     public void setValue(Object value) {
         this.value = value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FilterValue && Objects.equals(id, ((FilterValue) o).id) && Objects.equals(value, ((FilterValue) o).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, value);
     }
 }

@@ -1,10 +1,12 @@
 /*
- * Stand-in for the host platform: one row of a saved filter (field, compare type, values).
+ * Stand-in for the host platform: one row of a saved filter (field, compare type, values); rows
+ * with the same field, compare type and values are equal.
  */
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class SimpleFilterRow {
 
@@ -43,5 +45,16 @@ public class SimpleFilterRow {
 
     public void setValue(List<FilterValue> value) {
         this.value = value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SimpleFilterRow && Objects.equals(fieldName, ((SimpleFilterRow) o).fieldName)
+                && Objects.equals(compareType, ((SimpleFilterRow) o).compareType) && Objects.equals(value, ((SimpleFilterRow) o).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(fieldName, compareType, value);
     }
 }

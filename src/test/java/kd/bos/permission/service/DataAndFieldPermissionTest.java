@@ -38,6 +38,7 @@ class DataAndFieldPermissionTest {
         assertEquals("(org = 101 AND (number = M1))", DataPermission.getDataPermWithOrg(8, "APP1", "bd_material").toString());
         DataPermission.copyUserDataPerm(7, 8);
         assertEquals(1, Step7Data.count("select count(*) from t_perm_userdataperm where fuserid = 8"));
+        assertEquals("(org = 101 AND (number = M1))", DataPermission.getDataPermWithOrg(8, "APP1", "bd_material").toString());
     }
 
     @Test
