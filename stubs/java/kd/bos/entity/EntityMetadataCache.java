@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: entity types by number, read from the metadata files; an
- * entity with a number field is base data, and a form they do not map gets a type without fields.
+ * entity with a number field is base data, a form they do not map but whose design is in
+ * t_meta_entitydesign gets a type without fields, and any other number is refused.
  */
 package kd.bos.entity;
 
@@ -21,6 +22,10 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return TYPES.computeIfAbsent(entityNumber, number -> {
+            if (!Metadata.ENTITIES.containsKey(number) && !DB.query(DBRoute.meta, "select 1 from t_meta_entitydesign where fnumber = ?",
+                    new Object[]{number}, rs -> rs.next())) {
+                throw new IllegalArgumentException("no entity " + number);
+            }
             Metadata.Entity entity = Metadata.formEntity(number);
             return entity.fields.containsKey("number") ? new BasedataEntityType(entity) : new MainEntityType(entity);
         });
