@@ -153,6 +153,26 @@ class UserHandOverServiceTest {
     }
 
     @Test
+    void withTheSwitchOnAnAdministratorPicksOnlyTheUsersHeGoverns() {
+        String[] rows = {"t_perm_useradmintags (fid, fuserid) values (5000000001, 17)",
+                "t_perm_admingroup (fid, fnumber) values (5000000002, 'handover-admins')",
+                "t_perm_admingroupuser (fentryid, fid, fuserid) values (5000000003, 5000000002, 11), (5000000004, 5000000002, 13)",
+                "t_perm_useradmingroup (fid, fuserid, fusergroupid) values (5000000005, 17, 5000000002)"};
+        DB.execute(DBRoute.basedata, "insert into t_bas_sysparameter (fkey, fvalue) values ('isjustshowadmincharged', 'true')");
+        for (String row : rows) {
+            DB.execute(DBRoute.permission, "insert into " + row);
+        }
+        RequestContext.get().setUserId("17");
+        try {
+            assertEquals(Set.of(11L, 13L), UserHandOverService.getFromUserIdF7Range(null, null));
+        } finally {
+            for (String row : rows) {
+                DB.execute(DBRoute.permission, "delete from " + row.substring(0, row.indexOf(' ')) + " where fid >= 5000000001");
+            }
+        }
+    }
+
+    @Test
     void handoversAreReadByUserNumbersAndGroupedByTarget() {
         record(102, 15, 13);
         record(103, 13, 17);
