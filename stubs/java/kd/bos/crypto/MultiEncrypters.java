@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the symmetric crypto dispatcher, handing on to javax.crypto.
- * The catalogue holds the AES transformations of the JDK (SM4 is left out: the JDK has none).
+ * The catalogue holds the AES transformations of the JDK and the SM4 ones of Bouncy Castle.
  * The key bytes are the first keyLength/8 bytes of the SHA-256 of the work key text; each
  * encryption draws a random IV that leads the cipher text (Base64 for text, raw for streams).
  */
@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -21,19 +22,28 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class MultiEncrypters {
 
     private static final List<Integer> AES_LENGTHS = List.of(128, 192, 256);
+    private static final List<Integer> SM4_LENGTHS = List.of(128);
     private static final int IV_SIZE = 16;
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
     public static List<AlgorithmDesc> getAllAlgorithm() {
         return List.of(new AlgorithmDesc("AES/CBC/PKCS5Padding", AES_LENGTHS),
-                new AlgorithmDesc("AES/CTR/NoPadding", AES_LENGTHS));
+                new AlgorithmDesc("AES/CTR/NoPadding", AES_LENGTHS),
+                new AlgorithmDesc("SM4/CBC/PKCS5Padding", SM4_LENGTHS),
+                new AlgorithmDesc("SM4/CTR/NoPadding", SM4_LENGTHS));
     }
 
     public static List<AlgorithmDesc> getFileEncryptAlgo() {
-        return List.of(new AlgorithmDesc("AES/CTR/NoPadding", AES_LENGTHS));
+        return List.of(new AlgorithmDesc("AES/CTR/NoPadding", AES_LENGTHS), new AlgorithmDesc("SM4/CTR/NoPadding", SM4_LENGTHS));
     }
 
     public static Cipher getCipher(String algorithm) {
@@ -86,7 +96,8 @@ public class MultiEncrypters {
         if (workKey == null || workKey.isEmpty()) {
             throw new IllegalArgumentException("work key is empty");
         }
-        if (!AES_LENGTHS.contains(keyLength)) {
+        String keyAlgorithm = cipher.getAlgorithm().split("/")[0];
+        if (!("SM4".equals(keyAlgorithm) ? SM4_LENGTHS : AES_LENGTHS).contains(keyLength)) {
             throw new IllegalArgumentException("unsupported key length " + keyLength);
         }
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(workKey.getBytes(StandardCharsets.UTF_8));
@@ -94,7 +105,7 @@ public class MultiEncrypters {
             iv = new byte[IV_SIZE];
             RANDOM.nextBytes(iv);
         }
-        cipher.init(mode, new SecretKeySpec(digest, 0, keyLength / 8, "AES"), new IvParameterSpec(iv));
+        cipher.init(mode, new SecretKeySpec(digest, 0, keyLength / 8, keyAlgorithm), new IvParameterSpec(iv));
         return iv;
     }
 }
