@@ -194,9 +194,10 @@ class UserDirectPermServiceTest {
         }
 
         @Test
-        void aSaveIsLoggedPerUserWhenThePermissionLogIsOn() {
+        void aSaveIsLoggedPerUserWhenThePermissionLogIsOnAndDropsTheUsersShownForms() {
             DB.execute(DBRoute.basedata, "insert into t_bas_sysparameter (fkey, fvalue) values ('enablepermlog', 'true')");
             DB.execute(DBRoute.basedata, "delete from t_bd_log");
+            DB.execute(DBRoute.permission, "insert into t_perm_userformshow (fuserid, fappid, fentitynum) values (8, 'APP1', 'bd_material')");
             UserFuncDim added = new UserFuncDim();
             added.setUserId(8L);
             added.setAppId("APP1");
@@ -214,6 +215,7 @@ class UserDirectPermServiceTest {
             req.setPermLogReq(log);
             assertTrue(service.afterMainEntitySave(req).isOk());
             assertEquals(1, Step7Data.count("select count(*) from t_bd_log where flogtype = 'perm'"));
+            assertEquals(0, Step7Data.count("select count(*) from t_perm_userformshow where fuserid = 8"));
         }
 
         @Test

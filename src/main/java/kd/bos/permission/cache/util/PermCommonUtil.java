@@ -310,11 +310,19 @@ public class PermCommonUtil {
      * 权限工作台刷新：去掉这些用户在各“应用-实体”上已展示的表单，下次打开时重新计算
      *
      * @param userIds      用户
-     * @param appIdToEntity 每个元素一个“应用ID-实体编码”
+     * @param appIdToEntity 每个元素一个“应用ID-实体编码”；null 表示这些用户的全部表单
      * @param flag         保留
      */
     public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appIdToEntity, boolean flag) {
-        if (null == userIds || userIds.isEmpty() || null == appIdToEntity || appIdToEntity.isEmpty()) {
+        if (null == userIds || userIds.isEmpty() || null != appIdToEntity && appIdToEntity.isEmpty()) {
+            return;
+        }
+        if (null == appIdToEntity) {
+            List<Object[]> params = new ArrayList<>(userIds.size());
+            for (Long userId : userIds) {
+                params.add(new Object[]{userId});
+            }
+            DB.executeBatch(DBRoute.permission, "delete from t_perm_userformshow where fuserid = ?", params);
             return;
         }
         List<Object[]> params = new ArrayList<>(userIds.size() * appIdToEntity.size());
