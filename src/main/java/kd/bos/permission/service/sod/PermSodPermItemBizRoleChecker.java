@@ -191,7 +191,8 @@ public class PermSodPermItemBizRoleChecker extends AbstractPermSodPermItemChecke
                 Set<Object> deletePermIds = bizRoleDeletePermMap.get(bizRoleId);
                 if (deletePermIds != null) {
                     // Example: common role items {A,B} with B forbidden by the business role leave
-                    // {A} to add.
+                    // {A} to add. The role checker's set stays whole for the role's other holders.
+                    itemIds = new HashSet<>(itemIds);
                     itemIds.removeAll(deletePermIds);
                 }
             }

@@ -164,6 +164,19 @@ class PermSodTaskTest {
     }
 
     @Test
+    void anItemABusinessRoleForbidsStaysWithOtherHoldersOfItsCommonRole() {
+        // jack holds R-BOTH directly on East 1; BR4, built on R-BOTH, forbids the audit item
+        sql("insert into t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid, fisincludesuborg)"
+                + " values (11, 20, 'r_both', 'bos_org', 103, '0')");
+        sql("insert into t_perm_bizrole (fid, fnumber, fname, fenable) values (604, 'BR4', 'Both, no audit', '1')");
+        sql("insert into t_perm_bizrolecomrole (fentryid, fid, froleid) values (4, 604, 'r_both')");
+        sql("insert into t_perm_bizroledisperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
+                + " values (1, 604, 'app1', 'ent_bill', 'pi_audit')");
+        scan(plan21());
+        assertTrue(risks().contains("11:bos_user:20:103"));
+    }
+
+    @Test
     void withoutItsDisabledPermissionAUserIsReported() {
         sql("delete from t_perm_disfunperm");
         scan(plan21());
