@@ -4,8 +4,9 @@
  * getDisabledPerm queries perm_busirole and fills disabledBizRolePermMap, which maps each role to
  * its disabled item IDs. checkPermItem then loads the users of those roles into
  * disabledUserBizRoleMap, narrowed to userRange. findUserPermDimension reads
- * disabledBizRolePermMap to pair users with roles, reloads those roles' disabled entries with
- * their org dimensions, and merges them into the caller's per-user map.
+ * disabledBizRolePermMap and disabledUserBizRoleMap to pair users with the roles they hold,
+ * reloads those roles' disabled entries with their org dimensions, and merges them into the
+ * caller's per-user map.
  */
 package kd.bos.permission.service.sod;
 
@@ -146,13 +147,13 @@ public class PermSodPermItemBizRoleDisableChecker extends AbstractPermSodPermIte
         // 查找用户直接角色权限中禁用角色用户
         Map<Object, Set<Object>> bizRoleUserMap = new HashMap<>(disabledBizRolePermMap.size());
         // params[0] is stored as the user key and params[1] is matched as an item ID. Each pair is
-        // recorded under every disabled role whose set contains that item, so role 7 disabling {A,
-        // B} and the pair (u1, A) gives {7: {u1}}.
+        // recorded under every disabled role the user holds whose set contains that item, so u1
+        // holding role 7, which disables {A, B}, and the pair (u1, A) give {7: {u1}}.
         filterUserPerm(userIds, permItemIds, params -> {
             for (Entry<Long, Set<Object>> entry : disabledBizRolePermMap.entrySet()) {
                 Object bizRoleId = entry.getKey();
                 Set<Object> rolePermItemIds = entry.getValue();
-                if (rolePermItemIds.contains(params[1])) {
+                if (rolePermItemIds.contains(params[1]) && disabledUserBizRoleMap.getOrDefault(params[0], new HashSet<>(0)).contains(bizRoleId)) {
                     bizRoleUserMap.computeIfAbsent(bizRoleId, v -> new HashSet<>(userIds.size())).add(params[0]);
                 }
             }

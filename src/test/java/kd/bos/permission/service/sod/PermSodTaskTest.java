@@ -177,6 +177,17 @@ class PermSodTaskTest {
     }
 
     @Test
+    void anItemDisabledByABusinessRoleTheUserDoesNotHoldStays() {
+        // BR1 (West, held by ivy's group) and BR4 (East, held by nobody) disable the audit item
+        sql("insert into t_perm_bizrole (fid, fnumber, fname, fenable) values (604, 'BR4', 'East, no audit', '1')");
+        sql("insert into t_perm_bizroleorg (fentryid, fid, fdimtype, forgid, fisincludesuborg) values (4, 604, 'bos_org', 101, '0')");
+        sql("insert into t_perm_bizroledisperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
+                + " values (1, 601, 'app1', 'ent_bill', 'pi_audit'), (2, 604, 'app1', 'ent_bill', 'pi_audit')");
+        scan(plan21());
+        assertTrue(risks().contains("11:bos_user:19:101"));
+    }
+
+    @Test
     void withoutItsDisabledPermissionAUserIsReported() {
         sql("delete from t_perm_disfunperm");
         scan(plan21());
