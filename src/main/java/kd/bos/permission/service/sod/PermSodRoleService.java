@@ -110,7 +110,7 @@ public class PermSodRoleService extends AbstractPermSodService {
 				userRoleEntity.setFilter(new QFilter("user", "in", userIds));
 			}
 			PermSodEntity bizRoleEntity = new PermSodEntity(PermSodSourceType.PERM_USERBIZROLE.getValue(), "user",
-					"bizrole.role_entry.role_visible", PermSodSourceType.PERM_BUSIROLE, PermSodSourceType.PERM_USERBIZROLE);
+					"bizrole.role_entry.role_visible", PermSodSourceType.BOS_USER, PermSodSourceType.PERM_USERBIZROLE);
 			PermSodEntityChecker checker = new PermSodEntityChecker(reporter, rule, userRoleEntity, bizRoleEntity, progressHandler);
 			return checker.check();
 		});

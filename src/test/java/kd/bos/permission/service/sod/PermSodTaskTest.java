@@ -188,6 +188,14 @@ class PermSodTaskTest {
     }
 
     @Test
+    void aUserHoldingOneRoleDirectlyAndTheOtherThroughABusinessRoleIsReported() {
+        // bob holds the creator role directly and BR3, which holds the auditor role
+        sql("insert into t_perm_userbizrole (fid, fuserid, fbizroleid) values (4, 12, 603)");
+        scan(plan21());
+        assertTrue(risks().contains("12:bos_user:12:0"));
+    }
+
+    @Test
     void withoutItsDisabledPermissionAUserIsReported() {
         sql("delete from t_perm_disfunperm");
         scan(plan21());
