@@ -63,13 +63,14 @@ public class PermSodPermItemAdminChecker extends AbstractPermSodPermItemChecker 
 
     @Override
     public PermSodSourceType getSourceType() {
-        return getUserPermSourceType();
+        // The group step reports each admin group's risk against the group itself.
+        return PermSodSourceType.PERM_ADMINGROUP;
     }
 
     @Override
     protected PermSodSourceType getUserPermSourceType() {
-        // Until checkPermItem picks a strategy branch, both getters report PERM_ADMINGROUP. After
-        // it, they report PERM_ADMINGROUP or PERM_ADMINSCHEME to match the branch taken.
+        // Until checkPermItem picks a strategy branch, this reports PERM_ADMINGROUP. After it, it
+        // reports PERM_ADMINGROUP or PERM_ADMINSCHEME to match the branch taken.
         return sourceType == null ? PermSodSourceType.PERM_ADMINGROUP : sourceType;
     }
 

@@ -36,7 +36,7 @@ class PermSodTaskTest {
     /** The risks of the example plan: rule:risk entity:risk object:dimension. */
     private static final Set<String> PLAN_RISKS = Set.of(
             "11:bos_user:11:101", "11:bos_user:12:103", "11:bos_user:13:102", "11:bos_user:15:0", "11:bos_user:19:101",
-            "11:perm_admintype:701:0", "11:perm_busirole:603:0", "11:perm_role:r_both:0",
+            "11:perm_admingroup:801:0", "11:perm_admintype:701:0", "11:perm_busirole:603:0", "11:perm_role:r_both:0",
             "12:bos_user:11:101", "12:bos_user:16:101", "12:perm_busirole:603:0",
             "13:bos_user:20:0", "13:bos_usergroup:502:0");
 
@@ -114,7 +114,7 @@ class PermSodTaskTest {
         // the disabled mutex item of R1 is noted; the status is finished, counts are per risk level
         assertEquals(1, count("select count(1) from t_perm_sodreportdetail where fruleid = 11 and fmutexitem = '1003'"
                 + " and fdescription = 'PermSodReporter_5'"));
-        assertEquals("21,1,1,9,3,2,14", report("fplanid, frunstatus, fstartmode, fhigh, fmiddle, flow, ftotal"));
+        assertEquals("21,1,1,10,3,2,15", report("fplanid, frunstatus, fstartmode, fhigh, fmiddle, flow, ftotal"));
         assertEquals(1, count("select count(1) from t_msg_message where freceivers = '[1]'"));
     }
 
