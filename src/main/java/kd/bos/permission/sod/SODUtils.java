@@ -178,7 +178,8 @@ public class SODUtils {
             return BusinessDataServiceHelper.loadFromCache("perm_sod_rule", filterArr);
         }
         Map<Object, DynamicObject> rules = new HashMap<>(16);
-        for (DynamicObject rule : BusinessDataServiceHelper.load("perm_sod_rule", "id", filterArr)) {
+        for (DynamicObject rule : BusinessDataServiceHelper.load("perm_sod_rule",
+                "id,enable,group,mainitem,entryentity.mutexitem", filterArr)) {
             rules.put(rule.getPkValue(), rule);
         }
         return rules;
