@@ -36,7 +36,7 @@ class PermSodTaskTest {
     /** The risks of the example plan: rule:risk entity:risk object:dimension. */
     private static final Set<String> PLAN_RISKS = Set.of(
             "11:bos_user:11:101", "11:bos_user:12:103", "11:bos_user:13:102", "11:bos_user:15:0", "11:bos_user:19:101",
-            "11:perm_admintype:701:0", "11:perm_busirole:603:0", "11:perm_role:r_both:0",
+            "11:perm_admingroup:801:0", "11:perm_admintype:701:0", "11:perm_busirole:603:0", "11:perm_role:r_both:0",
             "12:bos_user:11:101", "12:bos_user:16:101", "12:perm_busirole:603:0",
             "13:bos_user:20:0", "13:bos_usergroup:502:0");
 
@@ -114,7 +114,7 @@ class PermSodTaskTest {
         // the disabled mutex item of R1 is noted; the status is finished, counts are per risk level
         assertEquals(1, count("select count(1) from t_perm_sodreportdetail where fruleid = 11 and fmutexitem = '1003'"
                 + " and fdescription = 'PermSodReporter_5'"));
-        assertEquals("21,1,1,9,3,2,14", report("fplanid, frunstatus, fstartmode, fhigh, fmiddle, flow, ftotal"));
+        assertEquals("21,1,1,10,3,2,15", report("fplanid, frunstatus, fstartmode, fhigh, fmiddle, flow, ftotal"));
         assertEquals(1, count("select count(1) from t_msg_message where freceivers = '[1]'"));
     }
 
@@ -161,6 +161,38 @@ class PermSodTaskTest {
         Set<String> risks = risks();
         assertTrue(risks.contains("11:bos_user:19:101"));
         assertTrue(!risks.contains("11:bos_user:13:102"));
+    }
+
+    @Test
+    void anItemABusinessRoleForbidsStaysWithOtherHoldersOfItsCommonRole() {
+        // jack holds R-BOTH directly on East 1; BR4, built on R-BOTH, forbids the audit item
+        sql("insert into t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid, fisincludesuborg)"
+                + " values (11, 20, 'r_both', 'bos_org', 103, '0')");
+        sql("insert into t_perm_bizrole (fid, fnumber, fname, fenable) values (604, 'BR4', 'Both, no audit', '1')");
+        sql("insert into t_perm_bizrolecomrole (fentryid, fid, froleid) values (4, 604, 'r_both')");
+        sql("insert into t_perm_bizroledisperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
+                + " values (1, 604, 'app1', 'ent_bill', 'pi_audit')");
+        scan(plan21());
+        assertTrue(risks().contains("11:bos_user:20:103"));
+    }
+
+    @Test
+    void anItemDisabledByABusinessRoleTheUserDoesNotHoldStays() {
+        // BR1 (West, held by ivy's group) and BR4 (East, held by nobody) disable the audit item
+        sql("insert into t_perm_bizrole (fid, fnumber, fname, fenable) values (604, 'BR4', 'East, no audit', '1')");
+        sql("insert into t_perm_bizroleorg (fentryid, fid, fdimtype, forgid, fisincludesuborg) values (4, 604, 'bos_org', 101, '0')");
+        sql("insert into t_perm_bizroledisperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
+                + " values (1, 601, 'app1', 'ent_bill', 'pi_audit'), (2, 604, 'app1', 'ent_bill', 'pi_audit')");
+        scan(plan21());
+        assertTrue(risks().contains("11:bos_user:19:101"));
+    }
+
+    @Test
+    void aUserHoldingOneRoleDirectlyAndTheOtherThroughABusinessRoleIsReported() {
+        // bob holds the creator role directly and BR3, which holds the auditor role
+        sql("insert into t_perm_userbizrole (fid, fuserid, fbizroleid) values (4, 12, 603)");
+        scan(plan21());
+        assertTrue(risks().contains("12:bos_user:12:0"));
     }
 
     @Test
