@@ -119,6 +119,17 @@ class PermSodTaskTest {
     }
 
     @Test
+    void aRuleGroupOfAnUnknownEntityIsNotedAndTheOtherGroupsAreScanned() {
+        sql("insert into t_perm_sodrulegroup (fid, fnumber, fname, fentitytype) values (4, 'G-X', 'Unknown', 'no_such_entity')");
+        sql("insert into t_perm_sodrule (fid, fnumber, fname, fenable, fgroupid, frisk, fmainitem) values (14, 'R4', 'X vs Y', '1', 4, 'low', 'x1')");
+        sql("insert into t_perm_sodruleentry (fentryid, fid, fmutexitem) values (5, 14, 'x2')");
+        sql("insert into t_perm_sodplanentry (fentryid, fid, fruleid) values (4, 21, 14)");
+        scan(plan21());
+        assertEquals(new TreeSet<>(PLAN_RISKS), risks());
+        assertEquals(1, count("select count(1) from t_perm_sodreportdetail where fdescription = 'PermSodReporter_3'"));
+    }
+
+    @Test
     void anUnknownPlanStartedByHandScansNothingAndSendsNoMessage() {
         Map<String, Object> params = new HashMap<>();
         params.put("number", "NO-SUCH-PLAN");
