@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform: the host's client of the permission service. Permission checks
- * and administrator scopes hand on to the service registered as "PermissionService"; who is an
- * administrator is read from the permission tables (perm_superuser, perm_admin), the admin groups
- * as the permission module works them out, and the system parameters.
+ * and administrator scopes hand on to the service registered as "PermissionService"; who is a super
+ * user or in admin groups is as the permission module works it out, other administrators are read
+ * from perm_admin, switches from the system parameters.
  */
 package kd.bos.servicehelper.permission;
 
@@ -10,6 +10,7 @@ import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.PermissionService;
+import kd.bos.permission.cache.SuperUserCache;
 import kd.bos.permission.service.AdminGroupService;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,7 +19,7 @@ import kd.bos.web.DispatchServiceHelper;
 public class PermissionServiceHelper {
 
     public static boolean isSuperUser(long userId) {
-        return QueryServiceHelper.exists("perm_superuser", new QFilter[]{new QFilter("user", "=", userId)});
+        return SuperUserCache.isSuperUser(userId);
     }
 
     public static boolean isAdminUser(long userId) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.CacheMrg;
+import kd.bos.permission.cache.SuperUserCache;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -22,7 +23,7 @@ public class AdminGroupService {
      * 是否超级管理员
      */
     public static boolean isSuperUser(Long userId) {
-        return null != userId && QueryServiceHelper.exists("perm_superuser", new QFilter("user", "=", userId).toArray());
+        return null != userId && SuperUserCache.isSuperUser(userId);
     }
 
     /**
@@ -72,7 +73,6 @@ public class AdminGroupService {
         return result;
     }
 
-    // step 7: role list filters
     /** Ids of the common roles the administrator's groups hold. */
     public static List<String> getHasViewPermComRoleIds(long adminUserId) {
         List<String> roleIds = new ArrayList<>(8);
