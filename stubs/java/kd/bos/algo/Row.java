@@ -3,7 +3,6 @@
  */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -11,19 +10,13 @@ public interface Row {
 
     Object get(String field);
 
-    Object get(int index);
-
     String getString(String field);
 
     Long getLong(String field);
-
-    Integer getInteger(String field);
 
     Boolean getBoolean(String field);
 
     Date getDate(String field);
 
     Timestamp getTimestamp(String field);
-
-    BigDecimal getBigDecimal(String field);
 }

@@ -16,10 +16,6 @@ public class CacheConfigInfo {
         this.timeout = timeout;
     }
 
-    public int getMaxItemSize() {
-        return maxItemSize;
-    }
-
     public void setMaxItemSize(int maxItemSize) {
         this.maxItemSize = maxItemSize;
     }

@@ -61,10 +61,6 @@ public class RequestContext implements Serializable {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getTenantId() {
         return tenantId;
     }

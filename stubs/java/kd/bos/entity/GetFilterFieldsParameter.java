@@ -20,14 +20,10 @@ public class GetFilterFieldsParameter {
     private boolean bCompatibleProductMode;
     private final Map<String, List<CompareType>> customCompareTypes = new LinkedHashMap<>();
 
-    public GetFilterFieldsParameter(MainEntityType dataEntityType) {
-        this.dataEntityType = dataEntityType;
-    }
-
     /** As the runner builds it from JSON: {"entityNumber": "..."}. */
     @JSONCreator
     public GetFilterFieldsParameter(@JSONField(name = "entityNumber") String entityNumber) {
-        this(EntityMetadataCache.getDataEntityType(entityNumber));
+        this.dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
     }
 
     @JSONField(serialize = false)

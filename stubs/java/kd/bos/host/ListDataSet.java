@@ -3,7 +3,6 @@
  */
 package kd.bos.host;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,11 +196,6 @@ public class ListDataSet implements DataSet {
         }
 
         @Override
-        public Object get(int i) {
-            return values[i];
-        }
-
-        @Override
         public String getString(String field) {
             Object value = get(field);
             return value == null ? null : value.toString();
@@ -214,12 +208,6 @@ public class ListDataSet implements DataSet {
                 return value == null ? null : 0L;
             }
             return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            Long value = getLong(field);
-            return value == null ? null : value.intValue();
         }
 
         @Override
@@ -241,12 +229,6 @@ public class ListDataSet implements DataSet {
         public Timestamp getTimestamp(String field) {
             Object value = get(field);
             return value == null || value instanceof Timestamp ? (Timestamp) value : new Timestamp(((Date) value).getTime());
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            Object value = get(field);
-            return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
         }
     }
 }

@@ -14,6 +14,4 @@ public interface Log {
     void warn(Throwable t);
 
     void error(String msg, Object... args);
-
-    void error(Throwable t);
 }

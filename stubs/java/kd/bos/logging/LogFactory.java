@@ -56,9 +56,5 @@ public class LogFactory {
         public void error(String msg, Object... args) {
             write("ERROR", msg, args);
         }
-
-        public void error(Throwable t) {
-            write("ERROR", String.valueOf(t), new Object[]{t});
-        }
     }
 }

@@ -24,24 +24,12 @@ public class BusinessDataServiceHelper {
         return load(entityNumber, selectProperties, filters, null, -1);
     }
 
-    public static DynamicObject[] load(String entityNumber, String selectProperties, QFilter[] filters, String orderBy) {
-        return load(entityNumber, selectProperties, filters, orderBy, -1);
-    }
-
     public static DynamicObject[] load(String entityNumber, String selectProperties, QFilter[] filters, String orderBy, int top) {
         return EntityStore.load(entityNumber, EntityStore.primaryKeys(entityNumber, filters, orderBy, top));
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return EntityStore.load(type.getName(), Arrays.asList(pks));
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityNumber) {
-        return EntityStore.loadOne(entityNumber, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityNumber, String selectProperties) {
-        return EntityStore.loadOne(entityNumber, pk);
     }
 
     public static DynamicObject loadSingle(String entityNumber, String selectProperties, QFilter[] filters) {

@@ -6,7 +6,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -93,10 +92,6 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type != null && type.getProperty(name) != null;
-    }
-
     public String getString(String name) {
         Object value = get(name);
         if (value instanceof DynamicObject) {
@@ -127,11 +122,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

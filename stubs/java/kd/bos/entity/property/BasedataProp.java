@@ -19,9 +19,4 @@ public class BasedataProp extends DynamicProperty {
     public IDataEntityType getComplexType() {
         return EntityMetadataCache.getDataEntityType(getField().refEntity);
     }
-
-    /** The number of the base-data entity it refers to. */
-    public String getBaseEntityId() {
-        return getField().refEntity;
-    }
 }

@@ -46,10 +46,6 @@ public class PermThreadPools {
         }, type, ctx);
     }
 
-    public static Future<?> submit(Runnable task, PermTaskType type) {
-        return submit(task, type, RequestContext.get());
-    }
-
     public static void execute(Runnable task, PermTaskType type) {
         submit(task, type, RequestContext.get());
     }

@@ -67,10 +67,6 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
-    public void addProperty(DynamicProperty property) {
-        properties.put(property.getName(), property);
-    }
-
     public Map<String, DynamicProperty> getProperties() {
         return properties;
     }

@@ -23,8 +23,4 @@ public class BDLogInfo {
     public List<Map<String, Object>> getRecords() {
         return records;
     }
-
-    public boolean isAsync() {
-        return async;
-    }
 }
