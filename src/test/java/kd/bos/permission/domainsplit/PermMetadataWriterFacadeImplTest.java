@@ -1,8 +1,9 @@
 package kd.bos.permission.domainsplit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.bos.permission.TestDb.clear;
+import static kd.bos.permission.TestDb.rows;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,27 +22,13 @@ class PermMetadataWriterFacadeImplTest {
 
     @BeforeEach
     void clean() {
-        DB.execute(DBRoute.meta, "delete from t_meta_entitydesign");
-        DB.execute(DBRoute.basedata, "delete from t_perm_functionperm");
-        DB.execute(DBRoute.basedata, "delete from t_perm_bizobjapp");
-        DB.execute(DBRoute.basedata, "delete from t_perm_functionpermquery");
-        DB.execute(DBRoute.basedata, "delete from t_perm_ent");
-        DB.execute(DBRoute.basedata, "delete from t_perm_ent_upfail");
+        clear("t_meta_entitydesign", "t_perm_functionperm", "t_perm_bizobjapp", "t_perm_functionpermquery", "t_perm_ent",
+                "t_perm_ent_upfail");
         DB.execute(DBRoute.meta, "insert into t_meta_entitydesign (fid, fnumber) values ('E5', 'inv_bill')");
         DB.execute(DBRoute.basedata, "insert into t_perm_functionperm (fid, fentitytypeid, fpermitemid) values "
                 + "('1', 'inv_bill', 'OLD'), ('2', 'other', 'VIEW')");
         DB.execute(DBRoute.basedata, "insert into t_perm_bizobjapp (fid, fbizobjid, fbizappid) values ('1', 'inv_bill', 'OLDAPP')");
         DB.execute(DBRoute.basedata, "insert into t_perm_ent_upfail (fentnum) values ('inv_bill')");
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.basedata, sql, rs -> {
-            List<String> result = new ArrayList<>();
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-            return result;
-        });
     }
 
     private static Map<String, Object> params(String formId) {

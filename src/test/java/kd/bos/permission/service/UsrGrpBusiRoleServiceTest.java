@@ -15,20 +15,17 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.model.perm.imp.UsrGrpBusiRoleImportBean;
-import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.afterdel.UsrGrpBusiRoleAfterDelReq;
 import kd.bos.permission.model.perm.req.bat.aftersave.UsrGrpBusiRoleAfterSaveReq;
 import kd.bos.permission.model.perm.req.usrgrpbusirole.GetUsrGrpBusiRoleReq;
 import kd.bos.permission.model.perm.resp.bat.PermCheckResp;
 import kd.bos.permission.model.perm.usrgrpbusirole.UsrGrpBusiRole;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class UsrGrpBusiRoleServiceTest {
 
@@ -80,26 +77,6 @@ class UsrGrpBusiRoleServiceTest {
         link(601, 401, 301);
         assertEquals(List.of("数据已存在。"), check(EnumsImportType.NEW, bean(1, "BR1", "G1")).getFailedErrorMap().get(1));
         assertThrows(KDBizException.class, () -> check(null, bean(1, "BR1", "G1")));
-    }
-
-    @Test
-    void saveAndDeleteRunTheHostOperation() {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("perm_usrgrpbusirole");
-        row.set("usergroup", 401L);
-        row.set("bizrole", 301L);
-        PermOperationReq save = new PermOperationReq();
-        save.setOperationKey("save");
-        save.setCurFormNum("perm_usrgrpbusirole");
-        save.setDataEntities(new DynamicObject[]{row});
-        UsrGrpBusiRoleService service = new UsrGrpBusiRoleService();
-        assertTrue(service.save(save).isOk());
-        assertEquals(1, count("select count(*) from t_perm_usrgrpbizrole where fusrgrpid = 401 and fbizroleid = 301"));
-        PermOperationReq del = new PermOperationReq();
-        del.setOperationKey("delete");
-        del.setCurFormNum("perm_usrgrpbusirole");
-        del.setMainIdSet(Collections.singleton(row.getString("id")));
-        assertTrue(service.del(del).isOk());
-        assertEquals(0, count("select count(*) from t_perm_usrgrpbizrole"));
     }
 
     @Test

@@ -3,8 +3,9 @@ package kd.bos.permission.servicehelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.permission.TestDb.clear;
+import static kd.bos.permission.TestDb.rows;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,10 +23,7 @@ class PermUpgradeServiceTest {
 
     @BeforeEach
     void clean() {
-        DB.execute(DBRoute.basedata, "delete from t_perm_upgradedetail");
-        DB.execute(DBRoute.permission, "delete from t_perm_rolepermdetial");
-        DB.execute(DBRoute.permission, "delete from t_perm_adminschemeentry");
-        DB.execute(DBRoute.permission, "delete from t_perm_adminschemedetail");
+        clear("t_perm_upgradedetail", "t_perm_rolepermdetial", "t_perm_adminschemeentry", "t_perm_adminschemedetail");
         DB.execute(DBRoute.permission, "insert into t_perm_rolepermdetial (froleid, fbizappid, fentitytypeid, fpermitemid) "
                 + "values ('R1', 'APP1', 'pur_order', 'VIEW'), ('R2', 'APP2', 'pur_order', 'VIEW'), ('R3', 'APP1', 'pur_order', 'EDIT')");
     }
@@ -41,16 +39,6 @@ class PermUpgradeServiceTest {
 
     private static MetadataDeployResult deploy(MetadataDeployFile... files) {
         return new PermUpgradeService().deploy(List.of(files));
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.basedata, sql, rs -> {
-            List<String> result = new ArrayList<>();
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-            return result;
-        });
     }
 
     private static List<String> rolePerms() {

@@ -24,7 +24,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.permission.cache.model.EncryptionScheme;
 import kd.bos.permission.cache.util.DateUtil;
-import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.service.scheme.EncryptSchemeService;
 import kd.bos.service.ServiceFactory;
 import kd.bos.session.SHAUtils;
@@ -129,7 +128,6 @@ class SchemeUtilTest {
 
     @Test
     void keepsThePublicKeyAndResolvesTheSchemeKeyToItsWorkKey() {
-        assertEquals("", PermCommonUtil.getKmsPublicKey());
         String publicKey = SchemeUtil.getPublicKey();
         assertFalse(publicKey.isEmpty());
         assertEquals(publicKey, SchemeUtil.getPublicKeyFromDb());

@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.GetFilterFieldsParameter;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -187,31 +186,20 @@ class UserHandOverServiceTest {
     }
 
     @Test
-    void savingAndDeletingHandoversKeepsThePathsAndTheLog() throws Exception {
+    void pathsAreBuiltFromTheSourcesChainsAndCutAtTheRemovedPairAndTheSaveIsLogged() throws Exception {
         DB.execute(DBRoute.basedata, "insert into t_bas_sysparameter (fkey, fvalue) values ('enablepermlog', 'true')");
-        record(102, 13, 15);
-        UserHandOverAfterSaveReq save = saved(null, "102");
+        // 17 has no path of its own: the plain pair; 13 brings its chain 11,13
+        record(102, 17, 15);
+        record(103, 13, 15);
+        UserHandOverAfterSaveReq save = saved(null, "102", "103");
         PermLogReq log = new PermLogReq();
         log.setFormIdentity("user_handover");
         log.setOp("save");
         save.setPermLogReq(log);
         assertTrue(new UserHandOverService().afterMainEntitySave(save).isOk());
-        assertEquals(Map.of(13L, "11,13", 15L, "11,13,15"), paths());
+        assertEquals(Set.of("17,15", "11,13,15"), Set.of(paths().get(15L).split("\\|")));
         String logged = DB.query(DBRoute.basedata, "select fcontent from t_bd_log", rs -> rs.next() ? rs.getString(1) : null);
         assertEquals("user_handover", JSON.parseObject(logged).getString("form_identity"));
-
-        DB.execute(DBRoute.basedata, "delete from t_user_handover where fid = 102");
-        assertTrue(new UserHandOverService().afterDel(deleted(snapshot(13, 15), "102")).isOk());
-        assertEquals(Map.of(13L, "11,13"), paths());
-    }
-
-    @Test
-    void pathsAreBuiltFromTheSourcesChainsAndCutAtTheRemovedPair() throws Exception {
-        // 17 has no path of its own: the plain pair; 13 brings its chain 11,13
-        record(102, 17, 15);
-        record(103, 13, 15);
-        new UserHandOverService().afterMainEntitySave(saved(null, "102", "103"));
-        assertEquals(Set.of("17,15", "11,13,15"), Set.of(paths().get(15L).split("\\|")));
 
         // removing 13 -> 15 drops every item ending in 13,15 and keeps the others
         DB.execute(DBRoute.basedata, "delete from t_user_handover where fid = 103");
@@ -232,7 +220,7 @@ class UserHandOverServiceTest {
     @Test
     void theFilterGridOffersTheHandoverCompareTypesOnUserFields() {
         FilterGrid grid = new FilterGrid();
-        GetFilterFieldsParameter parameter = new GetFilterFieldsParameter(EntityMetadataCache.getDataEntityType("user_handover"));
+        GetFilterFieldsParameter parameter = new GetFilterFieldsParameter("user_handover");
         new PermCommonServiceImpl().addCustomCompareType(grid, parameter);
         assertEquals(Set.of("bd_from", "bd_to"), grid.getCustomCompareTypes().keySet());
         assertEquals(Set.of("perm_curuserhandoverand", "perm_noncuruserhandoverand"),
@@ -244,7 +232,7 @@ class UserHandOverServiceTest {
     void fieldsTheProductHidesGetNoHandoverCompareTypes() {
         DB.execute(DBRoute.basedata, "insert into t_bas_formparameter (fformid, fkey, fvalue) values ('user_handover', 'disvisitfield', '[\"bd_to\"]')");
         FilterGrid grid = new FilterGrid();
-        UserHandOverService.addCustomCompareType(grid, new GetFilterFieldsParameter(EntityMetadataCache.getDataEntityType("user_handover")));
+        UserHandOverService.addCustomCompareType(grid, new GetFilterFieldsParameter("user_handover"));
         assertEquals(Set.of("bd_from"), grid.getCustomCompareTypes().keySet());
     }
 

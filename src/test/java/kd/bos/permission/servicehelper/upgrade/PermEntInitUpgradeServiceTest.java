@@ -2,8 +2,9 @@ package kd.bos.permission.servicehelper.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.permission.TestDb.clear;
+import static kd.bos.permission.TestDb.rows;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,19 +17,7 @@ class PermEntInitUpgradeServiceTest {
 
     @BeforeEach
     void clean() {
-        DB.execute(DBRoute.meta, "delete from t_meta_entitydesign");
-        DB.execute(DBRoute.basedata, "delete from t_perm_ent");
-        DB.execute(DBRoute.basedata, "delete from t_perm_ent_upfail");
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.basedata, sql, rs -> {
-            List<String> result = new ArrayList<>();
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-            return result;
-        });
+        clear("t_meta_entitydesign", "t_perm_ent", "t_perm_ent_upfail");
     }
 
     @Test

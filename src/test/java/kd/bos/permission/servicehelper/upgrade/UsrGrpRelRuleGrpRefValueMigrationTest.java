@@ -2,8 +2,9 @@ package kd.bos.permission.servicehelper.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.permission.TestDb.clear;
+import static kd.bos.permission.TestDb.rows;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,19 +17,12 @@ class UsrGrpRelRuleGrpRefValueMigrationTest {
 
     @BeforeEach
     void clean() {
-        DB.execute(DBRoute.basedata, "delete from t_perm_usrgrprel_ruleent");
-        DB.execute(DBRoute.basedata, "delete from t_perm_usrgrprel_ruleentd");
+        clear("t_perm_usrgrprel_ruleent", "t_perm_usrgrprel_ruleentd");
     }
 
     private static List<String> details() {
-        return DB.query(DBRoute.basedata, "select fid || ':' || fgrpreffieldkey || ':' || fgrprefbdtype || ':' || "
-                + "fgrprefvalue || ':' || fseq from t_perm_usrgrprel_ruleentd order by 1", rs -> {
-                    List<String> result = new ArrayList<>();
-                    while (rs.next()) {
-                        result.add(rs.getString(1));
-                    }
-                    return result;
-                });
+        return rows("select fid || ':' || fgrpreffieldkey || ':' || fgrprefbdtype || ':' || fgrprefvalue || ':' || fseq"
+                + " from t_perm_usrgrprel_ruleentd order by 1");
     }
 
     @Test
