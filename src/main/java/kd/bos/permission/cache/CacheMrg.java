@@ -81,7 +81,6 @@ public class CacheMrg {
         getCache().remove(TYPE_HAS_ENABLE_OLD_ADMIN);
     }
 
-    // step 7: function permission
     public static String getType4UsableEntities() {
         return "usableEntities";
     }
@@ -108,7 +107,6 @@ public class CacheMrg {
         putCache(type, key, value, Integer.MAX_VALUE);
     }
 
-    // step 5: the data cache of an entity
     /** 实体数据缓存区域前缀 */
     private static final String REGION_DATA_ENTITY = "dataentity.";
 

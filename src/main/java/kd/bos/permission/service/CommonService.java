@@ -29,8 +29,6 @@ public class CommonService {
     protected void afterDelExt(PermOperationReq req) {
     }
 
-    // step 5: import error collector and the extension points of the import, save and delete hooks
-
     /**
      * 导入校验失败时，按行号、按业务唯一键记录错误信息
      */
@@ -64,7 +62,6 @@ public class CommonService {
     protected void delExt(PermOperationReq req) {
     }
 
-    // step 7: the caller's permission check and request validation
     /**
      * The current user must hold the permission item on the form.
      */

@@ -29,8 +29,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SODUtils {
 
 
-    // step 9: permission items of a saved entity
-
     /**
      * 刷新一个实体（设计 id 为 entityId）的权限项查询数据（perm_functionpermquery），
      * 已不存在的组合禁用
@@ -43,8 +41,6 @@ public class SODUtils {
         }
         refreshPermItems(entNum, true);
     }
-
-    // step 8: segregation-of-duties scans
 
     /**
      * 正在执行的SoD扫描作业，同一时间只执行一个扫描

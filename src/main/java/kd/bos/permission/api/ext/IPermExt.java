@@ -23,8 +23,6 @@ public interface IPermExt {
      */
     PermResult afterDel(PermOperationReq req);
 
-    // step 5: import pre-check, save, delete check and delete hooks
-
     /**
      * 导入保存前校验，默认全部通过
      */

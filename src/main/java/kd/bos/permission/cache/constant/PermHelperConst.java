@@ -7,11 +7,8 @@ package kd.bos.permission.cache.constant;
  */
 public class PermHelperConst {
 
-    // step 9: upgrade scripts
     /** 每条 sql 插入的数据量 */
     public static final int SQL_INSERT_BATCH_NUM_5000 = 5000;
-
-    // step 4: user groups
 
     /** 默认分类（未分类）用户组分类ID */
     public static final Long NOTCLASSIFY_STDID = 1404221671421785088L;
@@ -19,14 +16,10 @@ public class PermHelperConst {
     /** 普通用户组的用户组类型ID */
     public static final Long NORMAL_USERGROUPTYPE_ID = 1L;
 
-    // step 8: segregation-of-duties scans
-
     /**
      * 超级管理员管理策略（预置管理方案）ID
      */
     public static final Long SUPERADMIN_STRATEGY_ID = 1L;
-
-    // step 5: batch sizes
 
     /** 每个 IN 条件的角色数 */
     public static final int CONST_200 = 200;

@@ -41,7 +41,6 @@ public class AppHelper {
         return AppMetadataCache.getAppInfo(appId);
     }
 
-    // step 7: app names, clouds and extension apps
     public static Map<String, String> getExtAppAndOrgnlAppRel() {
         return getExtAppAndOrgnlAppRel((Set<String>) null);
     }

@@ -24,7 +24,6 @@ public class ConstantsHelper {
         return items.stream().map(String::valueOf).collect(Collectors.joining(ResManager.loadKDString("；", "ConstantsHelper_1", "bos-mservice-permission")));
     }
 
-    // step 7: words of the permission log
     public static String getAdd() {
         return ResManager.loadKDString("新增", "ConstantsHelper_2", "bos-mservice-permission");
     }

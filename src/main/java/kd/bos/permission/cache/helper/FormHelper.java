@@ -62,7 +62,6 @@ public class FormHelper {
         return property instanceof BasedataProp;
     }
 
-    // step 7: entity names and permission control types
     private static final String SQL = "select d.fid, d.fnumber, l.fname from t_meta_entitydesign d"
             + " left join t_meta_entitydesign_l l on l.fid = d.fid and l.flocaleid = ? where 1 = 1";
 

@@ -110,7 +110,6 @@ public class IsoDimHelper {
         return map;
     }
 
-    // step 7: direct permissions
     /**
      * 启用的权限控制类型，key 隔离维度类型（小类），value 编码（大类）
      */

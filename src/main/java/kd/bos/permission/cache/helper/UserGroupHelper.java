@@ -65,8 +65,6 @@ public class UserGroupHelper {
         });
     }
 
-    // step 5: user groups by id, number or name
-
     /**
      * 按ID、编码或名称查询用户组，key 为 keyField 的值
      */

@@ -32,7 +32,6 @@ public class UserHelper {
         return map;
     }
 
-    // step 7: direct permissions
     /** Users by id. */
     public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, Set<String> fields) {
         Map<Long, User> map = new HashMap<>(8);

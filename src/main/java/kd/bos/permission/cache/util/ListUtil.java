@@ -22,8 +22,6 @@ public class ListUtil {
         return result;
     }
 
-    // step 9: upgrade scripts
-
     /**
      * 把 source 平均分成 n 份（前面的份多一个），n 不大于 0 时为一份
      */
@@ -51,8 +49,6 @@ public class ListUtil {
         }
         return result;
     }
-
-    // step 4: user groups
 
     /**
      * a 中不在 b 里的元素，保持 a 的顺序，a、b 不变

@@ -45,8 +45,6 @@ import kd.bos.util.StringUtils;
  */
 public class PermCommonUtil {
 
-    // step 9: permission entities (t_perm_ent), their failed initialisations (t_perm_ent_upfail)
-
     private static final Log permEntLogger = LogFactory.getLog(PermCommonUtil.class);
 
     /**
@@ -157,8 +155,6 @@ public class PermCommonUtil {
         return entMetMap;
     }
 
-    // step 3: encryption and signature schemes
-
     /**
      * 当前数据中心保存的KMS公钥，没有时为空串
      */
@@ -175,8 +171,6 @@ public class PermCommonUtil {
         DB.execute(DBRoute.base, "delete from t_perm_kmspublickey", new Object[0]);
         DB.execute(DBRoute.base, "insert into t_perm_kmspublickey (fpublickey) values (?)", new Object[]{publicKey});
     }
-
-    // step 4: user groups
 
     /** 系统参数：是否启用权限日志 */
     private static final String PARAM_ENABLE_PERM_LOG = "enablepermlog";
@@ -247,8 +241,6 @@ public class PermCommonUtil {
         view.sendFormAction(existedView);
     }
 
-    // step 8: segregation-of-duties scans
-
     /**
      * 当前启用的管理策略（管理方案）ID
      *
@@ -259,8 +251,6 @@ public class PermCommonUtil {
                 new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)});
         return scheme == null ? null : scheme.getLong("id");
     }
-
-    // step 5: system switches, validity windows and the workbench refresh of role assignments
 
     /**
      * 系统参数开关，未设置时为关闭
@@ -336,8 +326,6 @@ public class PermCommonUtil {
         DB.executeBatch(DBRoute.permission, "delete from t_perm_userformshow where fuserid = ? and fappid = ? and fentitynum = ?", params);
     }
 
-    // step 6: user handover
-
     /** 不能作为业务用户使用的用户类型（与交接、停用等处排除的类型一致） */
     private static final String USERTYPE_ROBOT = "6";
 
@@ -358,7 +346,6 @@ public class PermCommonUtil {
         }
     }
 
-    // step 7: direct permissions, function, data and field permission
     /** Org view of the permission checks when an entity names none. */
     public static final String DEFAULT_ORG_VIEW = "15";
 

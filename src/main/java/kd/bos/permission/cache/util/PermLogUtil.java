@@ -17,7 +17,6 @@ public class PermLogUtil {
         return String.valueOf(DB.genLongId("t_perm_permlog"));
     }
 
-    // step 7: direct permissions
     /** count new log numbers at once. */
     public static String[] getPermLogFnumbers(int count) {
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date());

@@ -16,8 +16,6 @@ import java.util.Set;
  */
 public class SqlUtil {
 
-    // step 9: upgrade scripts
-
     /**
      * 按每批 batchNum 条执行插入；inTx 为 true 时各批在同一事务中（加入当前事务），任一批失败则全部回滚
      */
@@ -42,16 +40,12 @@ public class SqlUtil {
         }
     }
 
-    // step 4: user groups
-
     /**
      * 分批数：total 条按每批 batchSize 条需要的批数，至少 1 批
      */
     public static int getBatchCount(int batchSize, int total) {
         return Math.max(1, (total + batchSize - 1) / batchSize);
     }
-
-    // step 6: user handover
 
     /**
      * IN 子句的占位符 "?,?,..."（每个值一个），值按顺序追加到 params；无值时为空串

@@ -15,8 +15,6 @@ import com.alibaba.fastjson.JSON;
  */
 public class StrUtil {
 
-    // step 4: user groups
-
     /**
      * 压缩文本（GZIP 后 Base64），用于日志差异内容、快照等存储
      */

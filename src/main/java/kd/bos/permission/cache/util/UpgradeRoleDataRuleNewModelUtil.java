@@ -5,7 +5,7 @@ import kd.bos.permission.model.PermResult;
 
 /**
  * 通用角色数据规则升级到新模型。
- * 新模型的表不在本模块中，这里不做迁移：升级返回失败，脚本不会被记为已执行。
+ * 代码中没有说明迁移要从旧模型复制哪些规则，这里不做迁移：升级返回失败，脚本不会被记为已执行。
  */
 public class UpgradeRoleDataRuleNewModelUtil {
 

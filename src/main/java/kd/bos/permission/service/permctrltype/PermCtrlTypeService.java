@@ -88,7 +88,6 @@ public class PermCtrlTypeService {
         return new GetHasPermUserResp(false, users);
     }
 
-    // step 7: role list filters and direct-permission deletes
     /** Ids of the control types whose number (big type) or dimension type is asked for. */
     public static GetDimTypeIdResp getDimTypeId(GetDimTypeIdReq req) {
         Set<String> types = null == req.getDimTypeSet() ? new HashSet<>(0) : req.getDimTypeSet();

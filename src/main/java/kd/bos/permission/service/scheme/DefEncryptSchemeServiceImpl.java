@@ -116,7 +116,7 @@ public class DefEncryptSchemeServiceImpl implements EncryptSchemeService {
         // any single task failed.
         CompletableFuture<Void> allFutures = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
         // The callback fills the shared result; join keeps the caller waiting until it has run.
-        // handle (not whenComplete) so that a failed task is reported in the result, not rethrown.
+        // A failed task is reported in the result, not rethrown.
         allFutures.handle((res, ex) -> {
             if (ex != null) {
                 LOG.error("EncryptionSchemeDataProcessing error", ex);

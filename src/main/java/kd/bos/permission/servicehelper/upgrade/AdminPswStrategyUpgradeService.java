@@ -5,7 +5,7 @@ import kd.bos.exception.KDBizException;
 
 /**
  * 管理员密码策略升级。
- * 密码策略的表不在本模块中，这里不做升级：调用即失败，脚本不会被记为已执行。
+ * 代码中没有说明要改哪些密码策略设置，这里不做升级：调用即失败，脚本不会被记为已执行。
  */
 public class AdminPswStrategyUpgradeService {
 

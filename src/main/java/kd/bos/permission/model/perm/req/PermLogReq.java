@@ -175,8 +175,6 @@ public class PermLogReq implements Serializable {
         this.clientIp = clientIp;
     }
 
-    // step 6: user handover
-
     private String cloudId;
     /** 变更前、后的数据，原样记入日志 */
     private Object preData;
