@@ -121,10 +121,8 @@ public class PermSodRoleService extends AbstractPermSodService {
 			if(userIds!=null) {
 				userRoleEntity.setFilter(new QFilter("user", "in", userIds));
 			}
-			// Neither pair job applies the plan's business-role filter to the business-role
-			// entity.
-			PermSodEntity bizRoleEntity = new PermSodEntity(PermSodSourceType.PERM_BUSIROLE.getValue(), "id", "role_entry.role_visible",
-					PermSodSourceType.PERM_BUSIROLE, PermSodSourceType.PERM_USERROLE);
+			PermSodEntity bizRoleEntity = new PermSodEntity(PermSodSourceType.PERM_USERBIZROLE.getValue(), "user",
+					"bizrole.role_entry.role_visible", PermSodSourceType.BOS_USER, PermSodSourceType.PERM_USERROLE);
 			PermSodEntityChecker checker = new PermSodEntityChecker(reporter, rule, bizRoleEntity, userRoleEntity, progressHandler);
 			return checker.check();
 		});

@@ -200,10 +200,15 @@ class PermSodTaskTest {
 
     @Test
     void aUserHoldingOneRoleDirectlyAndTheOtherThroughABusinessRoleIsReported() {
-        // bob holds the creator role directly and BR3, which holds the auditor role
+        // bob holds the creator role directly and BR3, which holds the auditor role;
+        // carol holds BR1, which holds the creator role, and the auditor role directly
         sql("insert into t_perm_userbizrole (fid, fuserid, fbizroleid) values (4, 12, 603)");
+        sql("insert into t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid, fisincludesuborg)"
+                + " values (11, 13, 'r_audit', 'bos_org', 102, '0')");
         scan(plan21());
-        assertTrue(risks().contains("12:bos_user:12:0"));
+        Set<String> risks = risks();
+        assertTrue(risks.contains("12:bos_user:12:0"));
+        assertTrue(risks.contains("12:bos_user:13:0"));
     }
 
     @Test
