@@ -7,13 +7,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.permission.service.Step7Data;
+import kd.bos.permission.service.PermData;
 
 class UserDirectPermDuplicatorTest {
 
     @BeforeEach
     void data() {
-        Step7Data.load();
+        PermData.load();
     }
 
     @Test
@@ -25,16 +25,16 @@ class UserDirectPermDuplicatorTest {
                 + " fpermitemid, fdimtype, fdimid, fisincludesub) values ('H9', 'D9', 0, 9, 'APP1', 'bd_material',"
                 + " '4715a0df000000ac', 'bos_org', 100, '0')");
         UserDirectPermDuplicator.copy(7L, 9L);
-        assertEquals(2, Step7Data.count("select count(*) from t_perm_userperm where fuserid = 9"));
-        assertEquals(1, Step7Data.count("select count(*) from t_perm_userperm where fuserid = 9 and forgid = 100 and fisincludesuborg = '1'"));
-        assertEquals(3, Step7Data.count("select count(*) from t_perm_userpermdetail where fuserid = 9"));
-        assertEquals(1, Step7Data.count("select count(*) from t_perm_userpermdetail where fuserid = 9 and fid = 'H9'"
+        assertEquals(2, PermData.count("select count(*) from t_perm_userperm where fuserid = 9"));
+        assertEquals(1, PermData.count("select count(*) from t_perm_userperm where fuserid = 9 and forgid = 100 and fisincludesuborg = '1'"));
+        assertEquals(3, PermData.count("select count(*) from t_perm_userpermdetail where fuserid = 9"));
+        assertEquals(1, PermData.count("select count(*) from t_perm_userpermdetail where fuserid = 9 and fid = 'H9'"
                 + " and fpermitemid = '47150e89000000ac' and fisincludesub = '1'"));
     }
 
     @Test
     void copyingAUserOntoItselfWritesNothing() {
         UserDirectPermDuplicator.copy(7L, 7L);
-        assertEquals(2, Step7Data.count("select count(*) from t_perm_userpermdetail where fuserid = 7"));
+        assertEquals(2, PermData.count("select count(*) from t_perm_userpermdetail where fuserid = 7"));
     }
 }

@@ -21,7 +21,7 @@ class DataAndFieldPermissionTest {
 
     @BeforeEach
     void data() {
-        Step7Data.load();
+        PermData.load();
     }
 
     @Test
@@ -37,7 +37,7 @@ class DataAndFieldPermissionTest {
         DataPermission.copyUserDataPerm(7, 8);
         assertEquals("(org = 101 AND (number = M1))", DataPermission.getDataPermWithOrg(8, "APP1", "bd_material").toString());
         DataPermission.copyUserDataPerm(7, 8);
-        assertEquals(1, Step7Data.count("select count(*) from t_perm_userdataperm where fuserid = 8"));
+        assertEquals(1, PermData.count("select count(*) from t_perm_userdataperm where fuserid = 8"));
         assertEquals("(org = 101 AND (number = M1))", DataPermission.getDataPermWithOrg(8, "APP1", "bd_material").toString());
     }
 
@@ -72,6 +72,6 @@ class DataAndFieldPermissionTest {
         FieldPermission.copyUserFieldPerm(7, 8);
         FieldPermission.copyUserFieldPerm(7, 8);
         assertEquals(Set.of("price"), FieldPermission.getFieldRulesSum(8, "APP1", "bd_material").getCanNotReadFields());
-        assertEquals(1, Step7Data.count("select count(*) from t_perm_userfieldperm where fuserid = 8"));
+        assertEquals(1, PermData.count("select count(*) from t_perm_userfieldperm where fuserid = 8"));
     }
 }

@@ -1,6 +1,6 @@
 package kd.bos.permission.service;
 
-import static kd.bos.permission.service.Step4Data.count;
+import static kd.bos.permission.service.UserGroupData.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -15,7 +15,7 @@ class EventCenterServiceTest {
 
     @BeforeEach
     void data() {
-        Step4Data.load();
+        UserGroupData.load();
     }
 
     @Test

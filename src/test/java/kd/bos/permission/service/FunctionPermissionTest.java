@@ -24,7 +24,7 @@ class FunctionPermissionTest {
 
     @BeforeEach
     void data() {
-        Step7Data.load();
+        PermData.load();
     }
 
     private static int check(long userId, long orgId, String item) {
@@ -117,7 +117,7 @@ class FunctionPermissionTest {
 
     @Test
     void anAdministratorMayOpenTheEntitiesOfHisAdminTypeOrInTheNewModelOfHisAdminGroups() {
-        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/step7/admin.sql'");
+        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/perm/admin.sql'");
         assertTrue(FunctionPermission.getUsableEntitiesInfo(12L).contains("\"id\":\"bos_x\""));
         DB.execute(DBRoute.basedata, "insert into t_bas_sysparameter (fkey, fvalue) values ('enableoldadmin', 'false')");
         CacheMrg.clearAllCache();

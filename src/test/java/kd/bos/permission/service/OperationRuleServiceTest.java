@@ -14,7 +14,7 @@ class OperationRuleServiceTest {
 
     @BeforeEach
     void data() {
-        Step7Data.load();
+        PermData.load();
     }
 
     private static OperationRuleReq req(String appId, String entityNum, String opType, String opKey) {

@@ -27,7 +27,7 @@ class PermissionServiceImplTest {
 
     @BeforeEach
     void data() {
-        Step7Data.load();
+        PermData.load();
         service = ServiceFactory.getService(PermissionService.class);
     }
 

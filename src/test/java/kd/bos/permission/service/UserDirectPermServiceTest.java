@@ -44,7 +44,7 @@ class UserDirectPermServiceTest {
 
     @BeforeEach
     void data() {
-        Step7Data.load();
+        PermData.load();
     }
 
     private static UserDirectPermReq user(long userId) {
@@ -214,8 +214,8 @@ class UserDirectPermServiceTest {
             log.setOp("save");
             req.setPermLogReq(log);
             assertTrue(service.afterMainEntitySave(req).isOk());
-            assertEquals(1, Step7Data.count("select count(*) from t_bd_log where flogtype = 'perm'"));
-            assertEquals(0, Step7Data.count("select count(*) from t_perm_userformshow where fuserid = 8"));
+            assertEquals(1, PermData.count("select count(*) from t_bd_log where flogtype = 'perm'"));
+            assertEquals(0, PermData.count("select count(*) from t_perm_userformshow where fuserid = 8"));
         }
 
         @Test
@@ -231,7 +231,7 @@ class UserDirectPermServiceTest {
             UserDirectPermAfterDelReq req = new UserDirectPermAfterDelReq();
             req.setDelUserUFDMap(Map.of(7L, Set.of(deleted)));
             assertTrue(service.afterDel(req).isOk());
-            assertEquals(0, Step7Data.count("select count(*) from t_perm_userfieldperm where fuserid = 7"));
+            assertEquals(0, PermData.count("select count(*) from t_perm_userfieldperm where fuserid = 7"));
         }
     }
 }

@@ -1,6 +1,6 @@
 package kd.bos.permission.service;
 
-import static kd.bos.permission.service.Step4Data.count;
+import static kd.bos.permission.service.UserGroupData.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -46,7 +46,7 @@ class UserGroupServiceTest {
 
     @BeforeEach
     void data() {
-        Step4Data.load();
+        UserGroupData.load();
     }
 
     private static Map<Long, Set<Long>> map(long key, Long... values) {

@@ -53,12 +53,12 @@ class UserRoleServiceTest {
             "t_perm_admingroup", "t_perm_admingroupdim", "t_perm_admingroupuser", "t_perm_admingrouprole",
             "t_perm_usrgrpbizrole", "t_sec_usergroupstaff"};
 
-    /** Clears the tables of step 5 and loads the rows the README example loads. */
+    /** Clears the tables of the role examples and loads the rows the README example loads. */
     static void load() throws IOException {
         for (String table : TABLES) {
             DB.execute(DBRoute.basedata, "delete from " + table);
         }
-        String script = new String(Files.readAllBytes(Paths.get("src/test/resources/step5/roles.sql")), StandardCharsets.UTF_8);
+        String script = new String(Files.readAllBytes(Paths.get("src/test/resources/role/roles.sql")), StandardCharsets.UTF_8);
         for (String statement : script.split(";\\s*\n")) {
             String sql = statement.replaceAll("(?m)^--.*$", "").trim();
             if (!sql.isEmpty()) {

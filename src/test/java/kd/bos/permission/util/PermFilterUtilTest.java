@@ -15,13 +15,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.service.Step7Data;
+import kd.bos.permission.service.PermData;
 
 class PermFilterUtilTest {
 
     @BeforeEach
     void data() {
-        Step7Data.load();
+        PermData.load();
     }
 
     @Test

@@ -36,7 +36,7 @@ class SchemeUtilTest {
     void schemes() {
         // a fresh data center per test, so that no cached scheme or key of another test is seen
         RequestContext.get().setAccountId("util" + ACCOUNTS.incrementAndGet());
-        DB.execute(DBRoute.base, "RUNSCRIPT FROM 'classpath:step3/schemes.sql'");
+        DB.execute(DBRoute.base, "RUNSCRIPT FROM 'classpath:scheme/schemes.sql'");
     }
 
     private static String workKey(EncryptionScheme scheme) {

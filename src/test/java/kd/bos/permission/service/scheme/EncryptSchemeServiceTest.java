@@ -35,7 +35,7 @@ class EncryptSchemeServiceTest {
     @BeforeEach
     void schemes() {
         RequestContext.get().setAccountId("service" + ACCOUNTS.incrementAndGet());
-        DB.execute(DBRoute.base, "RUNSCRIPT FROM 'classpath:step3/schemes.sql'");
+        DB.execute(DBRoute.base, "RUNSCRIPT FROM 'classpath:scheme/schemes.sql'");
         // the 0.9 history key of the fixture is not a real key: leave scheme 1001 without history
         DB.execute(DBRoute.base, "delete from t_perm_scheme_versions");
         service = (EncryptSchemeService) ServiceFactory.getService("EncryptSchemeService");

@@ -32,7 +32,7 @@ class FileEncryptionServiceTest {
     @BeforeEach
     void schemes() throws Exception {
         RequestContext.get().setAccountId("file" + ACCOUNTS.incrementAndGet());
-        DB.execute(DBRoute.base, "RUNSCRIPT FROM 'classpath:step3/schemes.sql'");
+        DB.execute(DBRoute.base, "RUNSCRIPT FROM 'classpath:scheme/schemes.sql'");
         // the file service's cipher plug-in, as the host registers it
         cipher = (StreamCipherService) Services.lookup("StreamCipherService").getDeclaredConstructor().newInstance();
     }

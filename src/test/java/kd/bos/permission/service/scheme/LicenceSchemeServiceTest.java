@@ -24,7 +24,7 @@ class LicenceSchemeServiceTest {
     @BeforeEach
     void schemes() {
         RequestContext.get().setAccountId("licence" + ACCOUNTS.incrementAndGet());
-        DB.execute(DBRoute.base, "RUNSCRIPT FROM 'classpath:step3/schemes.sql'");
+        DB.execute(DBRoute.base, "RUNSCRIPT FROM 'classpath:scheme/schemes.sql'");
     }
 
     private static Object[] licenceRow() {

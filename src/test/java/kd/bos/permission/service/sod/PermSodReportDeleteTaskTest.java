@@ -21,7 +21,7 @@ class PermSodReportDeleteTaskTest {
         for (String table : new String[]{"t_perm_sodplan", "t_perm_sodreport", "t_bas_formparameter"}) {
             DB.execute(DBRoute.basedata, "delete from " + table);
         }
-        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/step8/purge.sql'");
+        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/sod/purge.sql'");
     }
 
     private static List<Long> left() {

@@ -45,7 +45,7 @@ class PermSodTaskTest {
         for (String table : TABLES) {
             DB.execute(DBRoute.basedata, "delete from " + table);
         }
-        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/step8/sod.sql'");
+        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/sod/sod.sql'");
         RequestContext.get().setUserId("1");
     }
 

@@ -1,6 +1,6 @@
 package kd.bos.permission.service.usrgrp;
 
-import static kd.bos.permission.service.Step4Data.count;
+import static kd.bos.permission.service.UserGroupData.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +22,7 @@ import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.usrgrprule.GetUsrGrpRuleReq;
 import kd.bos.permission.model.perm.usrgrprule.GrpRefInfo;
 import kd.bos.permission.model.perm.usrgrprule.UsrGrpRule;
-import kd.bos.permission.service.Step4Data;
+import kd.bos.permission.service.UserGroupData;
 
 class UsrGrpRuleServiceTest {
 
@@ -30,7 +30,7 @@ class UsrGrpRuleServiceTest {
 
     @BeforeEach
     void data() throws Exception {
-        Step4Data.load();
+        UserGroupData.load();
         hook = (IPermExt) Services.lookup("perm_usrgrpsync_rule").getDeclaredConstructor().newInstance();
     }
 

@@ -6,18 +6,18 @@ import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.CacheMrg;
 
 /**
- * Loads the step 7 example data (src/test/resources/step7/perm.sql): users 1 (super user), 7, 8
+ * Loads the permission example data (src/test/resources/perm/perm.sql): users 1 (super user), 7, 8
  * and 9, orgs 100 > 101 > 102 and 200 in view 15, app APP1 with entity bd_material, direct grants
  * and a forbid of user 7, a common role and a business role of user 8, field, data and operation
  * rules.
  */
-public final class Step7Data {
+public final class PermData {
 
-    private Step7Data() {
+    private PermData() {
     }
 
     public static void load() {
-        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/step7/perm.sql'");
+        DB.execute(DBRoute.basedata, "RUNSCRIPT FROM 'classpath:/perm/perm.sql'");
         DB.execute(DBRoute.basedata, "delete from t_bas_sysparameter");
         CacheMrg.clearAllCache();
         RequestContext.get().setUserId("1");

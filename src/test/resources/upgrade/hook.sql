@@ -1,4 +1,4 @@
--- step 9: an entity design being saved, with stale permission rows from an earlier save
+-- Upgrade: an entity design being saved, with stale permission rows from an earlier save
 DELETE FROM t_meta_entitydesign WHERE fid = 'E5';
 INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, fmasterid) VALUES ('E5', 'inv_bill', 'APP3', NULL);
 DELETE FROM t_perm_functionperm;

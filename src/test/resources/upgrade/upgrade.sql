@@ -1,4 +1,4 @@
--- step 9: entity designs, a group-reference rule, a role permission, a failed entity initialisation
+-- Upgrade: entity designs, a group-reference rule, a role permission, a failed entity initialisation
 DELETE FROM t_meta_entitydesign;
 INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, fmasterid, fdata) VALUES
  ('E1', 'pur_order', 'APP1', NULL, '{"rootEntity":{"key":"pur_order"},"bizappId":"APP1","permissionControlType":{"controlFunction":true,"dataDimensionField":"org"}}'),

@@ -1,4 +1,4 @@
--- Users and handovers for the step 6 examples: 1 is the built-in admin, 20 a robot (user type 6);
+-- Users and handovers for the handover examples: 1 is the built-in admin, 20 a robot (user type 6);
 -- user 11 is handed over to 13 (record 101, path row of 13).
 DELETE FROM t_sec_user;
 INSERT INTO t_sec_user (fid, fnumber, fname, fusertype, fenable) VALUES

@@ -1,4 +1,4 @@
--- Segregation-of-duties scan example (step 8): users, org tree, permission items, roles,
+-- Segregation-of-duties scan example: users, org tree, permission items, roles,
 -- business roles, groups, direct and disabled permissions, an admin scheme, a super user,
 -- three rule groups (permission items, roles, business roles) and one plan holding a rule of each.
 INSERT INTO t_sec_user (fid, fnumber, fname, fenable) VALUES

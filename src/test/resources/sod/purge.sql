@@ -1,4 +1,4 @@
--- SoD report purge example (step 8): plan 22 has five finished reports and one still running,
+-- SoD report purge example: plan 22 has five finished reports and one still running,
 -- plan 23 one report from 200 days ago. Kept: 90 days, 3 reports a plan (the defaults).
 INSERT INTO t_perm_sodplan (fid, fnumber, fname, fenable) VALUES (22, 'RP-00000022', 'Daily SoD', '1'), (23, 'RP-00000023', 'Old SoD', '1');
 INSERT INTO t_perm_sodreport (fid, fplanid, frunstatus, fcreatetime) VALUES

@@ -1,4 +1,4 @@
--- Step 7: users, an org tree, an app with an entity and its items, direct grants and a forbid,
+-- Permissions: users, an org tree, an app with an entity and its items, direct grants and a forbid,
 -- a common role, a business role, field and data rules, and an operation rule.
 -- Users: 1 super user, 7 and 8 ordinary users, 9 a copy target.
 DELETE FROM t_sec_user;

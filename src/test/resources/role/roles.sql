@@ -1,4 +1,4 @@
--- step 5: users, an org, a control type, common roles with their app/entity, a business role, a user group
+-- Roles: users, an org, a control type, common roles with their app/entity, a business role, a user group
 INSERT INTO t_sec_user (fid, fnumber, fname, fenable) VALUES (1, 'admin', 'Admin', '1'), (101, 'u101', 'Alice', '1'), (102, 'u102', 'Bob', '1');
 INSERT INTO t_perm_superuser (fid, fuserid) VALUES (1, 1);
 INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (201, 'ORG1', 'Head office', '1'), (202, 'ORG2', 'Branch', '1');

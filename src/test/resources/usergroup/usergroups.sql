@@ -1,4 +1,4 @@
--- Users, user-group categories, groups, a hierarchy, members and one sync rule (step 4 examples).
+-- Users, user-group categories, groups, a hierarchy, members and one sync rule (user-group examples).
 insert into t_sec_user (fid, fnumber, fname, fusertype, fenable) values
  (101, 'zhang', 'Zhang', '1', '1'), (102, 'li', 'Li', '1', '1'), (103, 'wang', 'Wang', '1', '1'), (104, 'zhao', 'Zhao', '1', '0');
 insert into t_perm_usrgrpstd (fid, fnumber, fname) values (2001, 'dept', 'Departments'), (1404221671421785088, 'default', 'Default');
