@@ -172,15 +172,11 @@ public class PermCommonUtil {
         DB.execute(DBRoute.base, "insert into t_perm_kmspublickey (fpublickey) values (?)", new Object[]{publicKey});
     }
 
-    /** 系统参数：是否启用权限日志 */
-    private static final String PARAM_ENABLE_PERM_LOG = "enablepermlog";
-
     /**
      * 是否启用了权限日志（系统参数 enablepermlog）
      */
     public static boolean isEnablePermLog() {
-        Map<String, Object> params = BaseAppParameterServiceHelper.getParameterFromCache();
-        return Boolean.TRUE.equals(params.get(PARAM_ENABLE_PERM_LOG));
+        return param("enablepermlog", false);
     }
 
     /**
@@ -253,25 +249,17 @@ public class PermCommonUtil {
     }
 
     /**
-     * 系统参数开关，未设置时为关闭
-     */
-    private static boolean isParamOn(String key) {
-        Object value = BaseAppParameterServiceHelper.getParameterFromCache().get(key);
-        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
-    }
-
-    /**
      * 角色分配是否启用有效期
      */
     public static boolean isEnableValidateTime() {
-        return isParamOn("enablevalidatetime");
+        return param("enablevalidatetime", false);
     }
 
     /**
      * 是否启用角色数据规则新模型
      */
     public static boolean hasEnableRoleDataRuleNewModel() {
-        return isParamOn("roledatarulenewmodel");
+        return param("roledatarulenewmodel", false);
     }
 
     /**
@@ -333,7 +321,7 @@ public class PermCommonUtil {
      * 管理员是否只看到自己管辖的用户
      */
     public static boolean isEnableJustShowAdminCharged() {
-        return isParamOn("isjustshowadmincharged");
+        return param("isjustshowadmincharged", false);
     }
 
     /**
@@ -349,6 +337,9 @@ public class PermCommonUtil {
     /** Org view of the permission checks when an entity names none. */
     public static final String DEFAULT_ORG_VIEW = "15";
 
+    /**
+     * 系统参数开关，未设置时为 defaultValue
+     */
     private static boolean param(String key, boolean defaultValue) {
         Object value = BaseAppParameterServiceHelper.getParameterFromCache().get(key);
         return value == null ? defaultValue : Boolean.parseBoolean(String.valueOf(value));
