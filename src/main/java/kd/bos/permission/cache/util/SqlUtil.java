@@ -1,15 +1,13 @@
 package kd.bos.permission.cache.util;
 
 import java.util.List;
+import java.util.Set;
+
+import kd.bos.base.utils.BaseUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import java.util.Collections;
-import java.util.Set;
-
-
-
 
 /**
  * SQL 工具
@@ -55,6 +53,6 @@ public class SqlUtil {
             return "";
         }
         params.addAll(values);
-        return String.join(",", Collections.nCopies(values.size(), "?"));
+        return BaseUtils.generateInSQL(values);
     }
 }
