@@ -172,6 +172,17 @@ class UserRoleServiceTest {
         assertEquals(0, count("select count(*) from t_bd_log"));
     }
 
+    @Test
+    void revokingAnAssignmentOnAnotherDimensionTypeDeletesIt() {
+        DB.execute(DBRoute.basedata, "insert into t_perm_ctrltype (fid, fnumber, fname, fdimtype, fenable) values (2, 'DIM_GRP', 'Group', 'bos_usergroup', '1')");
+        DB.execute(DBRoute.basedata, "insert into t_perm_userrole (fid, froleid, fuserid, forgid, fdimtype, fisincludesuborg)"
+                + " values ('A1', 'R1', 101, 401, 'bos_usergroup', '0')");
+        RoleAssignUserDimReq req = roleReq("R1", null, List.of(row(101, 401, null, null)));
+        req.setDimType("bos_usergroup");
+        assertTrue(UserRoleService.roleAssignUserDim(List.of(req), logReq()).isOk());
+        assertEquals(List.of(), assignments());
+    }
+
     private static UserComRoleImportBean bean(int line, String roleNum, String orgNum, String userNum) {
         UserComRoleImportBean bean = new UserComRoleImportBean();
         bean.setLineNum(line);

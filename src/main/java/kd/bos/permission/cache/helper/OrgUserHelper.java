@@ -41,7 +41,7 @@ public class OrgUserHelper {
                 "id, role, user, itemclass, itemclasstypefield, includesuborg, starttime, endtime, source, bizroleid, fromtypedesc",
                 filters.toArray(new QFilter[0]));
         for (DynamicObject row : rows) {
-            String key = row.getString("role_id") + "@@" + row.getLong("user_id") + "@@" + row.getLong("itemclass")
+            String key = row.getString("role_id") + "@@" + row.getLong("user_id") + "@@" + row.getLong("itemclass_id")
                     + "@@" + row.getString("itemclasstypefield");
             map.computeIfAbsent(key, k -> new ArrayList<>(1)).add(row);
         }

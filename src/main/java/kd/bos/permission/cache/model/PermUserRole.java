@@ -38,7 +38,7 @@ public class PermUserRole implements Serializable {
      * perm_userrole_multype 的一行转为快照
      */
     public static PermUserRole userrole2pur(DynamicObject userRole) {
-        return new PermUserRole(userRole.getString("id"), userRole.getLong("itemclass"), userRole.getLong("user_id"),
+        return new PermUserRole(userRole.getString("id"), userRole.getLong("itemclass_id"), userRole.getLong("user_id"),
                 userRole.getString("role_id"), userRole.getBoolean("includesuborg") ? "1" : "0",
                 userRole.getString("itemclasstypefield"), userRole.getDate("starttime"), userRole.getDate("endtime"));
     }
