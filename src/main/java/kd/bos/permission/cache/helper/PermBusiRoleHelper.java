@@ -100,7 +100,7 @@ public class PermBusiRoleHelper {
         }
         Map<Long, String> roleKeyMap = new HashMap<>(keys.size());
         for (DynamicObject row : QueryServiceHelper.query("perm_busirole", "id," + keyProp + " rolekey",
-                new QFilter[]{new QFilter(keyProp, "in", keys)})) {
+                new QFilter[]{keyFilter(keys, keyProp)})) {
             roleKeyMap.put(row.getLong("id"), row.getString("rolekey"));
         }
         if (roleKeyMap.isEmpty()) {
