@@ -117,6 +117,7 @@ public class PermMetadataWriterFacadeImpl implements IMetadataWriterFacade {
                 } catch (Throwable e) {
                     logger.warn("beforeEndTransaction_error_t_perm_bizobjapp, entNum:{}", entNum, e);
                     txpBizobj.markRollback();
+                    throw e;
                 }
             }
 
