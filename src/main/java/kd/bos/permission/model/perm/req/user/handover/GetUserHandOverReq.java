@@ -69,4 +69,12 @@ public class GetUserHandOverReq implements Serializable {
     public void setToUserNumSet(Set<String> toUserNumSet) {
         this.toUserNumSet = toUserNumSet;
     }
+
+    public Set<Long> getCreatorIdSet() {
+        return creatorIdSet;
+    }
+
+    public void setCreatorIdSet(Set<Long> creatorIdSet) {
+        this.creatorIdSet = creatorIdSet;
+    }
 }
