@@ -343,6 +343,9 @@ public class DataPermission {
                                 String tarAppId = tarRowRule.getString("bizapp.id");
                                 String tarEntityName = tarRowRule.getString("entitytype.id");
                                 String tarCondition = tarRowRule.getString("rule");
+                                if (!StringUtils.isNotEmpty(tarCondition)) {
+                                    continue;
+                                }
 
                                 FilterCondition tarFilterCondition =
                                     (FilterCondition)SerializationUtils.fromJsonString(tarCondition, FilterCondition.class);
@@ -433,6 +436,7 @@ public class DataPermission {
                 }
             } catch (Exception e) {
                 h.markRollback();
+                throw e;
             }
         }
     }
@@ -546,7 +550,8 @@ public class DataPermission {
                         // and() is called on the request's own QFilter object, so the id condition
                         // is added to that object; the merge and nest helpers then restructure the
                         // id conditions before querying.
-                        filter.and(new QFilter("id", "in", hasPermOrgIdSet));
+                        QFilter permFilter = new QFilter("id", "in", hasPermOrgIdSet);
+                        filter = null == filter ? permFilter : filter.and(permFilter);
                         //合并id过滤条件
                         QFilter[] mergeIdFilter = PermQFilterHelper.mergeIdFilter(new QFilter[] {filter});
                         //构造嵌套的过滤条件
@@ -571,7 +576,7 @@ public class DataPermission {
                 QFilter currentOrgFilter = new QFilter("id","=",currentOrg);
                 // Reassigning keeps whatever and() returns, so the combined condition is what gets
                 // merged and nested.
-                currentOrgFilter = currentOrgFilter.and(req.getqFilter());
+                currentOrgFilter = null == req.getqFilter() ? currentOrgFilter : currentOrgFilter.and(req.getqFilter());
                 //合并id过滤条件
                 QFilter[] mergeIdFilter = PermQFilterHelper.mergeIdFilter(new QFilter[] {currentOrgFilter});
                 //构造嵌套的过滤条件
@@ -643,7 +648,7 @@ public class DataPermission {
             // Drops the last row to keep the page size. For example, with top 5 and a page of 5
             // orgs without the current one, the list grows to 6 and the fifth org is removed,
             // leaving 5.
-            if (curOrgDoc.size() > 1) {//有topN,去掉最后一条
+            if (curOrgDoc.size() > 1 && req.getTop() > -1 && curOrgDoc.size() > req.getTop()) {//有topN,去掉最后一条
                 curOrgDoc.remove(curOrgDoc.size() - 1);
             }
             return curOrgDoc;

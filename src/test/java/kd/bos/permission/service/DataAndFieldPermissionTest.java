@@ -2,7 +2,6 @@ package kd.bos.permission.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Set;
@@ -55,7 +54,7 @@ class DataAndFieldPermissionTest {
         DynamicObjectCollection orgs = DataPermission.getDimObjDoc(req);
         assertEquals(Set.of(100L, 101L), orgs.stream().map(o -> o.getLong("id")).collect(Collectors.toSet()));
         req.setqFilter(null);
-        assertThrows(NullPointerException.class, () -> DataPermission.getDimObjDoc(req));
+        assertEquals(Set.of(100L, 101L), DataPermission.getDimObjDoc(req).stream().map(o -> o.getLong("id")).collect(Collectors.toSet()));
     }
 
     @Test
