@@ -9,10 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -121,6 +123,12 @@ public class DefaultPermissionServiceImpl extends AbstractPermissionServiceImpl 
             QFilter rule = DataPermissionCache.ruleToFilter((String) row[0]);
             if (rule != null) {
                 result = result == null ? rule : result.or(rule);
+            }
+        }
+        if (needLoadBdEntTypeDataRule && propEntNum == null) {
+            IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(entityNum).findProperty(propKey);
+            if (prop instanceof BasedataProp) {
+                propEntNum = ((BasedataProp) prop).getComplexType().getName();
             }
         }
         if (needLoadBdEntTypeDataRule && propEntNum != null) {

@@ -62,6 +62,8 @@ class PermissionServiceImplTest {
                 + " '{\"filterRow\":[{\"fieldName\":\"enable\",\"compareType\":\"=\",\"value\":[{\"value\":\"1\"}]}]}')");
         assertEquals("(number in [u7, u8] AND (enable = 1))",
                 service.getDataRuleForBdProp(7, "APP1", "bd_material", "creator", VIEW, null, true, Map.of()).toString());
+        // without a property rule the rules of the referred base data still hold
+        assertEquals("enable = 1", service.getDataRuleForBdProp(7, "APP1", "perm_useradmintags", "user", VIEW, null, true, Map.of()).toString());
     }
 
     @Test
