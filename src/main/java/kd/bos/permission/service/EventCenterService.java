@@ -12,6 +12,7 @@ package kd.bos.permission.service;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -68,7 +69,7 @@ public class EventCenterService {
         Set<String> existOperationNum = existOperation.keySet();
         // 需要刷新的Subscription数据
         List<Long> updateCacheIds = new ArrayList<>(10);
-        deleteSubscription(entityNum, operation, existOperation, existOperationNum, new ArrayList<>(10));
+        deleteSubscription(entityNum, operation, existOperation, existOperationNum, updateCacheIds);
         eventCacheHandle(updateCacheIds);
     }
 
@@ -82,9 +83,9 @@ public class EventCenterService {
         if (null == grpSourceEntOperMap || grpSourceEntOperMap.isEmpty()) {
             return;
         }
-        // Keyed by source entity number, so two groups with the same source entity collapse into
-        // one entry, and the operation seen last in iteration order wins.
-        Map<String, String> map = new HashMap<>(8);
+        // Keyed by source entity number; each entry collects every operation of the groups that
+        // share that source entity.
+        Map<String, Set<String>> map = new HashMap<>(8);
         for (Map.Entry<String, String[]> grpSourceEntOper : grpSourceEntOperMap.entrySet()) {
             String[] value = grpSourceEntOper.getValue();
             // A null value or an array shorter than two gives an empty string here, and the entry
@@ -94,7 +95,7 @@ public class EventCenterService {
             if (StringUtils.isEmpty(sourceNum) || StringUtils.isEmpty(operation)) {
                 continue;
             }
-            map.put(sourceNum, operation);
+            map.computeIfAbsent(sourceNum, k -> new HashSet<>()).add(operation);
         }
         if (null == map || map.isEmpty()) {
             return;
@@ -109,9 +110,8 @@ public class EventCenterService {
                 // One query fetches the plugin subscriptions of every source entity at once,
                 // instead of one query per entity.
                 Map<String, Map<String, Long[]>> sourceEntitySubscription = getSourceEntitySubscription(sourceNumSet);
-                for (Map.Entry<String, String> entry : map.entrySet()) {
+                for (Map.Entry<String, Set<String>> entry : map.entrySet()) {
                     String sourceNum = entry.getKey();
-                    String operation = entry.getValue();
                     Map<String, Long[]> existOperation = sourceEntitySubscription.get(sourceNum);
                     // An entity with no UgStdEvtListenPlugin subscription has nothing to delete.
                     if (null == existOperation || existOperation.isEmpty()) {
@@ -121,7 +121,9 @@ public class EventCenterService {
                     Set<String> existOperationNum = existOperation.keySet();
                     // 需要刷新的Subscription数据
                     List<Long> updateCacheIds = new ArrayList<>(10);
-                    deleteSubscription(sourceNum, operation, existOperation, existOperationNum, new ArrayList<>(10));
+                    for (String operation : entry.getValue()) {
+                        deleteSubscription(sourceNum, operation, existOperation, existOperationNum, updateCacheIds);
+                    }
                     eventCacheHandle(updateCacheIds);
                 }
             } catch (Exception ex) {
@@ -246,6 +248,8 @@ public class EventCenterService {
                 Long subscriptionId = existOperation.get(oldEventNum)[1];
                 // 需要刷新缓存数据
                 updateCacheIds.add(subscriptionId);
+                // Refreshed before the delete: once deleted, eventCacheHandle can no longer read it.
+                eventCacheHandle(Collections.singletonList(subscriptionId));
                 DeleteServiceHelper.delete("evt_subscription",
                     new QFilter[] {new QFilter("id", "=", subscriptionId)});
             }

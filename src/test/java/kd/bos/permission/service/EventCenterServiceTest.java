@@ -2,12 +2,16 @@ package kd.bos.permission.service;
 
 import static kd.bos.permission.service.UserGroupData.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -48,5 +52,19 @@ class EventCenterServiceTest {
         DB.execute(DBRoute.basedata, "delete from t_perm_usrgrprel_ruleent");
         EventCenterService.deleteUsrGrpEventData(Map.of("3001", new String[]{"bos_usergroupstaff", "save"}, "3002", new String[]{"", ""}));
         assertEquals(0, count("select count(*) from t_evt_subscription"));
+    }
+
+    @Test
+    void deletedRulesOfOneEntityDropEachUnusedSubscriptionAndItsCachedEvents() {
+        EventCenterService.createListenEvent("bos_usergroupstaff", "save", "");
+        EventCenterService.createListenEvent("bos_usergroupstaff", "delete", "");
+        DB.execute(DBRoute.basedata, "delete from t_perm_usrgrprel_ruleent");
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("workflow",
+                new DistributeCacheHAPolicy(true, true));
+        cache.put("evt.event.bos_usergroupstaff", "cached", 3600);
+        EventCenterService.deleteUsrGrpEventData(Map.of("3001", new String[]{"bos_usergroupstaff", "save"},
+                "3002", new String[]{"bos_usergroupstaff", "delete"}));
+        assertEquals(0, count("select count(*) from t_evt_subscription"));
+        assertNull(cache.get("evt.event.bos_usergroupstaff"));
     }
 }
