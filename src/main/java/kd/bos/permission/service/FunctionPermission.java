@@ -1271,6 +1271,9 @@ public class FunctionPermission {
 					}
 				}
 			}
+			if (appIdQuerySet.isEmpty()) {
+				return JSON.toJSONString(new ArrayList<>(1));
+			}
 		}
 
 		String appIdQuerySetStr = null != appIdQuerySet && !appIdQuerySet.isEmpty()
@@ -1491,9 +1494,12 @@ public class FunctionPermission {
 			DataSet adminGroupSys = null;
 			// Emptiness is tested through copy(), and the original DataSet is the one later kept
 			// and unioned.
-			while (level > 1 && (adminGroupSys == null || adminGroupSys.copy().isEmpty())) {
+			while (level > 1 && (adminGroupSys == null || isEmptyCopy(adminGroupSys))) {
+				if (adminGroupSys != null) {
+					adminGroupSys.close();
+				}
 				adminGroupSys = getEntityAdminGroupSys(currentGroupId);
-				if (adminGroupSys.copy().isEmpty()) {
+				if (isEmptyCopy(adminGroupSys)) {
 					adminGroup = BusinessDataServiceHelper.loadSingleFromCache(parent, "perm_admingroup",
 							"id,parent,level");
 					// 继续向上查找所有父组
@@ -1503,7 +1509,13 @@ public class FunctionPermission {
 				}
 			}
 
-			if (adminGroupSys == null || adminGroupSys.copy().isEmpty()) {
+			if (adminGroupSys == null || isEmptyCopy(adminGroupSys)) {
+				if (adminGroupSys != null) {
+					adminGroupSys.close();
+				}
+				if (adminFuncPermDS != null) {
+					adminFuncPermDS.close();
+				}
 				return null;
 			}
 
@@ -1516,6 +1528,12 @@ public class FunctionPermission {
 			}
 		}
 		return adminFuncPermDS;
+	}
+
+	private static boolean isEmptyCopy(DataSet ds) {
+		try (DataSet copy = ds.copy()) {
+			return copy.isEmpty();
+		}
 	}
 
 	/**
@@ -2644,6 +2662,7 @@ public class FunctionPermission {
 			}
 		} catch (Exception e) {
 			log.warn(e);
+			return;
 		}
 
 		List<Object> paramList;
