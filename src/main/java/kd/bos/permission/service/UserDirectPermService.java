@@ -612,7 +612,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
         String userNumber = willSaveBean.getUserNumber();
         // An all-blank user number is reported as empty. The existence lookup below still runs
         // with that same number.
-        if (StringUtils.isEmpty(userNumber.trim())) {
+        if (null == userNumber || StringUtils.isEmpty(userNumber.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap, ResManager.loadKDString("用户工号不能为空。", "UserRoleService_22", "bos-mservice-permission", new Object[0]));
             checkResult = false;
             if (failFast) {
@@ -666,7 +666,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
         String dimNum = willSaveBean.getDimNum();
         // A blank control-object number is rejected here. The later existence and scope checks
         // still run with it when fail-fast is off.
-        if (StringUtils.isEmpty(dimNum.trim())) {
+        if (null == dimNum || StringUtils.isEmpty(dimNum.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap, ResManager.loadKDString("权限控制对象编码不能为空。", "UserRoleService_21", "bos-mservice-permission", new Object[0]));
             checkResult = false;
             if (failFast) {
@@ -703,7 +703,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
                     return checkResult;
                 }
             }
-        } else if (StringUtils.isEmpty(dimTypeNumBig.trim())) {
+        } else if (StringUtils.isEmpty(dimTypeNumBig)) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap, ResManager.loadKDString("权限控制类型不能为空。", "UserRoleService_20", "bos-mservice-permission", new Object[0]));
             checkResult = false;
             if (failFast) {
@@ -2589,9 +2589,8 @@ public class UserDirectPermService extends CommonService implements IPermExt {
                                 continue;
                             }
                             // A fresh object is made for every add entry. The id field and the
-                            // reference object are both set for user, dim, entity and permission
-                            // item, so the object keeps the id even when the reference lookup
-                            // found nothing.
+                            // reference object are both set for user, dim, app, entity and
+                            // permission item.
                             dyn = BusinessDataServiceHelper.newDynamicObject("perm_userpermdetail");
                             dyn.set("user_id", userId);
                             dyn.set("user", userDynMap.get(userId));
@@ -2604,7 +2603,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
                             // becomes 0.
                             dyn.set("includesub", null == one.getIncludeSub() ? "0" : one.getIncludeSub() ? "1" : "0");
                             String appId = one.getAppId();
-                            dyn.set("bizapp", appId);
+                            dyn.set("bizapp_id", appId);
                             dyn.set("bizapp", appDynMap.get(appId));
                             String entNum = one.getEntityNumber();
                             dyn.set("entitytype_id", entNum);
