@@ -1238,6 +1238,7 @@ public class UserGroupService {
 				// rest are saved and a note is added.
 				if (notProperIdCount == parentUserGroupIdsExistInDB.size()) {
 					processInfo.append("all parentUserGroupIdsExistInDB may cause circular Inheritance");
+					h.markRollback();
 					return false;
 				} else if (notProperIdCount > 0) {
 					processInfo.append("some parentUserGroupIdsExistInDB may cause circular Inheritance");
@@ -1630,6 +1631,7 @@ public class UserGroupService {
 				// All candidates rejected returns false; some rejected still saves the rest.
 				if (notProperIdCount == childUserGroupIdsExistInDB.size()) {
 					processInfo.append("all childUserGroupIdsExistInDB may cause circular Inheritance");
+					h.markRollback();
 					return false;
 				} else if (notProperIdCount > 0) {
 					processInfo.append("some childUserGroupIdsExistInDB may cause circular Inheritance");
@@ -1886,12 +1888,18 @@ public class UserGroupService {
 	 * @return
 	 */
 	public static int addChildTreeNode2(TreeNode node, Map<String, List<String[]>> userGroupInhRelation, int index) {
+		return addChildTreeNode2(node, userGroupInhRelation, index, new HashSet<>(8));
+	}
+
+	private static int addChildTreeNode2(TreeNode node, Map<String, List<String[]>> userGroupInhRelation, int index,
+			Set<String> pathIds) {
 		// 保存下一级子节点
 		String nodeId = node.getId().split("-")[0];
 		// Looks children up by the group id before the first dash, e.g. node 11-2 is looked up as
 		// 11.
 		List<String[]> childrenNodeList = userGroupInhRelation.get(nodeId);
-		if (childrenNodeList == null || childrenNodeList.isEmpty()) {
+		// A group that already lies above this node closes a cycle and is not expanded again.
+		if (childrenNodeList == null || childrenNodeList.isEmpty() || !pathIds.add(nodeId)) {
 			return index;
 		}
 		for (String[] child : childrenNodeList) {
@@ -1906,8 +1914,9 @@ public class UserGroupService {
 			node.addChild(childNode);
 			// Depth-first; each call returns the highest counter it used, so sibling subtrees keep
 			// unique node ids.
-			index = addChildTreeNode2(childNode, userGroupInhRelation, index);
+			index = addChildTreeNode2(childNode, userGroupInhRelation, index, pathIds);
 		}
+		pathIds.remove(nodeId);
 		return index;
 	}
 
@@ -1946,8 +1955,8 @@ public class UserGroupService {
 
 	/**
 	 * For every link starting at grpId it adds the target and recurses from it; e.g. links 1 to 2
-	 * and 2 to 3 starting at 1 give {2, 3}. A node reached along several paths is walked each
-	 * time, but the set stores it once.
+	 * and 2 to 3 starting at 1 give {2, 3}. A node reached along several paths is walked only
+	 * the first time, and the set stores it once.
 	 */
 	private static Set<Long> recursiveFindUserGroup(ArrayList<Long[]> list, Long grpId, HashSet<Long> set) {
 		if (list.isEmpty()) {
@@ -1955,8 +1964,9 @@ public class UserGroupService {
 		}
 		for (Long[] relation : list) {
 			if (relation[0].equals(grpId)) {
-				set.add(relation[1]);
-				recursiveFindUserGroup(list, relation[1], set);
+				if (set.add(relation[1])) {
+					recursiveFindUserGroup(list, relation[1], set);
+				}
 			}
 		}
 		return set;
@@ -2869,6 +2879,9 @@ public class UserGroupService {
 			String pageCache_searchResultIds = view.getPageCache().get("pageCache_searchResultIds");
 			if (StringUtils.isEmpty(pageCache_searchResultIds)) {
 				// With no cached ids the method returns here, leaving the cleared entry.
+				model.endInit();
+				view.updateView("treeentryentity");
+				view.updateView("entryentity");
 				return;
 			}
 			List<Long> searchIdsList = JSON.parseObject(pageCache_searchResultIds, List.class);

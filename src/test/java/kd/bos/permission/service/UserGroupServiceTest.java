@@ -179,6 +179,30 @@ class UserGroupServiceTest {
         }
 
         @Test
+        void aReplaceRefusedForEveryCandidateKeepsTheOldLinks() {
+            StringBuilder info = new StringBuilder();
+            assertFalse(UserGroupService.userGroupInherit(3002L, List.of(3003L), AssignModEnum.ASSIGNMODE_REPLACE, info));
+            assertEquals(1, links(3001L, 3002L));
+            assertFalse(UserGroupService.userGroupBeInherited(3002L, List.of(3001L), AssignModEnum.ASSIGNMODE_REPLACE, info));
+            assertEquals(1, links(3002L, 3003L));
+            assertEquals("all parentUserGroupIdsExistInDB may cause circular Inheritance"
+                    + "all childUserGroupIdsExistInDB may cause circular Inheritance", info.toString());
+        }
+
+        @Test
+        void groupsOnACycleLeftByAResetAreWalkedOnce() {
+            assertTrue(UserGroupService.userGroupsResetParentGroup(List.of(3001L), 3003L));
+            assertEquals(Set.of(101L, 102L), UserGroupService.getAllUsersIdByUsrGrpId(3001L));
+            assertTrue(UserGroupService.userGroupInherit(3001L, List.of(3004L), AssignModEnum.ASSIGNMODE_INCREMENT, null));
+            TreeView tree = new TreeView();
+            tree.setView(new FormView());
+            UserGroupService.initTree(tree, "root", 2001L);
+            TreeNode top = tree.getNodes().get(1);
+            assertEquals("3003-4", top.getChildren().get(0).getChildren().get(0).getChildren().get(0).getId());
+            assertEquals(List.of(), top.getChildren().get(0).getChildren().get(0).getChildren().get(0).getChildren().get(0).getChildren());
+        }
+
+        @Test
         void theCycleTestFindsEvenAndOddDepthsBothWays() {
             Map<Long, Set<Long>> parents = Map.of(2L, Set.of(1L), 3L, Set.of(2L), 4L, Set.of(3L), 5L, Set.of(4L));
             Map<Long, Set<Long>> children = Map.of(1L, Set.of(2L), 2L, Set.of(3L), 3L, Set.of(4L), 4L, Set.of(5L));
