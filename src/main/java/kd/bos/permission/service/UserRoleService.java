@@ -609,16 +609,15 @@ public class UserRoleService extends CommonService implements IPermExt {
                 log.warn("UserRoleService.userRoleDimAssign tx error", e1);
                 resultMsg.append(e1.getLocalizedMessage());
                 throw new Exception(resultMsg.toString(), e1);
-            } finally {
-                // The finally block runs before the transaction handle closes, on both the success
-                // and the failure path. The follow-up runs only when at least one write returned.
-                // Its PermResult is not inspected here, since userRoleRelateChangeBusi catches its
-                // own errors.
-                if (dataChange && !CollectionUtils.isEmpty(reqList)) {
-                    // 关系变更的关联业务：许可分配、缓存清理、权限工作台刷新
-                    userRoleRelateChangeBusi(addRoleIdUserIdsMap, delRoleIdUserIdsMap, addRoleIds, delRoleIds);
-                }
             }
+        }
+        // The follow-up runs after the transaction handle closes, only on the success path, and
+        // only when at least one write returned.
+        // Its PermResult is not inspected here, since userRoleRelateChangeBusi catches its
+        // own errors.
+        if (dataChange && !CollectionUtils.isEmpty(reqList)) {
+            // 关系变更的关联业务：许可分配、缓存清理、权限工作台刷新
+            userRoleRelateChangeBusi(addRoleIdUserIdsMap, delRoleIdUserIdsMap, addRoleIds, delRoleIds);
         }
         // The written objects, the deleted PermUserRole snapshots and dataChange are returned so
         // the caller can decide whether and what to log.
@@ -1268,7 +1267,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             }
         }
         // 通用角色编码
-        if (StringUtils.isEmpty(roleNum.trim())) {
+        if (null == roleNum || StringUtils.isEmpty(roleNum.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("通用角色编码不能为空。", "UserRoleService_19",
                             SYSTERM_TYPE, new Object[0]));
@@ -1325,7 +1324,7 @@ public class UserRoleService extends CommonService implements IPermExt {
                     return checkResult;
                 }
             }
-        } else if (StringUtils.isEmpty(dimTypeNumBig.trim())) {
+        } else if (null == dimTypeNumBig || StringUtils.isEmpty(dimTypeNumBig.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("权限控制类型不能为空。", "UserRoleService_20",
                             SYSTERM_TYPE, new Object[0]));
@@ -1340,7 +1339,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         String dimType = willSaveBean.getDimType();
         // 权限控制对象
         String dimNum = willSaveBean.getDimNum();
-        if (StringUtils.isEmpty(dimNum.trim())) {
+        if (null == dimNum || StringUtils.isEmpty(dimNum.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("权限控制对象编码不能为空。", "UserRoleService_21",
                             SYSTERM_TYPE, new Object[0]));
@@ -1423,7 +1422,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             }
         }
         String userNumber = willSaveBean.getUserNumber();
-        if (StringUtils.isEmpty(userNumber.trim())) {
+        if (null == userNumber || StringUtils.isEmpty(userNumber.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("用户工号不能为空。", "UserRoleService_22",
                             SYSTERM_TYPE, new Object[0]));
@@ -1470,9 +1469,9 @@ public class UserRoleService extends CommonService implements IPermExt {
                 }
             }
         }
-        // When dimType is empty and no dimension permission result was obtained, the row is also
+        // When dimType is empty and no user permission result was obtained, the row is also
         // reported as outside user scope.
-        if (StringUtils.isEmpty(dimType) && null == hasPermDimResult) {
+        if (StringUtils.isEmpty(dimType) && null == hasPermUser) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     String.format(ResManager.loadKDString("工号“%1$s”不在当前管理员行政组织范围内或例外人员范围内。",
                             "UserRoleService_13", SYSTERM_TYPE, new Object[0]), userNumber));
