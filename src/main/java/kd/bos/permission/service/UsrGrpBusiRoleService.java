@@ -326,7 +326,7 @@ public class UsrGrpBusiRoleService extends CommonService implements IPermExt {
         String usrGrpNumber = willSaveBean.getUsrGrpNumber();
         // A blank number such as "  " fails here. Without failFast it is still looked up below and
         // is reported a second time as not existing.
-        if (StringUtils.isEmpty(usrGrpNumber.trim())) {
+        if (StringUtils.isEmpty(usrGrpNumber) || StringUtils.isEmpty(usrGrpNumber.trim())) {
             wrapFaildMsg(lineNum, busiRoleNum, failedErrorMap, numFailedErrorMap, ResManager.loadKDString("用户组编码不能为空。", "UsrGrpRoleService_0", "bos-mservice-permission"));
             checkResult = false;
             if (failFast) {
@@ -578,9 +578,10 @@ public class UsrGrpBusiRoleService extends CommonService implements IPermExt {
             addBusRoleIds = null == addBusRoleIds ? new HashSet<>(1) : addBusRoleIds;
             delBusiRoleIds = null == delBusiRoleIds ? new HashSet<>(1) : delBusiRoleIds;
 
-            // User ids are fetched in one call for the group ids from the add map only. On a
-            // delete-only call, grpIdUIdSetMap is therefore built from an empty set.
-            Set<Long> addUsrGrpIdSet = addBusiRoleIdUsrGrpIdsMap.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
+            // User ids are fetched in one call for the group ids from both the add map and the
+            // delete map.
+            Set<Long> addUsrGrpIdSet = addBusiRoleIdUsrGrpIdsMap.values().stream().flatMap(Collection::stream).collect(Collectors.toCollection(HashSet::new));
+            addUsrGrpIdSet.addAll(delBusiRoleIdUsrGrpIdsMap.values().stream().flatMap(Collection::stream).collect(Collectors.toSet()));
             Map<Long, Set<Long>> grpIdUIdSetMap = UserGroupService.getGrpIdUIdSetMap(addUsrGrpIdSet);
 
             // 业务角色分配应用时，相匹配的用户新增应用

@@ -94,7 +94,7 @@ class UsrGrpBusiRoleServiceTest {
     }
 
     @Test
-    void afterDeleteLogsTheLinksRemoved() {
+    void afterDeleteRefreshesTheGroupMembersAndLogs() {
         UsrGrpBusiRole one = new UsrGrpBusiRole();
         one.setId("601");
         one.setUserGroupId(401L);
@@ -103,6 +103,7 @@ class UsrGrpBusiRoleServiceTest {
         req.setDelUsrGrpBusiRoleMap(Map.of("601", one));
         req.setPermLogReq(UserRoleServiceTest.logReq());
         assertTrue(new UsrGrpBusiRoleService().afterDel(req).isOk());
+        assertEquals(0, count("select count(*) from t_perm_userformshow where fuserid = 101"));
         assertEquals(1, count("select count(*) from t_bd_log"));
     }
 }
