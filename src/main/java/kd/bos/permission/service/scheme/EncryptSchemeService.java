@@ -2,8 +2,8 @@
  * Declares the encryption-scheme service and builds default single-value encryption and decryption
  * on top of it. encrypt loads the scheme, derives the work key for the current version only, and
  * prefixes any non-blank ciphertext with "version#". decrypt splits that prefix off to choose the
- * matching version's scheme key; unprefixed data falls back to the current scheme key with version
- * "1.0". Both catch any exception and return an error JSONObject instead of throwing.
+ * matching version's scheme key; unprefixed data falls back to the version "1.0" scheme key.
+ * Both catch any exception and return an error JSONObject instead of throwing.
  * getEncryptionScheme lazily fetches, saves and re-caches a missing scheme key for version 1.0
  * schemes, so getSchemeKey must work before such schemes can be used.
  */
@@ -108,9 +108,9 @@ public interface EncryptSchemeService {
 				String schemeKey = scheme.getSchemeKey(version);
 				workKey = getWorkKey(schemeId, version, schemeKey);
 			} else {
-				// Unprefixed data uses the current scheme key, but with version "1.0" passed to
-				// getWorkKey.
-				String schemeKey = scheme.getSchemeKey();
+				// Unprefixed data uses the scheme key recorded for version "1.0", with version "1.0"
+				// passed to getWorkKey.
+				String schemeKey = scheme.getSchemeKey("1.0");
 				/* 无版本前缀的数据按1.0版本处理 */
 				workKey = getWorkKey(schemeId, "1.0", schemeKey);
 			}

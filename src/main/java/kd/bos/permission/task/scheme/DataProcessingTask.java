@@ -96,15 +96,14 @@ public class DataProcessingTask {
     private String decrypt(Cipher cipher, Object bizId, String bizData) {
         try {
             // Text containing '#' is read as version#ciphertext and decrypted with that version's
-            // key; text without '#' is treated as unprefixed and decrypted with the current (last)
+            // key; text without '#' is treated as unprefixed and decrypted with the version 1.0
             // key.
             String[] split = bizData.split("#");
             if (split.length > 1) {
                 String workKey = this.workKeys.get(split[0]);
                 return MultiEncrypters.decrypt(cipher, this.algorithm, workKey, this.length, split[1]);
             } else {
-                String currentVer = this.workKeys.lastKey();
-                return MultiEncrypters.decrypt(cipher, this.algorithm, this.workKeys.get(currentVer), this.length, bizData);
+                return MultiEncrypters.decrypt(cipher, this.algorithm, this.workKeys.get("1.0"), this.length, bizData);
             }
         } catch (Exception ex) {
             LOG.warn(String.format(

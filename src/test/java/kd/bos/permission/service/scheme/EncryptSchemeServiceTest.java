@@ -107,6 +107,21 @@ class EncryptSchemeServiceTest {
     }
 
     @Test
+    void unprefixedTextIsReadWithTheVersionOneKeyAfterRotation() {
+        String old = service.encrypt(1001L, "secret").getString("data").substring(4);
+        rotate(1001L, "PHONE", "2.0");
+        // another data center: no work key is cached yet
+        RequestContext.get().setAccountId("service" + ACCOUNTS.incrementAndGet());
+        JSONObject plain = service.decrypt(1001L, old);
+        assertEquals("secret", plain.getString("data"), plain.toJSONString());
+        PrivacyDataModel legacy = datum(1, null, old, Types.VARCHAR);
+        Map<String, List<PrivacyDataModel>> data = new HashMap<>();
+        data.put("1001", new ArrayList<>(List.of(legacy)));
+        assertTrue(service.dataProcessing(data, false).isSuccess());
+        assertEquals("secret", legacy.getValue());
+    }
+
+    @Test
     void batchEncryptsAndDecryptsPrivacyDataGroupedByScheme() {
         List<PrivacyDataModel> rows = new ArrayList<>();
         for (int i = 0; i < 25; i++) {
