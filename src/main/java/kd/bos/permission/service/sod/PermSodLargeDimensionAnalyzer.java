@@ -198,6 +198,7 @@ public class PermSodLargeDimensionAnalyzer extends AbstractPermSodConsumer {
      */
     private Set<String> analyzeRole(Map<Long, Integer> userDimensionMap, Set<String> entityTypeIds, Set<String> permItemIds, int threshold) {
         Set<String> roleIds = getPermItemRoleIds(entityTypeIds, permItemIds);
+        Set<Object> bizRoleIds = new HashSet<>(64);
         BaseBatchHandler.handle(new ArrayList<>(roleIds), 10, batchRoleIds -> {
             // 角色下直接分配的用户的维度
             query(userDimensionMap, SELECT_ROLE_USER, batchRoleIds, threshold, null);
@@ -206,11 +207,11 @@ public class PermSodLargeDimensionAnalyzer extends AbstractPermSodConsumer {
             analyzeUserGroupRolePermItem(userDimensionMap, SELECT_ROLE_USERGROUP, batchRoleIds, threshold);
 
             // 角色登记到业务角色。
-            Set<Object> bizRoleIds = getBizRoleIds(batchRoleIds);
-            // Business roles that contain this batch of roles pass their organization count on to
-            // their users.
-            analyzeBizRolePermItem(userDimensionMap, bizRoleIds, threshold);
+            bizRoleIds.addAll(getBizRoleIds(batchRoleIds));
         });
+        // Business roles that contain any of these roles pass their organization count on to
+        // their users.
+        analyzeBizRolePermItem(userDimensionMap, bizRoleIds, threshold);
         return roleIds;
     }
 
