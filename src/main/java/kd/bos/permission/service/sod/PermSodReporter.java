@@ -67,7 +67,7 @@ public class PermSodReporter extends PermSodSchedule<PermSodRisk> implements IPe
     // 用于风险去重
     private Set<String> uniqueKeys = new HashSet<>(1024);
     // 是否停止
-    private boolean stop;
+    private volatile boolean stop;
     // 规则方案表单
     private DynamicObject planObj;
     // 任务ID

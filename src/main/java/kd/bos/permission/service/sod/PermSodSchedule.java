@@ -30,7 +30,7 @@ public class PermSodSchedule<T> {
 	// 等待队列
 	private ConcurrentLinkedQueue<T> elementQueue = new ConcurrentLinkedQueue<>();
 	// 调度状态
-	private PermSodRunStatus status;
+	private volatile PermSodRunStatus status;
 	// 批量数量
 	protected static final int LIMIT = 1000;
 	// 等待时间
@@ -134,13 +134,15 @@ public class PermSodSchedule<T> {
 	 * 终止调度
 	 */
 	protected boolean finish() {
-		// A call after the consumer has stopped returns at once.
-		if (status == PermSodRunStatus.STOP) {
-			return true;
+		synchronized (this) {
+			// A call after the consumer has stopped or failed returns at once.
+			if (status == PermSodRunStatus.STOP || status == PermSodRunStatus.EXCEPTION) {
+				return true;
+			}
+			// FINISHED tells the consumer to drain the queue, flush and stop; the caller then waits up
+			// to 30 minutes for STOP or EXCEPTION.
+			status = PermSodRunStatus.FINISHED;
 		}
-		// FINISHED tells the consumer to drain the queue, flush and stop; the caller then waits up
-		// to 30 minutes for STOP or EXCEPTION.
-		status = PermSodRunStatus.FINISHED;
 		return wait(PermSodRunStatus.STOP);
 	}
 
@@ -193,7 +195,9 @@ public class PermSodSchedule<T> {
 		} catch (Exception e) {
 			// On an unchecked exception the status becomes EXCEPTION so waiters return; beforeStop
 			// is skipped and STOP is never set.
-			status = PermSodRunStatus.EXCEPTION;
+			synchronized (this) {
+				status = PermSodRunStatus.EXCEPTION;
+			}
 			interruptHandle(e);
 			throw e;
 		}
@@ -201,7 +205,9 @@ public class PermSodSchedule<T> {
 			this.beforeStop();
 		} finally {
 			// STOP is set even if beforeStop throws, which releases finish.
-			status = PermSodRunStatus.STOP;
+			synchronized (this) {
+				status = PermSodRunStatus.STOP;
+			}
 		}
 	}
 

@@ -40,7 +40,7 @@ public class PermSodTaskProgressHandler {
      * Messages can be queued from any thread and are drained by feedback.
      */
     private ConcurrentLinkedQueue<String> progressMessages = new ConcurrentLinkedQueue<>();
-    private boolean finished;
+    private volatile boolean finished;
     /**
      * These defaults stay in place when reading the bill parameters fails; the dimension and
      * detail limits then stay 0.
@@ -51,7 +51,7 @@ public class PermSodTaskProgressHandler {
     private int dimensionLimit;
     private int reportDetailLimit;
     private int ruleCount;
-    private int executedRuleCount;
+    private volatile int executedRuleCount;
 
     public PermSodTaskProgressHandler(IBaseCallbackHandler feedbackHandler, IBaseCallbackHandler stopHandler) {
         this.feedbackHandler = feedbackHandler;
