@@ -40,6 +40,8 @@ public class PermSodSet {
                 // 只要维度中有一个包含子节点就按包含子节点计算
                 dim.setIncludeSub(true);
             }
+            dimMap.remove(dim);
+            dimMap.put(dim, dim.isIncludeSub());
             return false;
         }
         return true;

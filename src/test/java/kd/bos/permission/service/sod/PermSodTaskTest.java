@@ -164,6 +164,18 @@ class PermSodTaskTest {
     }
 
     @Test
+    void anItemGrantedTwiceOnOneOrgCoversItsSubordinatesWhenOneGrantIncludesThem() {
+        // kate creates on East 1 and audits East twice: once on East alone, once with its subordinates
+        sql("insert into t_sec_user (fid, fnumber, fname, fenable) values (21, 'kate', 'Kate', '1')");
+        sql("insert into t_perm_userpermdetail (fentryid, fuserid, fbizappid, fentitytypeid, fpermitemid, fdimtype, fdimid, fisincludesub) values"
+                + " ('d2', 21, 'app1', 'ent_bill', 'pi_create', 'bos_org', 103, '0'),"
+                + " ('d3', 21, 'app1', 'ent_bill', 'pi_audit', 'bos_org', 101, '0'),"
+                + " ('d4', 21, 'app1', 'ent_bill', 'pi_audit', 'bos_org', 101, '1')");
+        scan(plan21());
+        assertTrue(risks().contains("11:bos_user:21:103"));
+    }
+
+    @Test
     void anItemDisabledByABusinessRoleTakesOffOnlyTheDimensionItDisables() {
         // BR1 (West) disables the audit item: carol's West audit goes, ivy's East audit stays
         sql("insert into t_perm_bizroledisperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
