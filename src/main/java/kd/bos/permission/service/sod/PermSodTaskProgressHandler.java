@@ -258,7 +258,7 @@ public class PermSodTaskProgressHandler {
             // Close adds the remaining 30%, so a finished step has added exactly eachProgress in
             // total.
             PermSodTaskProgressHandler.this.progress
-                    .set(PermSodTaskProgressHandler.this.progress.get() + this.eachProgress - this.expectProgress);
+                    .getAndAdd(this.eachProgress - this.expectProgress);
         }
     }
 
