@@ -713,7 +713,7 @@ public class UserHandOverService extends CommonService implements IPermExt {
 
                 for (Long fromUserId : fromUserIdSet) {
                     String checkPath = fromUserId + "," + toUserId;
-                    if (path.endsWith(checkPath) || path.equals(checkPath)) {
+                    if (path.endsWith("," + checkPath) || path.equals(checkPath)) {
                         shouldRemove = true;
                         break;
                     }

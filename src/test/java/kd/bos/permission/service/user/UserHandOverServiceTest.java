@@ -213,6 +213,17 @@ class UserHandOverServiceTest {
     }
 
     @Test
+    void removingAPairKeepsThePathOfASourceWhoseIdEndsInTheRemovedSource() throws Exception {
+        DB.execute(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fname, fusertype, fenable) values (111, 'u111', 'Eve', '1', '1')");
+        record(102, 111, 13);
+        new UserHandOverService().afterMainEntitySave(saved(null, "102"));
+        assertEquals(Set.of("11,13", "111,13"), Set.of(paths().get(13L).split("\\|")));
+        DB.execute(DBRoute.basedata, "delete from t_user_handover where fid = 101");
+        new UserHandOverService().afterDel(deleted(snapshot(11, 13), "101"));
+        assertEquals("111,13", paths().get(13L));
+    }
+
+    @Test
     void aSnapshotThatCannotBeReadFailsTheSave() {
         assertThrows(KDBizException.class, () -> new UserHandOverService().afterMainEntitySave(saved("not compressed", "101")));
     }
