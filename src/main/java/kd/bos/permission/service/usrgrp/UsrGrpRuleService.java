@@ -442,7 +442,7 @@ public class UsrGrpRuleService extends CommonService implements IPermExt {
 				// Matching is by exact name. For example, group "Sales" and a base-data record
 				// named "Sales" with id 100 produce a new rule whose reference value is "100".
 				Object id = noRuleGrpNameBdTyeMap.get(groupName);
-				if (id != null) {
+				if (id != null && !usrGrpIdSet.contains(usrGrp.getUserGroupId())) {
 					Long groupId = usrGrp.getUserGroupId();
 					usrGrpIdSet.add(groupId);
 					DynamicObject currentSyncRule = wrapNewSyncRule(ruleDyn, groupId, String.valueOf(id));
