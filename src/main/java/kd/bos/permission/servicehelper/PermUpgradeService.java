@@ -11,6 +11,7 @@
 package kd.bos.permission.servicehelper;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -141,7 +142,7 @@ public class PermUpgradeService implements IMetadataDeployService {
 			// is rethrown by the catch below.
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = builder.parse(new ByteArrayInputStream(content.getBytes()));
+			Document document = builder.parse(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
 			Object baseXml = unmarshaller.unmarshal(document);
 			// A root that does not map to PermUpgradeMetaXml and a number other than
 			// permUpgradePreProcess are both reported with the same key PermUpgradeService_1.
