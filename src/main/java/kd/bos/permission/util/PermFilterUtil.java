@@ -496,7 +496,7 @@ public class PermFilterUtil {
         }
         String busiRoleIdField = (String) busiRoleIdFieldObj;
         //为true且当前用户不是管理员时，不添加组织过滤
-        boolean showForSpecial = (Boolean) paramMap.get("showForSpecial");
+        boolean showForSpecial = Boolean.TRUE.equals(paramMap.get("showForSpecial"));
 
         //总的过滤条件
         QFilter finalFilter = null;
