@@ -371,9 +371,9 @@ public class SchemeUtil {
             return (EncryptionScheme) cache.get(schemeNumber);
         }
 
-        // This query does not select fversion, so a scheme loaded by number has no version set.
-        // signatureValidate then passes that unset version into the work key cache key.
-        String sql = " select fid, fnumber, fname, falgorithm, flength, fschemekey from t_perm_encryptionscheme where fnumber = ?";
+        // This query also reads fversion, so schemes loaded by number carry a version, as those
+        // loaded by id do.
+        String sql = " select fid, fnumber, fname, falgorithm, flength, fschemekey, fversion from t_perm_encryptionscheme where fnumber = ?";
         try (DataSet data = DB.queryDataSet("getEncryptionSchemeByNumber", DBRoute.base, sql, new Object[]{schemeNumber})) {
             if (data == null || data.isEmpty()) {
                 return null;
@@ -390,6 +390,7 @@ public class SchemeUtil {
             scheme.setAlgorithm(row.getString("falgorithm"));
             scheme.setLength(Integer.parseInt(row.getString("flength")));
             scheme.setSchemeKey(row.getString("fschemekey"));
+            scheme.setVersion(row.getString("fversion"));
             Map<String, SchemeHistoryVersion> historyVersions = getHistoryVersions(schemeId);
             scheme.setHistoryVersions(historyVersions);
             cache.put(schemeNumber, scheme);
@@ -851,9 +852,9 @@ public class SchemeUtil {
         // The outcome is only logged. Callers such as getPropertyFromZk read ZooKeeper again
         // afterwards regardless.
         JSONObject result = postMc(suffix, params);
-        boolean status = result.getBooleanValue("status");
+        boolean status = result.getBooleanValue("success");
         if (!status) {
-            LOG.warn("发布密钥异常", result.getString("message"));
+            LOG.warn("发布密钥异常：{}", result.getString("description"));
         }
     }
 
@@ -1473,8 +1474,8 @@ public class SchemeUtil {
             updateSchemeCache(String.valueOf(schemeId), scheme.getNumber());
         }
 
-        // The scheme's version selects the work key cache entry. Schemes loaded by number have no
-        // version and share the "_null" entry.
+        // The scheme's version selects the work key cache entry. Schemes without a version share
+        // the "_null" entry.
         String workKey = getWorkKey(schemeId, publicKey, schemeKey, scheme.getVersion());
         if (StringUtils.isBlank(workKey)) {
             error(result, ResManager.loadKDString("工作密钥获取失败，请检查日志。", "SchemeUtil_0", KEY_SYSTEM_TYPE));
@@ -1520,13 +1521,15 @@ public class SchemeUtil {
             String property = configuration.getProperty("kms.properties");
             // Everything before the first "{" is dropped so the text parses as a JSON object;
             // "prefix{...}" becomes "{...}".
-            return property.substring(property.indexOf("{"));
+            int start = property == null ? -1 : property.indexOf("{");
+            return start < 0 ? "" : property.substring(start);
         } else {
             configuration = ConfigurationFactory.getConfigurationByPath(path);
             configurationCache.put(path, configuration);
             configuration.keys();
             String property = configuration.getProperty("kms.properties");
-            return property.substring(property.indexOf("{"));
+            int start = property == null ? -1 : property.indexOf("{");
+            return start < 0 ? "" : property.substring(start);
         }
     }
 

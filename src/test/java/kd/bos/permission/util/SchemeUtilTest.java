@@ -76,7 +76,7 @@ class SchemeUtilTest {
         assertEquals("retired-key", byId.getSchemeKey("0.9"));
         EncryptionScheme byNumber = SchemeUtil.getEncryptionScheme("PHONE");
         assertEquals(1001L, byNumber.getPkId());
-        assertNull(byNumber.getVersion());
+        assertEquals("1.0", byNumber.getVersion());
         assertEquals(1, byNumber.getHistoryVersions().size());
         assertNull(SchemeUtil.getEncryptionScheme(9999L));
         assertNull(SchemeUtil.getEncryptionScheme("NOPE"));
