@@ -624,8 +624,8 @@ public class UserGroupService {
 				// Converts each entity set to a list keyed by app, the shape the licence API
 				// takes.
 				Map<String, List<String>> appEntityMap = new HashMap<>(value.size());
-				for (Entry<String, Set<String>> vv : value.entrySet()) {
-					appEntityMap.put(vv.getKey(), new ArrayList<>(vv.getValue()));
+				for (Entry<String, Set<String>> appEntityEntry : value.entrySet()) {
+					appEntityMap.put(appEntityEntry.getKey(), new ArrayList<>(appEntityEntry.getValue()));
 				}
 				LicenseServiceHelper.addUsersLicGroupByBizAppAndBizObj(new ArrayList<>(userIdSet), appEntityMap);
 			}
@@ -1738,9 +1738,9 @@ public class UserGroupService {
 		// One option per category, ordered by id, with the name as label and the id as string
 		// value; every category is included.
 		List<ComboItem> comboItems = new LinkedList<>();
-		DynamicObjectCollection UsrGrpStdCol = QueryServiceHelper.query(PERM_USERGROUPSTANDARD, "id,name",
+		DynamicObjectCollection usrGrpStdCol = QueryServiceHelper.query(PERM_USERGROUPSTANDARD, "id,name",
 				new QFilter[] {}, "id");
-		for (DynamicObject usrGrpStd : UsrGrpStdCol) {
+		for (DynamicObject usrGrpStd : usrGrpStdCol) {
 			comboItems.add(new ComboItem(new LocaleString(usrGrpStd.getString("name")), usrGrpStd.getLong("id") + ""));
 		}
 
@@ -1791,7 +1791,7 @@ public class UserGroupService {
 		// recorded as a child.
 		for (DynamicObject object : dynamicObjectsColl) {
 			Long tempParentId = object.getLong(USERGROUP_INH_PROP_PARENT);
-			String chileGroupName = object.getString(USERGROUP_INH_PROP_CHILDREN + ".name");
+			String childGroupName = object.getString(USERGROUP_INH_PROP_CHILDREN + ".name");
 			Long childGroupId = object.getLong(USERGROUP_INH_PROP_CHILDREN);
 			if (childGroupId != 0) {
 				childGroupIds.add(childGroupId);
@@ -1799,7 +1799,7 @@ public class UserGroupService {
 			// A null parent id files the child under rootId.
 			String parentId = tempParentId == null ? rootId : tempParentId.toString();
 			userGroupInhRelation.computeIfAbsent(parentId, k -> new ArrayList<>(8))
-					.add(new String[] { childGroupId.toString(), chileGroupName });
+					.add(new String[] { childGroupId.toString(), childGroupName });
 		}
 
 		int index = 0;
@@ -2743,7 +2743,7 @@ public class UserGroupService {
 		List<Map<String, Object>> items = new ArrayList<>(10);
 		List<String> allTabKeys = new ArrayList<>(10);
 		// Every category except the uncategorised one, ordered by id; each gets its own tab.
-		DynamicObjectCollection UsrGrpStdCol = QueryServiceHelper.query(PERM_USERGROUPSTANDARD, "id,name",
+		DynamicObjectCollection usrGrpStdCol = QueryServiceHelper.query(PERM_USERGROUPSTANDARD, "id,name",
 				new QFilter[] { new QFilter("id", "<>", PermHelperConst.NOTCLASSIFY_STDID) }, "id");
 		String selectedTab = view.getPageCache().get("pageCache_selectedTab");
 		// 预设的默认tab
@@ -2752,8 +2752,8 @@ public class UserGroupService {
 		// exists.
 		String firstStdId = "1404221671421785088";
 
-		for (int i = 0; i < UsrGrpStdCol.size(); i++) {
-			DynamicObject usrGrpStd = UsrGrpStdCol.get(i);
+		for (int i = 0; i < usrGrpStdCol.size(); i++) {
+			DynamicObject usrGrpStd = usrGrpStdCol.get(i);
 			String usrGrpStdId = usrGrpStd.getLong("id") + "";
 			// The first category in id order becomes the first tab.
 			if (0 == i) {
