@@ -36,7 +36,7 @@ public class PermSodSchedule<T> {
 	// 等待时间
 	private static final int WAIT_TIME = 30 * 60 * 1000 ;
 	// 生产等待筛选限制数
-	private static final int REPORT_LIMIT = 100000;
+	private static final int QUEUE_LIMIT = 100000;
 	// 轮询等待时间
 	private static final int SLEEP_TIME = 1000;
 
@@ -66,7 +66,7 @@ public class PermSodSchedule<T> {
 		}
 		try {
 			// 队列数超过生产等待限制数时阻塞
-			featureTaskLimit(0);
+			waitForQueueSpace(0);
 			// 元素加入队列
 			boolean offer = elementQueue.offer(t);
 			if (!offer) {
@@ -91,9 +91,9 @@ public class PermSodSchedule<T> {
 	 *
 	 * @param times 生产等待次数
 	 */
-	private void featureTaskLimit(int times) {
+	private void waitForQueueSpace(int times) {
 		// Back-pressure: the producer is held only while the queue holds at least 100000 elements.
-		if (elementQueue.size() < REPORT_LIMIT) {
+		if (elementQueue.size() < QUEUE_LIMIT) {
 			return;
 		}
 
@@ -106,7 +106,7 @@ public class PermSodSchedule<T> {
 		// 轮询消费线程
 		if (times < SLEEP_TIME) {
 			times = times + 1;
-			this.featureTaskLimit(times);
+			this.waitForQueueSpace(times);
 		}
 	}
 
