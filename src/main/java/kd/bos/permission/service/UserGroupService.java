@@ -3062,7 +3062,7 @@ public class UserGroupService {
 		// Each row becomes dimtype$dimid$roleid when containRole is true, else
 		// dimtype$dimid$usrgrpid; e.g. type org, dimension 100 and group 7 give org$100$7, and
 		// duplicates collapse in the set.
-		return (Set<String>) DB.query(DBRoute.permission, sql.toString(), params.toArray(), resultSet -> {
+		return DB.query(DBRoute.permission, sql.toString(), params.toArray(), resultSet -> {
 			Set<String> set = new HashSet<>(8);
 			while(resultSet.next()) {
 				long fdimid = resultSet.getLong("fdimid");

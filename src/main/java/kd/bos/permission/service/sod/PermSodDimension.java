@@ -26,13 +26,11 @@ public class PermSodDimension {
     }
 
     protected PermSodDimension copy(long dimId){
-        PermSodDimension dim = new PermSodDimension(dimType, dimId, includeSub);
-        return dim;
+        return new PermSodDimension(dimType, dimId, includeSub);
     }
 
     protected PermSodDimension copy(boolean includeSub){
-        PermSodDimension dim = new PermSodDimension(dimType, dimId, includeSub);
-        return dim;
+        return new PermSodDimension(dimType, dimId, includeSub);
     }
 
     public String getDimType() {

@@ -84,8 +84,7 @@ public class PermSodPermItemRoleChecker extends AbstractPermSodPermItemChecker {
 	
 	private QFilter getRoleFilter() {
 		// Restricts the function-permission query to rows whose role is enabled.
-		QFilter roleEnableFilter = new QFilter("role.enable", "=", Boolean.TRUE);
-		return roleEnableFilter;
+		return new QFilter("role.enable", "=", Boolean.TRUE);
 	}
 
 	@Override

@@ -415,8 +415,7 @@ public class PermSodReporter extends PermSodSchedule<PermSodRisk> implements IPe
         // 6, so a truncated text plus its three-character suffix stays under the field length. For
         // example, a field of 500 gives 494, and a 600-character message becomes 494 characters
         // plus "...", which is 497.
-        int maxLength = descProp == null ? 200 : descProp.getMaxLenth() - 6;
-        return maxLength;
+        return descProp == null ? 200 : descProp.getMaxLenth() - 6;
     }
 
     /**
