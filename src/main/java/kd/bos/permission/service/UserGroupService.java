@@ -1929,9 +1929,9 @@ public class UserGroupService {
 		ArrayList<Long[]> list = new ArrayList<>(8);
 		for (DynamicObject object : objects) {
 			if (mode == 0) {
-				list.add(new Long[] { object.getLong("children_id"), object.getLong("parent_id") });
+				list.add(new Long[] { object.getLong(USERGROUP_INH_PROP_CHILDREN_ID), object.getLong(USERGROUP_INH_PROP_PARENT_ID) });
 			} else {
-				list.add(new Long[] { object.getLong("parent_id"), object.getLong("children_id") });
+				list.add(new Long[] { object.getLong(USERGROUP_INH_PROP_PARENT_ID), object.getLong(USERGROUP_INH_PROP_CHILDREN_ID) });
 			}
 		}
 		return recursiveFindUserGroup(list, grpId, new HashSet<>(8));
@@ -2750,7 +2750,7 @@ public class UserGroupService {
 		boolean tabStillExist = false;
 		// Fallback first key is the default-category tab's key, used when no other category
 		// exists.
-		String firstStdId = "1404221671421785088";
+		String firstStdId = String.valueOf(PermHelperConst.NOTCLASSIFY_STDID);
 
 		for (int i = 0; i < usrGrpStdCol.size(); i++) {
 			DynamicObject usrGrpStd = usrGrpStdCol.get(i);
@@ -2767,8 +2767,8 @@ public class UserGroupService {
 			items.add(createTabPageApItem(usrGrpStdId, new LocaleString(usrGrpStd.getString("name"))));
 		}
 		// The default-category tab is always added last.
-		allTabKeys.add("1404221671421785088");
-		items.add(createTabPageApItem("1404221671421785088",
+		allTabKeys.add(String.valueOf(PermHelperConst.NOTCLASSIFY_STDID));
+		items.add(createTabPageApItem(String.valueOf(PermHelperConst.NOTCLASSIFY_STDID),
 				new LocaleString(ResManager.loadKDString("默认分类", "UserGroupService_16", systemType, new Object[] {}))));
 		tab.addControls(items);
 		// Caches all keys and the first key for the search-tab methods and for the next call.
@@ -2776,7 +2776,7 @@ public class UserGroupService {
 		view.getPageCache().put("pageCache_firstTabKey", firstStdId);
 
 		// 缓存中选中的tab既不是默认分类、也已不存在时，选中第一个tab
-		if (!"1404221671421785088".equals(selectedTab) && !tabStillExist) {
+		if (!String.valueOf(PermHelperConst.NOTCLASSIFY_STDID).equals(selectedTab) && !tabStillExist) {
 			// Reached when the cached selection is neither the default tab nor an existing
 			// category, e.g. it was deleted or no tab was selected yet; the first tab is then
 			// selected.
@@ -2903,9 +2903,9 @@ public class UserGroupService {
 
 		TableValueSetter vs = new TableValueSetter(new String[] { "id", "pid", "usrgrp" });
 		// A category key must be numeric, or Long.valueOf throws.
-		QFilter qFilter = new QFilter("usrgrpstd", QCP.equals, Long.valueOf(tabKey));
+		QFilter qFilter = new QFilter(USERGROUP_USRGRPSTD, QCP.equals, Long.valueOf(tabKey));
 		QFilter[] filters = new QFilter[] { qFilter };
-		DynamicObjectCollection groupObjs = QueryServiceHelper.query("bos_usrgrp", "id", filters, "id asc");
+		DynamicObjectCollection groupObjs = QueryServiceHelper.query(USERGROUP_MAIN_ENTITY_TYPE, "id", filters, "id asc");
 		// 判断这个用户组分类下是否存在多继承
 		if (isMultiInheritance(tabKey)) {
 			for (DynamicObject group : groupObjs) {
