@@ -58,8 +58,8 @@ public class UserDirectPermDuplicator {
             Map<String, String> permCtrlTypeMap = IsoDimHelper.permCtrlTypeMap();
             // Both analyses read the database before any write, so the detail comparison sees the
             // target's state from before the new headers are inserted.
-            Map<String, Object> mainMap = doAnalyzMain(sourceUserId, targetUserId, algoKey, permCtrlTypeMap);
-            Map<String, Object> detailMap = doAnalyzDetail(sourceUserId, targetUserId, algoKey);
+            Map<String, Object> mainMap = analyzeMain(sourceUserId, targetUserId, algoKey, permCtrlTypeMap);
+            Map<String, Object> detailMap = analyzeDetail(sourceUserId, targetUserId, algoKey);
             List<Object[]> insertMainParamList = (List<Object[]>) mainMap.get("insertParamList");
 
             // Arrives holding the fids of matched target headers; new header ids are added below
@@ -74,16 +74,16 @@ public class UserDirectPermDuplicator {
                 for (Object[] obj : insertMainParamList) {
                     String newFid = ids[index];
                     // obj[1] is the target user, obj[2] the org and obj[4] the raw dim type,
-                    // matching the array built in doAnalyzMain, whose empty slot 0 is filled next.
+                    // matching the array built in analyzeMain, whose empty slot 0 is filled next.
                     mainFidMap.put(String.format(USER_DIM_DIMTYPE, obj[1], obj[2], permCtrlTypeMap.get(obj[4])), newFid);
                     obj[0] = newFid;
                     index ++;
                 }
-                StringBuilder mainTSql = new StringBuilder();
-                mainTSql.append("insert into t_perm_userperm (fid, fuserid, forgid, fisincludesuborg, fdimtype)");
-                mainTSql.append(" values(?,?,?,?,?)");
+                StringBuilder headerInsertSql = new StringBuilder();
+                headerInsertSql.append("insert into t_perm_userperm (fid, fuserid, forgid, fisincludesuborg, fdimtype)");
+                headerInsertSql.append(" values(?,?,?,?,?)");
                 // Inserts in batches of SQL_INSERT_BATCH_NUM_5000 rows on the basedata route.
-                SqlUtil.syncInsert(insertMainParamList, mainTSql.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.basedata, true);
+                SqlUtil.syncInsert(insertMainParamList, headerInsertSql.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.basedata, true);
             }
             List<String> updateMainPkidList = (List<String>) mainMap.get("updatePkidList");
             // Only ever sets include-sub to '1', so the merge can widen the target's scope but
@@ -113,7 +113,7 @@ public class UserDirectPermDuplicator {
                     if (StringUtils.isEmpty(fid)) {
                         throw new KDBizException(new ErrorCode("0", "UserDirectPermDuplicator.copy mainFid is empty. "));
                     }
-                    // Slots 0 and 1 were left empty by doAnalyzDetail for the header fid and the
+                    // Slots 0 and 1 were left empty by analyzeDetail for the header fid and the
                     // new entry id.
                     obj[0] = fid;
                     obj[1] = newFentryid;
@@ -147,8 +147,8 @@ public class UserDirectPermDuplicator {
      * updatePkidList (target fids whose include-sub must be set) and mainFidMap (existing target
      * header fids by key).
      */
-    private static Map<String, Object> doAnalyzMain(Long sourceUserId, Long targetUserId,
-                                                    String algoKey, Map<String, String> permCtrlTypeMap) {
+    private static Map<String, Object> analyzeMain(Long sourceUserId, Long targetUserId,
+                                                 String algoKey, Map<String, String> permCtrlTypeMap) {
         Map<String, Object> map = new HashMap<>(2);
         List<Object[]> insertParamList = new ArrayList<>(5);
         List<String> updatePkidList = new LinkedList<>();
@@ -158,17 +158,17 @@ public class UserDirectPermDuplicator {
         map.put("mainFidMap", mainFidMap);
         ORM orm = ORM.create();
         String form = "perm_userperm";
-        QFilter[] qFilters = new QFilter[]{
+        QFilter[] sourceFilters = new QFilter[]{
                 new QFilter("user.id", "=", sourceUserId)
         };
-        QFilter[] qFilters2 = new QFilter[]{
+        QFilter[] targetFilters = new QFilter[]{
                 new QFilter("user.id", "=", targetUserId)
         };
         // The left join on org and dim type keeps every source header; where the target has no
         // matching header, the target columns come back null.
         try (
-            DataSet sourceDS = orm.queryDataSet(algoKey, form, "org.id, dimtype, includesuborg, id", qFilters);
-            DataSet targetDS = orm.queryDataSet(algoKey, form, "user.id, org.id, dimtype, includesuborg, id", qFilters2);
+            DataSet sourceDS = orm.queryDataSet(algoKey, form, "org.id, dimtype, includesuborg, id", sourceFilters);
+            DataSet targetDS = orm.queryDataSet(algoKey, form, "user.id, org.id, dimtype, includesuborg, id", targetFilters);
             DataSet preCopyDS = sourceDS.join(targetDS, JoinType.LEFT)
                             .on("org.id", "org.id").on("dimtype", "dimtype")
                             .select(new String[]{"org.id as sourceDimId", "dimtype as sourceDimType", "includesuborg as sourceIncludesub"},
@@ -178,7 +178,7 @@ public class UserDirectPermDuplicator {
                     Boolean sourceIncludeSub = row.getBoolean("sourceIncludesub");
                     Object sourceDimId = row.get("sourceDimId");
                     Object sourceDimType = row.get("sourceDimType");
-                    String sourceDimType_ = permCtrlTypeMap.get(sourceDimType);
+                    String sourceCtrlType = permCtrlTypeMap.get(sourceDimType);
                     Boolean targetIncludesub = row.getBoolean("targetIncludesub");
                     String targetuser = row.getString("targetuser");
                     String targetFid = row.getString("targetFid");
@@ -191,7 +191,7 @@ public class UserDirectPermDuplicator {
                     } else {//判断是否需要更新
                         // Records the existing header under the shared key, so details for this
                         // user, org and control type reuse its fid.
-                        mainFidMap.put(String.format(USER_DIM_DIMTYPE, targetuser, sourceDimId, sourceDimType_), targetFid);
+                        mainFidMap.put(String.format(USER_DIM_DIMTYPE, targetuser, sourceDimId, sourceCtrlType), targetFid);
                         if (sourceIncludeSub || targetIncludesub) {
                             finalIncludeSub = true;
                         }
@@ -214,7 +214,7 @@ public class UserDirectPermDuplicator {
      * Runs the same analysis for detail entries; no fid map is built here, because copy links
      * details to headers.
      */
-    private static Map<String, Object> doAnalyzDetail(Long sourceUserId, Long targetUserId, String algoKey) {
+    private static Map<String, Object> analyzeDetail(Long sourceUserId, Long targetUserId, String algoKey) {
         Map<String, Object> map = new HashMap<>(2);
         List<Object[]> insertParamList = new ArrayList<>(12);
         List<String> updatePkidList = new LinkedList<>();
@@ -223,17 +223,17 @@ public class UserDirectPermDuplicator {
 
         ORM orm = ORM.create();
         String form = "perm_userperm";
-        QFilter[] qFilters = new QFilter[]{
+        QFilter[] sourceFilters = new QFilter[]{
                 new QFilter("entryentity.userfield.id", "=", sourceUserId)
         };
-        QFilter[] qFilters2 = new QFilter[]{
+        QFilter[] targetFilters = new QFilter[]{
                 new QFilter("entryentity.userfield.id", "=", targetUserId)
         };
         // Joins on app, entity type, permission item, dimension id and dim type, so a target entry
         // counts as present only when all five match.
         try (
-            DataSet sourceDS = orm.queryDataSet(algoKey, form, "entryentity.bizapp.id, entryentity.entitytype.id, entryentity.permitem.id, entryentity.dim_id.id, entryentity.dim_type, entryentity.includesub", qFilters);
-            DataSet targetDS = orm.queryDataSet(algoKey, form, "entryentity.id, entryentity.userfield.id, entryentity.bizapp.id, entryentity.entitytype.id, entryentity.permitem.id, entryentity.dim_id.id, entryentity.dim_type, entryentity.includesub", qFilters2);
+            DataSet sourceDS = orm.queryDataSet(algoKey, form, "entryentity.bizapp.id, entryentity.entitytype.id, entryentity.permitem.id, entryentity.dim_id.id, entryentity.dim_type, entryentity.includesub", sourceFilters);
+            DataSet targetDS = orm.queryDataSet(algoKey, form, "entryentity.id, entryentity.userfield.id, entryentity.bizapp.id, entryentity.entitytype.id, entryentity.permitem.id, entryentity.dim_id.id, entryentity.dim_type, entryentity.includesub", targetFilters);
             DataSet preCopyDS = sourceDS.join(targetDS, JoinType.LEFT)
                             .on("entryentity.bizapp.id", "entryentity.bizapp.id").on("entryentity.entitytype.id", "entryentity.entitytype.id")
                             .on("entryentity.permitem.id", "entryentity.permitem.id").on("entryentity.dim_id.id", "entryentity.dim_id.id")
