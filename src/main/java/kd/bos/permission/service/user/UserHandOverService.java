@@ -257,7 +257,7 @@ public class UserHandOverService extends CommonService implements IPermExt {
                 ""
         )) {
 
-            Map<Long, PermUser> mm = new HashMap<>(8);
+            Map<Long, PermUser> usersById = new HashMap<>(8);
             PermUser one = null;
             while (ds.hasNext()) {
                 Row row = ds.next();
@@ -266,9 +266,9 @@ public class UserHandOverService extends CommonService implements IPermExt {
 
                 // Rows are keyed by user id, so a user read twice keeps the values of the last
                 // row.
-                mm.put(row.getLong("id"), one);
+                usersById.put(row.getLong("id"), one);
             }
-            return mm;
+            return usersById;
         }
     }
 
@@ -617,15 +617,15 @@ public class UserHandOverService extends CommonService implements IPermExt {
 
             // Removals are applied before additions, so additions are merged into path rows that
             // already lack the removed pairs.
-            for (UserHandOver uo : delSet) {
-                updateHandOverPathLock(uo, false);
+            for (UserHandOver handOver : delSet) {
+                updateHandOverPathLock(handOver, false);
             }
         }
 
         if (null != addSet && !addSet.isEmpty()) {
 
-            for (UserHandOver uo : addSet) {
-                updateHandOverPathLock(uo, true);
+            for (UserHandOver handOver : addSet) {
+                updateHandOverPathLock(handOver, true);
             }
         }
     }
@@ -726,13 +726,13 @@ public class UserHandOverService extends CommonService implements IPermExt {
 
             // 更新路径列表
             String newPathsStr = String.join("|", remainingPaths);
-            // If nothing remains, an empty string goes into the map, which userHanOverPath2DB
+            // If nothing remains, an empty string goes into the map, which saveHandOverPaths
             // treats as deleting the target's row without inserting a new one.
             toUserNewPathMap.put(toUserId, newPathsStr);
         }
 
         // M-4) 保存到DB
-        userHanOverPath2DB(toUserNewPathMap);
+        saveHandOverPaths(toUserNewPathMap);
     }
 
     /**
@@ -781,7 +781,7 @@ public class UserHandOverService extends CommonService implements IPermExt {
         }
 
         // M-3) 保存新路径
-        userHanOverPath2DB(toUserNewPathMap);
+        saveHandOverPaths(toUserNewPathMap);
     }
 
     /**
@@ -816,14 +816,14 @@ public class UserHandOverService extends CommonService implements IPermExt {
                 }
 
             } else {
-                String pp = fromUserId + "," + toUserId;
+                String directPath = fromUserId + "," + toUserId;
                 // Only a source without inbound paths yields the plain pair, for example source 5
                 // to target 7 gives 5,7, and it is not added twice.
-                if (newPathsSet.contains(pp)) {
+                if (newPathsSet.contains(directPath)) {
                     continue;
                 }
-                newPaths.add(pp);
-                newPathsSet.add(pp);
+                newPaths.add(directPath);
+                newPathsSet.add(directPath);
             }
         }
 
@@ -835,7 +835,7 @@ public class UserHandOverService extends CommonService implements IPermExt {
      *
      * @param toUserNewPathMap
      */
-    private static void userHanOverPath2DB(Map<Long, String> toUserNewPathMap) {
+    private static void saveHandOverPaths(Map<Long, String> toUserNewPathMap) {
         // An empty map means no target changed, so neither the table nor the cache is touched.
         if (null == toUserNewPathMap || toUserNewPathMap.isEmpty()) {
             return;
@@ -1070,21 +1070,21 @@ public class UserHandOverService extends CommonService implements IPermExt {
      * and the users handed over to them.
      */
     public static CompareType getCompareType_curUserHandOverAnd() {
-        return getCompareType_curUserHandOverCT("perm_curuserhandoverand", ResManager.getKDString("UserHandOverService_7", "bos-mservice-permission", new Object[0]));
+        return buildHandOverCompareType("perm_curuserhandoverand", ResManager.getKDString("UserHandOverService_7", "bos-mservice-permission", new Object[0]));
     }
 
     /**
      * Builds its counterpart, which replaceUserHandOver later turns into NOT IN over the same ids.
      */
     public static CompareType getCompareType_nonCurUserHandOverAnd() {
-        return getCompareType_curUserHandOverCT("perm_noncuruserhandoverand", ResManager.getKDString("UserHandOverService_8", "bos-mservice-permission", new Object[0]));
+        return buildHandOverCompareType("perm_noncuruserhandoverand", ResManager.getKDString("UserHandOverService_8", "bos-mservice-permission", new Object[0]));
     }
 
     /**
      * Both compare types share this shape and differ only in id and display name; the id strings
      * must stay in step with the checks in replaceUserHandOver.
      */
-    private static CompareType getCompareType_curUserHandOverCT(String id, String nameStr) {
+    private static CompareType buildHandOverCompareType(String id, String nameStr) {
         CompareType compareType = new CompareType();
 
         compareType.setGroupId(6); // 自定义
@@ -1104,7 +1104,7 @@ public class UserHandOverService extends CommonService implements IPermExt {
     public static void addCustomCompareType(FilterGrid filterGrid,
                                             GetFilterFieldsParameter filterFieldsParameter) {
 
-        Map<String, Set<CompareType>> fieldComPareTypeSetMap = new HashMap<>(8);
+        Map<String, Set<CompareType>> fieldCompareTypes = new HashMap<>(8);
 
         MainEntityType mainType = filterFieldsParameter.getDataEntityType();
 
@@ -1155,20 +1155,20 @@ public class UserHandOverService extends CommonService implements IPermExt {
 
             // The registration key is the path without its last segment, so creator.name registers
             // under creator.
-            String ff = oriFieldName.substring(0, index);
+            String registrationKey = oriFieldName.substring(0, index);
 
             CompareType curUserHandOverAnd = getCompareType_curUserHandOverAnd();
             CompareType nonCurUserHandOverAnd = getCompareType_nonCurUserHandOverAnd();
 
             // Each key collects both types, and registration happens after the loop so each key is
             // added to the parameter and the grid once.
-            fieldComPareTypeSetMap.computeIfAbsent(ff, k -> new HashSet<>(8)).add(curUserHandOverAnd);
-            fieldComPareTypeSetMap.computeIfAbsent(ff, k -> new HashSet<>(8)).add(nonCurUserHandOverAnd);
+            fieldCompareTypes.computeIfAbsent(registrationKey, k -> new HashSet<>(8)).add(curUserHandOverAnd);
+            fieldCompareTypes.computeIfAbsent(registrationKey, k -> new HashSet<>(8)).add(nonCurUserHandOverAnd);
         }
 
-        for (Map.Entry<String, Set<CompareType>> fieldComPareTypeSet : fieldComPareTypeSetMap.entrySet()) {
-            String field = fieldComPareTypeSet.getKey();
-            Set<CompareType> value = fieldComPareTypeSet.getValue();
+        for (Map.Entry<String, Set<CompareType>> fieldCompareTypeEntry : fieldCompareTypes.entrySet()) {
+            String field = fieldCompareTypeEntry.getKey();
+            Set<CompareType> value = fieldCompareTypeEntry.getValue();
             if (StringUtils.isNotEmpty(field) && null != value && !value.isEmpty()) {
                 List<CompareType> compareTypes = new ArrayList<>(value);
                 filterFieldsParameter.addCustomCompareTypes(field, compareTypes);
