@@ -124,9 +124,9 @@ public class UserHandOverService extends CommonService implements IPermExt {
             return PermCheckResp.fail(ConstantsHelper.getInParaNull("reqOri"));
         }
 
-        // The cast goes through Object, so a request of any other subtype fails with a
-        // ClassCastException instead of a check result.
-        UserHandOverBeforeSaveCheckReq req = (UserHandOverBeforeSaveCheckReq) (Object) reqOri;
+        // A request of any other subtype fails this cast with a ClassCastException instead of a
+        // check result.
+        UserHandOverBeforeSaveCheckReq req = (UserHandOverBeforeSaveCheckReq) reqOri;
 
         String[] fromUserArr = req.getFromUser();
         // Source users arrive as id strings; a null or empty array fails with message
@@ -236,8 +236,7 @@ public class UserHandOverService extends CommonService implements IPermExt {
     public static Set<Long> getFromUserIdF7Range(List<QFilter> fromUserCustomFilterList, Set<Long> fromUserIdSet) {
         // Only the ids of the picker query are kept; the names and numbers it loads are dropped.
         Map<Long, PermUser> fromUserF7Range = getFromUserF7Range(fromUserCustomFilterList, fromUserIdSet);
-        Set<Long> fromUserIdF7Range = null == fromUserF7Range.keySet() ? new HashSet<>(0) : fromUserF7Range.keySet();
-        return fromUserIdF7Range;
+        return null == fromUserF7Range.keySet() ? new HashSet<>(0) : fromUserF7Range.keySet();
     }
 
     /**
