@@ -111,8 +111,8 @@ public class PermUpgradeService implements IMetadataDeployService {
 		}
 		// Files run in list order and the first exception propagates out, leaving later files
 		// unprocessed while earlier ones stay applied and recorded.
-		for (PermUpgradePreProcessFile ff : fileList) {
-			upgradePreProcessForSingleFile(ff);
+		for (PermUpgradePreProcessFile file : fileList) {
+			upgradePreProcessForSingleFile(file);
 		}
 		return PermResult.ok();
 	}
@@ -120,9 +120,9 @@ public class PermUpgradeService implements IMetadataDeployService {
 	/**
 	 * 单个脚本文件的执行
 	 */
-	private static void upgradePreProcessForSingleFile(PermUpgradePreProcessFile ff) {
-		String fileName = ff.getFileName();
-		String content = ff.getContent();
+	private static void upgradePreProcessForSingleFile(PermUpgradePreProcessFile file) {
+		String fileName = file.getFileName();
+		String content = file.getContent();
 		// Blank content is rejected with message key PermUpgradeService_0 before any parsing is
 		// attempted.
 		if (StringUtils.isBlank(content)) {
@@ -187,7 +187,7 @@ public class PermUpgradeService implements IMetadataDeployService {
 			// Requests run in order and any failure aborts the file before the insert below, so a
 			// partly applied file is not recorded and will be run again.
 			for (PermUpgradePreProcessReq req : reqList) {
-				upgradePreProcessForSingReq(req, number, fileName);
+				upgradePreProcessForSingleReq(req, number, fileName);
 			}
 			/** 执行完后，需要保存 modifyversion，这样下次再执行这个元数据，就不执行处理方法了，因为已经执行过。 **/
 			Long id = permUpgradeMetaXml.getId();
@@ -272,7 +272,7 @@ public class PermUpgradeService implements IMetadataDeployService {
 	 * among the remaining branches. Each branch first checks that the resolved instance has the
 	 * expected type, failing with key PermUpgradeService_4 otherwise.
 	 */
-	private static void upgradePreProcessForSingReq(PermUpgradePreProcessReq req, String number, String fileName)
+	private static void upgradePreProcessForSingleReq(PermUpgradePreProcessReq req, String number, String fileName)
 			throws Exception {
 		EnumsPermUpgradeType enumsPermUpgradeType = req.getEnumsPermUpgradeType();
 		// An illegal enum value stops the whole file with key PermUpgradeService_2, before any
@@ -394,8 +394,8 @@ public class PermUpgradeService implements IMetadataDeployService {
 			AppendPermByAppEntNumMapAuthorizeUtil.upgrade(list, null);
 			return true;
 		} else if (EnumsPermUpgradeType.APPENDPERMITEM_BYADMIN == enumsPermUpgradeType) {
-			// The admin type does its own key checks and row shaping in appendpermitem_byadmin.
-			appendpermitem_byadmin(number, fileName, type, handler, obj, paramMap);
+			// The admin type does its own key checks and row shaping in appendPermItemByAdmin.
+			appendPermItemByAdmin(number, fileName, type, handler, obj, paramMap);
 			return true;
 		} else if (EnumsPermUpgradeType.APPENDPERMITEM_SUREAPPENTPERMITEM == enumsPermUpgradeType) {
 			if (!(obj instanceof AppendPermBySureAppEntPermItemUtil)) {
@@ -443,7 +443,7 @@ public class PermUpgradeService implements IMetadataDeployService {
 	/**
 	 * 处理apm中的appendpermitem增加byadmin的类型
 	 */
-	private static void appendpermitem_byadmin(String number, String fileName, String type, String handler, Object obj,
+	private static void appendPermItemByAdmin(String number, String fileName, String type, String handler, Object obj,
 			Map<String, Object> paramMap) {
 		// Both keys must be present even when the list turns out empty; this check runs before the
 		// handler type check, unlike the other append types.
