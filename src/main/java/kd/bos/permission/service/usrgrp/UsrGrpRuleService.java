@@ -423,7 +423,7 @@ public class UsrGrpRuleService extends CommonService implements IPermExt {
 			}
 			// 过滤出还没有执行规则的用户组(根据上面标准用户组ID过滤)
 			Long stdId = ruleDyn.getLong("usergroup.usrgrpstd.id");
-			Set<UsrGrp> noRuleGrpSet = getNoRuleGrpSetMap(stdId);
+			Set<UsrGrp> noRuleGrpSet = getNoRuleGrpSet(stdId);
 			if (null == noRuleGrpSet || noRuleGrpSet.isEmpty()) {
 				continue;
 			}
@@ -433,15 +433,15 @@ public class UsrGrpRuleService extends CommonService implements IPermExt {
 				continue;
 			}
 			// 批量查询，根据没有规则的名称去引用数据中查找对应name的id
-			Map<String, Object> noRuleGrpNameBdTyeMap = getNoRuleGrpNameBdTyeMap(tipList, grpRefBdType, noRuleGrpNameSet, stdIdNumberMap, stdId);
-			if (null == noRuleGrpNameBdTyeMap || noRuleGrpNameBdTyeMap.isEmpty()) {
+			Map<String, Object> noRuleGrpNameBdIdMap = getNoRuleGrpNameBdIdMap(tipList, grpRefBdType, noRuleGrpNameSet, stdIdNumberMap, stdId);
+			if (null == noRuleGrpNameBdIdMap || noRuleGrpNameBdIdMap.isEmpty()) {
 				continue;
 			}
 			for (UsrGrp usrGrp : noRuleGrpSet) {
 				String groupName = usrGrp.getUserGroupName();
 				// Matching is by exact name. For example, group "Sales" and a base-data record
 				// named "Sales" with id 100 produce a new rule whose reference value is "100".
-				Object id = noRuleGrpNameBdTyeMap.get(groupName);
+				Object id = noRuleGrpNameBdIdMap.get(groupName);
 				if (id != null && !usrGrpIdSet.contains(usrGrp.getUserGroupId())) {
 					Long groupId = usrGrp.getUserGroupId();
 					usrGrpIdSet.add(groupId);
@@ -486,7 +486,7 @@ public class UsrGrpRuleService extends CommonService implements IPermExt {
 		return dyn;
 	}
 
-	private static Map<String, Object> getNoRuleGrpNameBdTyeMap(List<String> tipList, String grpRefBdType,
+	private static Map<String, Object> getNoRuleGrpNameBdIdMap(List<String> tipList, String grpRefBdType,
 			Set<String> noRuleGrpNameSet, Map<Long, String> stdIdNumberMap, Long stdId) {
 		// Base-data records with duplicate names collapse to one entry, and the id read last wins.
 		DynamicObjectCollection values = QueryServiceHelper.query(grpRefBdType, "id,name",
@@ -508,7 +508,7 @@ public class UsrGrpRuleService extends CommonService implements IPermExt {
 		return null;
 	}
 
-	private static Set<UsrGrp> getNoRuleGrpSetMap(Long stdId) {
+	private static Set<UsrGrp> getNoRuleGrpSet(Long stdId) {
 		// Only groups still flagged "0" within the given standard are candidates.
 		DynamicObjectCollection notSetRuleGrpDoc = QueryServiceHelper.query("bos_usrgrp", "id,name,usrgrpstd",
 				new QFilter[] { new QFilter("seted_usrsycrule", "=", "0"), new QFilter("usrgrpstd", "=", stdId) });
