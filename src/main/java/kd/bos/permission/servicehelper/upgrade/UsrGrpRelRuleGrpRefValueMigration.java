@@ -3,7 +3,7 @@
  * comma-separated fgrprefvalue column of t_perm_usrgrprel_ruleent into one row per value in
  * t_perm_usrgrprel_ruleentd. upgrade wraps the work in a distributed lock and a new transaction
  * that is marked for rollback on any failure. handleUpgrade chooses the rule fids to process and
- * queries them in batches. getGrpRefValueArr splits each value, and getSize counts the pieces
+ * queries them in batches. getGrpRefValues splits each value, and getSize counts the pieces
  * first so that exactly that many ids are generated before the insert parameters are built.
  */
 package kd.bos.permission.servicehelper.upgrade;
@@ -121,7 +121,7 @@ public class UsrGrpRelRuleGrpRefValueMigration implements IPermUpgrade {
                     String fgrprefbdtype = row.getString("fgrprefbdtype");
                     String fgrprefvalue = row.getString("fgrprefvalue");
                     rowMap = new HashMap<>(4);
-                    // Nulls become 0 or empty strings so that getGrpRefValueArr can treat a
+                    // Nulls become 0 or empty strings so that getGrpRefValues can treat a
                     // missing key, type or value uniformly as empty.
                     rowMap.put("fid", null == fid ? 0L : fid);
                     rowMap.put("fgrpreffieldkey", null == fgrpreffieldkey ? "" : fgrpreffieldkey);
@@ -146,17 +146,17 @@ public class UsrGrpRelRuleGrpRefValueMigration implements IPermUpgrade {
                 int idx = 0;
                 paramList = new ArrayList<>(10);
                 for (Map<String, Object> map : mapList) {
-                    List<String> grpRefValueArr = getGrpRefValueArr(map);
-                    if (null == grpRefValueArr || grpRefValueArr.isEmpty()) {
+                    List<String> grpRefValues = getGrpRefValues(map);
+                    if (null == grpRefValues || grpRefValues.isEmpty()) {
                         continue;
                     }
                     Long fid = (Long) map.get("fid");
                     String grpRefFieldKey = (String) map.get("fgrpreffieldkey");
-                    String grpRefFbdType = (String) map.get("fgrprefbdtype");
-                    for (String vv : grpRefValueArr) {
+                    String grpRefBdType = (String) map.get("fgrprefbdtype");
+                    for (String refValue : grpRefValues) {
                         // Each value becomes its own detail row with a fresh entry id and the
                         // rule's fid, key and type copied over; fseq is always 0.
-                        paramList.add(new Object[]{fentryIdArr[idx++], fid, grpRefFieldKey, grpRefFbdType, vv, 0});
+                        paramList.add(new Object[]{fentryIdArr[idx++], fid, grpRefFieldKey, grpRefBdType, refValue, 0});
                     }
                 }
                 if (null == paramList || paramList.isEmpty()) {
@@ -170,7 +170,7 @@ public class UsrGrpRelRuleGrpRefValueMigration implements IPermUpgrade {
     }
 
     /**
-     * Sums the usable pieces of each row. Rows rejected by getGrpRefValueArr add nothing, so a
+     * Sums the usable pieces of each row. Rows rejected by getGrpRefValues add nothing, so a
      * batch made only of such rows yields 0 and is skipped.
      */
     private int getSize(List<Map<String, Object>> mapList) {
@@ -178,11 +178,11 @@ public class UsrGrpRelRuleGrpRefValueMigration implements IPermUpgrade {
         // 有逗号的需要拆分
         for (int i = 0; i < mapList.size(); i++) {
             Map<String, Object> map = mapList.get(i);
-            List<String> grpRefValueArr = getGrpRefValueArr(map);
-            if (null == grpRefValueArr || grpRefValueArr.isEmpty()) {
+            List<String> grpRefValues = getGrpRefValues(map);
+            if (null == grpRefValues || grpRefValues.isEmpty()) {
                 continue;
             }
-            size = size + grpRefValueArr.size();
+            size = size + grpRefValues.size();
         }
         return size;
     }
@@ -191,11 +191,11 @@ public class UsrGrpRelRuleGrpRefValueMigration implements IPermUpgrade {
      * Returns null when key, type or value is empty. Otherwise it returns the non-empty
      * comma-separated pieces, and that list may still be empty.
      */
-    private static List<String> getGrpRefValueArr(Map<String, Object> map) {
+    private static List<String> getGrpRefValues(Map<String, Object> map) {
         String grpRefFieldKey = (String) map.get("fgrpreffieldkey");
-        String grpRefFbdType = (String) map.get("fgrprefbdtype");
+        String grpRefBdType = (String) map.get("fgrprefbdtype");
         String grpRefValue = (String) map.get("fgrprefvalue");
-        if (StringUtils.isEmpty(grpRefFieldKey) || StringUtils.isEmpty(grpRefFbdType) || StringUtils.isEmpty(grpRefValue)) {
+        if (StringUtils.isEmpty(grpRefFieldKey) || StringUtils.isEmpty(grpRefBdType) || StringUtils.isEmpty(grpRefValue)) {
             return null;
         }
         // String.split drops trailing empty strings, so a,b, gives [a, b] and a lone comma gives a
@@ -205,13 +205,13 @@ public class UsrGrpRelRuleGrpRefValueMigration implements IPermUpgrade {
             return null;
         }
         List<String> list = new ArrayList<>(grpRefValueArr.length);
-        for (String vv : grpRefValueArr) {
+        for (String refValue : grpRefValueArr) {
             // Empty pieces in the middle survive split; for example, a,,b gives [a, "", b]. They
             // are skipped here so only a and b are inserted.
-            if (StringUtils.isEmpty(vv)) {
+            if (StringUtils.isEmpty(refValue)) {
                 continue;
             }
-            list.add(vv);
+            list.add(refValue);
         }
         return list;
     }
