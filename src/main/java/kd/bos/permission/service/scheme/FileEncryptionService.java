@@ -85,8 +85,8 @@ public class FileEncryptionService implements StreamCipherService {
             encryptionParams = service.getEncryptionScheme(schemeId);
 
             String publicKey = encryptionParams.getSchemeKey();
-            String publickKeyId = service.getWorkKeyId(publicKey);
-            if (StringUtils.isBlank(publickKeyId)) {
+            String publicKeyId = service.getWorkKeyId(publicKey);
+            if (StringUtils.isBlank(publicKeyId)) {
                 String msg = ResManager.loadKDString("获取数据密钥Id失败。", "FileEncryptionService_3", "bos-mservice-permission");
                 throw new KDException(new ErrorCode("EncryptFileError_2", msg));
             }
@@ -98,7 +98,7 @@ public class FileEncryptionService implements StreamCipherService {
                 throw new KDException(new ErrorCode("EncryptFileError_3", msg));
             }
 
-            // Header info is tenantId#accountId#schemeId#version#publickKeyId; decrypt splits on
+            // Header info is tenantId#accountId#schemeId#version#publicKeyId; decrypt splits on
             // the same tag and reads fields 2, 3 and 4, so field order must not change.
             StringBuffer sb = new StringBuffer();
             sb.append(RequestContext.get().getTenantId());
@@ -109,7 +109,7 @@ public class FileEncryptionService implements StreamCipherService {
             sb.append(SPLIT_TAG);
             sb.append(version);
             sb.append(SPLIT_TAG);
-            sb.append(publickKeyId);
+            sb.append(publicKeyId);
             // Encoded with the platform default charset, the same one decrypt uses to rebuild the
             // string.
             byte[] buff = sb.toString().getBytes();
