@@ -204,7 +204,7 @@ public class UserDirectPermDuplicator {
                     }
                 }
         } catch (Exception e) {
-            logger.warn("UserDirectPermDuplicator.analyzMain error.", e);
+            logger.warn("UserDirectPermDuplicator.analyzeMain error.", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
         return map;
@@ -269,7 +269,7 @@ public class UserDirectPermDuplicator {
                     }
                 }
         } catch (Exception e) {
-            logger.warn("UserDirectPermDuplicator.analyzDetail error.", e);
+            logger.warn("UserDirectPermDuplicator.analyzeDetail error.", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
         return map;
