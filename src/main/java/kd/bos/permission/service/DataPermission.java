@@ -557,7 +557,7 @@ public class DataPermission {
                         //构造嵌套的过滤条件
                         QFilter nestQFilter = PermQFilterHelper.nestQFilter(mergeIdFilter);
                         DynamicObjectCollection bizOrgs = orgService.getBizOrgs(orgViewNum, nestQFilter, req.getSelectFields(), req.getOrderBy(), req.getTop());
-                        return thinkCurrentOrg(req, bizOrgs, currentOrg, orgService, orgViewNum, hasPermOrgIdSet);
+                        return addPermittedCurrentOrgIfMissing(req, bizOrgs, currentOrg, orgService, orgViewNum, hasPermOrgIdSet);
                     } else {
                         return getDimObjDoc_hasPermOrgMoreThen1w(req, currentOrg, orgService, orgViewNum, hasPermOrgIdSet);
                     }
@@ -597,7 +597,7 @@ public class DataPermission {
      * Applies only when the current organization is permitted; if it already appears in the page
      * the page is returned as is, otherwise it is fetched and added in front.
      */
-    private static DynamicObjectCollection thinkCurrentOrg(GetDimObjDocReq req,
+    private static DynamicObjectCollection addPermittedCurrentOrgIfMissing(GetDimObjDocReq req,
         DynamicObjectCollection bizOrgs, Long currentOrg,
         IOrgService orgService, String orgViewNum, Set<Long> hasPermOrgIdSet) {
         if (!hasPermOrgIdSet.contains(currentOrg)) {//当前组织无权限,直接返回
@@ -607,8 +607,8 @@ public class DataPermission {
         // an empty result here.
         if (null != bizOrgs && !bizOrgs.isEmpty()) {
             //当前组织要放在最前
-            boolean founded = bizOrgs.stream().filter(dyn -> currentOrg.equals(dyn.getLong("id"))).findFirst().isPresent();
-            if (founded) {
+            boolean found = bizOrgs.stream().filter(dyn -> currentOrg.equals(dyn.getLong("id"))).findFirst().isPresent();
+            if (found) {
                 return bizOrgs;
             } else {
                 return curOrgHasPermAndTopNotFound(req, bizOrgs, currentOrg, orgService, orgViewNum);
@@ -669,23 +669,23 @@ public class DataPermission {
             return new DynamicObjectCollection();
         }
         // The result reuses the loaded collection's type so the rows added below share that type.
-        DynamicObjectCollection fianlDoc = new DynamicObjectCollection(docType, null);
+        DynamicObjectCollection permittedOrgs = new DynamicObjectCollection(docType, null);
 
         int top = req.getTop();
 
         if (null != orgDoc && !orgDoc.isEmpty()) {
             // With top 20 the loop stops as soon as 20 permitted orgs are collected; with top -1
             // or lower it scans every loaded org.
-            for (int i = 0; i < orgDoc.size() && (top > -1 && fianlDoc.size() < top || top <= -1); i++) {
+            for (int i = 0; i < orgDoc.size() && (top > -1 && permittedOrgs.size() < top || top <= -1); i++) {
                 DynamicObject dyn = orgDoc.get(i);
                 Long orgId = dyn.getLong("id");
                 if (hasPermOrgIdSet.contains(orgId)) {
-                    fianlDoc.add(dyn);
+                    permittedOrgs.add(dyn);
                 }
             }
         }
         //调整当前组织至首条
-        return thinkCurrentOrg(req, fianlDoc, currentOrg, orgService, orgViewNum, hasPermOrgIdSet);
+        return addPermittedCurrentOrgIfMissing(req, permittedOrgs, currentOrg, orgService, orgViewNum, hasPermOrgIdSet);
     }
 
     /**
