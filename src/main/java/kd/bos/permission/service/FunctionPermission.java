@@ -1425,9 +1425,9 @@ public class FunctionPermission {
 						String appName = "";
 						String appNameFromMap = appMap.get(appId);
 						if (StringUtils.isEmpty(appNameFromMap)) { // 没有则按照之前的逻辑获取
-							String appRutimeName = getAppName(appId);
-							if (StringUtils.isNotEmpty(appRutimeName)) {
-								appName = appRutimeName;
+							String appRuntimeName = getAppName(appId);
+							if (StringUtils.isNotEmpty(appRuntimeName)) {
+								appName = appRuntimeName;
 							} else {
 								appName = appId;
 							}
@@ -2320,9 +2320,9 @@ public class FunctionPermission {
 		Set<String> appIdSet = new HashSet<>(size);
 		Set<String> entNumSet = new HashSet<>(size);
 
-		for (Entry<String, Set<String>> authrorizeAppIdEntNumSet : hasAuthorizedAppIdEntNumSetMap.entrySet()) {
-			String appId = authrorizeAppIdEntNumSet.getKey();
-			Set<String> entNumSetValue = authrorizeAppIdEntNumSet.getValue();
+		for (Entry<String, Set<String>> authorizedAppIdEntNumEntry : hasAuthorizedAppIdEntNumSetMap.entrySet()) {
+			String appId = authorizedAppIdEntNumEntry.getKey();
+			Set<String> entNumSetValue = authorizedAppIdEntNumEntry.getValue();
 			if (StringUtils.isNotEmpty(appId) && null != entNumSetValue && !entNumSetValue.isEmpty()) {
 				appIdSet.add(appId);
 				entNumSet.addAll(entNumSetValue);

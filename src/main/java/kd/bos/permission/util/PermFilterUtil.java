@@ -683,12 +683,12 @@ public class PermFilterUtil {
 
                         //2、辅助维度
                         QFilter assistFilter = null;
-                        HasPermOrgResult assitDimResult = hasPermDimObjResult.getAssistDimension();
-                        if (StringUtils.isNotEmpty(assistDimFieldKey) && assitDimResult != null) {
-                            if (assitDimResult.hasAllOrgPerm()) {
+                        HasPermOrgResult assistDimResult = hasPermDimObjResult.getAssistDimension();
+                        if (StringUtils.isNotEmpty(assistDimFieldKey) && assistDimResult != null) {
+                            if (assistDimResult.hasAllOrgPerm()) {
                                 assistFilter = new QFilter("1", "=", 1);
                             } else {
-                                List<Long> hasPermOrgs = assitDimResult.getHasPermOrgs();
+                                List<Long> hasPermOrgs = assistDimResult.getHasPermOrgs();
                                 if (hasPermOrgs == null) {
                                     hasPermOrgs = new ArrayList<>(0);
                                 }
