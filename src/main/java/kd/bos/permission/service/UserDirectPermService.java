@@ -2103,7 +2103,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
      * names are passed through as each row carries them, which is a zero new-rule id for deleted
      * rows.
      */
-    private static List<DimNewDrPrPerm> getLogDimDrPrList(Map<Long, Set<UserDrPrDim>> userUDRPRMap, String dimFuncDesc, EnumsDataChangeType DFC, String OpDesc) {
+    private static List<DimNewDrPrPerm> getLogDimDrPrList(Map<Long, Set<UserDrPrDim>> userUDRPRMap, String dimFuncDesc, EnumsDataChangeType dataChangeType, String opDesc) {
         List<DimNewDrPrPerm> list = new ArrayList<>(10);
         DimNewDrPrPerm one = null;
         for (Map.Entry<Long, Set<UserDrPrDim>> userUDRPR : userUDRPRMap.entrySet()) {
@@ -2125,8 +2125,8 @@ public class UserDirectPermService extends CommonService implements IPermExt {
                 one.setDimId(userDrPrDim.getDimId());
                 one.setIncludesuborg(userDrPrDim.getIncludesuborg());
                 one.setDimType(userDrPrDim.getDimType());
-                one.setOpDesc(OpDesc);
-                one.setDataChangeType(DFC);
+                one.setOpDesc(opDesc);
+                one.setDataChangeType(dataChangeType);
                 one.setDataChangeTypeDesc(dimFuncDesc);
                 one.setPreDataRuleId(userDrPrDim.getPreDataRuleId());
                 one.setPreDataRuleName(userDrPrDim.getPreDataRuleName());
@@ -2186,7 +2186,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
      * Uses the same skipping and blank cloud id as the property-rule list. It carries the
      * permission item id instead of the property key.
      */
-    private static List<DimNewDrPerm> getLogDimDrList(Map<Long, Set<UserDrDim>> userUDRMap, String dimFuncDesc, EnumsDataChangeType DFC, String OpDesc) {
+    private static List<DimNewDrPerm> getLogDimDrList(Map<Long, Set<UserDrDim>> userUDRMap, String dimFuncDesc, EnumsDataChangeType dataChangeType, String opDesc) {
         List<DimNewDrPerm> list = new ArrayList<>(10);
         DimNewDrPerm one = null;
         for (Map.Entry<Long, Set<UserDrDim>> userUDR : userUDRMap.entrySet()) {
@@ -2207,8 +2207,8 @@ public class UserDirectPermService extends CommonService implements IPermExt {
                 one.setDimId(userDrDim.getDimId());
                 one.setIncludesuborg(userDrDim.getIncludesuborg());
                 one.setDimType(userDrDim.getDimType());
-                one.setOpDesc(OpDesc);
-                one.setDataChangeType(DFC);
+                one.setOpDesc(opDesc);
+                one.setDataChangeType(dataChangeType);
                 one.setDataChangeTypeDesc(dimFuncDesc);
                 one.setPreDataRuleId(userDrDim.getPreDataRuleId());
                 one.setPreDataRuleName(userDrDim.getPreDataRuleName());
@@ -2305,7 +2305,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
     /**
      * Skips null or zero user keys and empty sets, and leaves the cloud id blank.
      */
-    private static List<LogDimField> getLogDimFieldList(Map<Long, Set<UserFieldPermDim>> userUFPDMap, String dimFuncDesc, EnumsDataChangeType DFC, String OpDesc) {
+    private static List<LogDimField> getLogDimFieldList(Map<Long, Set<UserFieldPermDim>> userUFPDMap, String dimFuncDesc, EnumsDataChangeType dataChangeType, String opDesc) {
         List<LogDimField> list = new ArrayList<>(10);
         LogDimField one = null;
         for (Map.Entry<Long, Set<UserFieldPermDim>> userUFPD : userUFPDMap.entrySet()) {
@@ -2328,8 +2328,8 @@ public class UserDirectPermService extends CommonService implements IPermExt {
                 // includesuborg is written as 1 or 0 from the Boolean flag.
                 one.setIncludesuborg(userFieldDim.getIncludeSub() ? "1" : "0");
                 one.setDimType(userFieldDim.getDimType());
-                one.setOpDesc(OpDesc);
-                one.setDataChangeType(DFC);
+                one.setOpDesc(opDesc);
+                one.setDataChangeType(dataChangeType);
                 one.setDataChangeTypeDesc(dimFuncDesc);
                 list.add(one);
             }
@@ -2354,17 +2354,17 @@ public class UserDirectPermService extends CommonService implements IPermExt {
         String funcPermDesc = ConstantsHelper.getFuncPerm();
         // 删除属性类型
         String dimFuncDelDesc = ConstantsHelper.getDel();
-        EnumsDataChangeType delDFC = EnumsDataChangeType.DEL;
+        EnumsDataChangeType delChangeType = EnumsDataChangeType.DEL;
         // 删除描述
         String delOpDesc = dimFuncDelDesc + funcPermDesc;
         // 新增属性类型
         String dimFuncAddDesc = ConstantsHelper.getAdd();
-        EnumsDataChangeType addDFC = EnumsDataChangeType.ADD;
+        EnumsDataChangeType addChangeType = EnumsDataChangeType.ADD;
         // 新增描述
         String addOpDesc = dimFuncAddDesc + funcPermDesc;
         // 修改属性类型
         String dimFuncUpdateDesc = ConstantsHelper.getUpdate();
-        EnumsDataChangeType updateDFC = EnumsDataChangeType.UPDATE;
+        EnumsDataChangeType updateChangeType = EnumsDataChangeType.UPDATE;
         // 修改描述
         String updateOpDesc = dimFuncUpdateDesc + funcPermDesc;
 
@@ -2379,11 +2379,11 @@ public class UserDirectPermService extends CommonService implements IPermExt {
             Long userIdL = Long.valueOf(userId);
             // Passing null for the delete case is allowed because getLogDimFuncList touches the
             // map only for ADD or UPDATE.
-            diffDimFuncMap.put("del", getLogDimFuncList(userIdL, delUserUFDMap.get(userIdL), dimFuncDelDesc, delDFC, delOpDesc, null));
+            diffDimFuncMap.put("del", getLogDimFuncList(userIdL, delUserUFDMap.get(userIdL), dimFuncDelDesc, delChangeType, delOpDesc, null));
 
-            diffDimFuncMap.put("add", getLogDimFuncList(userIdL, addUserUFDMap.get(userIdL), dimFuncAddDesc, addDFC, addOpDesc, userAppEntSetMap));
+            diffDimFuncMap.put("add", getLogDimFuncList(userIdL, addUserUFDMap.get(userIdL), dimFuncAddDesc, addChangeType, addOpDesc, userAppEntSetMap));
 
-            diffDimFuncMap.put("update", getLogDimFuncList(userIdL, updateUserUFDMap.get(userIdL), dimFuncUpdateDesc, updateDFC, updateOpDesc, userAppEntSetMap));
+            diffDimFuncMap.put("update", getLogDimFuncList(userIdL, updateUserUFDMap.get(userIdL), dimFuncUpdateDesc, updateChangeType, updateOpDesc, userAppEntSetMap));
 
             resultMap.put(userId, diffDimFuncMap);
         }
@@ -2401,9 +2401,9 @@ public class UserDirectPermService extends CommonService implements IPermExt {
 
                 Map<String, List<String>> valueMap = new HashMap<>(value.size());
 
-                for (Map.Entry<String, Set<String>> vv : value.entrySet()) {
-                    String appId = vv.getKey();
-                    Set<String> entNumSet = vv.getValue();
+                for (Map.Entry<String, Set<String>> appEntNumSetEntry : value.entrySet()) {
+                    String appId = appEntNumSetEntry.getKey();
+                    Set<String> entNumSet = appEntNumSetEntry.getValue();
                     if (StringUtils.isEmpty(appId) || null == entNumSet || entNumSet.isEmpty()) {
                         continue;
                     }
@@ -2423,7 +2423,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
     /**
      * An empty or null set returns an empty list and records nothing for licensing.
      */
-    private static List<LogDimFunc> getLogDimFuncList(Long userIdL, Set<UserFuncDim> userUFDSet, String dimFuncDesc, EnumsDataChangeType DFC, String OpDesc, Map<Long, Map<String, Set<String>>> userAppEntListMap) {
+    private static List<LogDimFunc> getLogDimFuncList(Long userIdL, Set<UserFuncDim> userUFDSet, String dimFuncDesc, EnumsDataChangeType dataChangeType, String opDesc, Map<Long, Map<String, Set<String>>> userAppEntListMap) {
         List<LogDimFunc> list = new ArrayList<>(10);
 
         if (null == userUFDSet || userUFDSet.isEmpty()) {
@@ -2443,14 +2443,14 @@ public class UserDirectPermService extends CommonService implements IPermExt {
             one.setDimId(userFuncDim.getDimId());
             one.setIncludesuborg(userFuncDim.getIncludeSub() ? "1" : "0");
             one.setDimType(userFuncDim.getDimType());
-            one.setOpDesc(OpDesc);
-            one.setDataChangeType(DFC);
+            one.setOpDesc(opDesc);
+            one.setDataChangeType(dataChangeType);
             one.setDataChangeTypeDesc(dimFuncDesc);
             list.add(one);
 
             // Only additions and updates feed the license grouping. Entity numbers collect per
             // user and app in a set, so repeats are dropped.
-            if (EnumsDataChangeType.ADD == DFC || EnumsDataChangeType.UPDATE == DFC) {
+            if (EnumsDataChangeType.ADD == dataChangeType || EnumsDataChangeType.UPDATE == dataChangeType) {
                 userAppEntListMap.computeIfAbsent(userIdL, k -> new HashMap<>(8))
                         .computeIfAbsent(appId, y -> new HashSet<>(8)).add(entityNumber);
             }

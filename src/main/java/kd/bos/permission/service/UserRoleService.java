@@ -114,7 +114,7 @@ public class UserRoleService extends CommonService implements IPermExt {
     /**
      * 国际化资源文件所属系统
      */
-    private static final String SYSTERM_TYPE = "bos-mservice-permission";
+    private static final String SYSTEM_TYPE = "bos-mservice-permission";
 
     /**
      * 用户角色、角色用户批量校验
@@ -135,7 +135,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (CollectionUtils.isEmpty(reqList)) {
             resultMsg.append(String.format(
                     ResManager.loadKDString("参数%1$s为空。%2$s",
-                            "UserRoleService_0", SYSTERM_TYPE, new Object[0]),
+                            "UserRoleService_0", SYSTEM_TYPE, new Object[0]),
                     "reqList", lineSep));
             log.warn("UserRoleService.userRoleDimAssignCheck, {}", resultMsg);
             map.put("purAddMap", new HashMap<>(1));
@@ -261,14 +261,14 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (StringUtils.isEmpty(roleId)) {
                 resultMsg.append(String.format(
                         ResManager.loadKDString("第%1$s条，角色id为空。%2$s",
-                                "UserRoleService_1", SYSTERM_TYPE, new Object[0]),
+                                "UserRoleService_1", SYSTEM_TYPE, new Object[0]),
                         i, lineSep));
                 log.warn("UserRoleService.userRoleDimAssignCheck, {}", resultMsg);
                 continue;
             } else if (!roleIds.contains(roleId)) {
                 resultMsg.append(String.format(
                         ResManager.loadKDString("角色id为[%1$s]的角色不存在。%2$s",
-                                "UserRoleService_2", SYSTERM_TYPE, new Object[0]),
+                                "UserRoleService_2", SYSTEM_TYPE, new Object[0]),
                         roleId,
                         lineSep));
                 log.warn("UserRoleService.userRoleDimAssignCheck, {}", resultMsg);
@@ -282,7 +282,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (StringUtils.isEmpty(dimType)) {
                 resultMsg.append(String.format(
                         ResManager.loadKDString("角色id[%1$s]的隔离维度类型为空。%2$s",
-                                "UserRoleService_3", SYSTERM_TYPE, new Object[0]),
+                                "UserRoleService_3", SYSTEM_TYPE, new Object[0]),
                         roleId,
                         lineSep));
                 log.warn("UserRoleService.userRoleDimAssignCheck, {}", resultMsg);
@@ -290,7 +290,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             } else if (!IsoDimHelper.validateDimType(dimType, permCtrlTypeMap)) {
                 resultMsg.append(String.format(
                         ResManager.loadKDString("角色id[%1$s]的隔离维度类型不合法。%2$s",
-                                "UserRoleService_4", SYSTERM_TYPE, new Object[0]),
+                                "UserRoleService_4", SYSTEM_TYPE, new Object[0]),
                         roleId,
                         lineSep));
                 log.warn("UserRoleService.userRoleDimAssignCheck, {}", resultMsg);
@@ -307,7 +307,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (CollectionUtils.isEmpty(addList) && CollectionUtils.isEmpty(delList)) {
                 resultMsg.append(String.format(
                         ResManager.loadKDString("角色id[%1$s]，无相关业务数据变更。%2$s",
-                                "UserRoleService_5", SYSTERM_TYPE, new Object[0]),
+                                "UserRoleService_5", SYSTEM_TYPE, new Object[0]),
                         roleId,
                         lineSep));
                 log.warn("UserRoleService.userRoleDimAssignCheck, {}", resultMsg);
@@ -323,7 +323,7 @@ public class UserRoleService extends CommonService implements IPermExt {
                     if (!userIds.contains(userId)) {
                         resultMsg.append(String.format(
                                 ResManager.loadKDString("对角色[%1$s]的分配中，用户[%2$s]，不存在。%3$s",
-                                        "UserRoleService_6", SYSTERM_TYPE, new Object[0]),
+                                        "UserRoleService_6", SYSTEM_TYPE, new Object[0]),
                                 roleId,
                                 userId,
                                 lineSep));
@@ -338,7 +338,7 @@ public class UserRoleService extends CommonService implements IPermExt {
                     if (null == dimDynMap.get(dimId)) {
                         resultMsg.append(String.format(
                                 ResManager.loadKDString("对角色[%1$s]的分配中，隔离维度[%2$s]，不存在。%3$s",
-                                        "UserRoleService_7", SYSTERM_TYPE, new Object[0]),
+                                        "UserRoleService_7", SYSTEM_TYPE, new Object[0]),
                                 roleId,
                                 dimId,
                                 lineSep));
@@ -380,7 +380,7 @@ public class UserRoleService extends CommonService implements IPermExt {
                     if (!userIds.contains(userId)) {
                         resultMsg.append(String.format(
                                 ResManager.loadKDString("对角色[%1$s]的删除分配中，用户[%2$s]，不存在。%3$s",
-                                        "UserRoleService_8", SYSTERM_TYPE, new Object[0]),
+                                        "UserRoleService_8", SYSTEM_TYPE, new Object[0]),
                                 roleId,
                                 userId,
                                 lineSep));
@@ -393,7 +393,7 @@ public class UserRoleService extends CommonService implements IPermExt {
                     if (null == dimDynMap.get(dimId)) {
                         resultMsg.append(String.format(
                                 ResManager.loadKDString("对角色[%1$s]的删除分配中，隔离维度[%2$s]，不存在。%3$s",
-                                        "UserRoleService_9", SYSTERM_TYPE, new Object[0]),
+                                        "UserRoleService_9", SYSTEM_TYPE, new Object[0]),
                                 roleId,
                                 dimId,
                                 lineSep));
@@ -727,7 +727,7 @@ public class UserRoleService extends CommonService implements IPermExt {
                     appEntityAllSet = null == newDataRule ? new HashSet<>(0) : newDataRule.getNewDRAppEntitySet();
                 }
                 List<Map<String, String>> appEntityAllList = new ArrayList<>(10);
-                Map<String, String> mm = null;
+                Map<String, String> appEntityPairMap = null;
                 for (String appEntity : appEntityAllSet) {
                     // The limit of 2 keeps any further '|' characters inside the entity number
                     // instead of splitting again.
@@ -744,9 +744,9 @@ public class UserRoleService extends CommonService implements IPermExt {
                     }
                     // Each pair gets its own single-entry map, because one app can have several
                     // entities and a shared map would keep only the last one.
-                    mm = new HashMap<>(1);
-                    mm.put(appId, entNum);
-                    appEntityAllList.add(mm);
+                    appEntityPairMap = new HashMap<>(1);
+                    appEntityPairMap.put(appId, entNum);
+                    appEntityAllList.add(appEntityPairMap);
                 }
                 // 调用权限工作台接口，更改业务数据，显示关系
                 PermCommonUtil.cancelShowForm(new ArrayList<>(userIdSet), appEntityAllList, false);
@@ -1260,7 +1260,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (null == operationTypeEnum) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("非法的操作类型枚举。", "ComRoleService_31",
-                            SYSTERM_TYPE, new Object[0]));
+                            SYSTEM_TYPE, new Object[0]));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1270,7 +1270,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (null == roleNum || StringUtils.isEmpty(roleNum.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("通用角色编码不能为空。", "UserRoleService_19",
-                            SYSTERM_TYPE, new Object[0]));
+                            SYSTEM_TYPE, new Object[0]));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1288,7 +1288,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (null == comRoleSet || comRoleSet.isEmpty()) {
                 wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                         String.format(ResManager.loadKDString("通用角色编码“%1$s”不存在。", "BusiRoleService_16",
-                                SYSTERM_TYPE, new Object[0]), roleNum));
+                                SYSTEM_TYPE, new Object[0]), roleNum));
                 checkResult = false;
                 if (failFast) {
                     return checkResult;
@@ -1299,7 +1299,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (null != hasViewPermComRoleNumSet && !hasViewPermComRoleNumSet.contains(roleNum)) {
                 wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                         String.format(ResManager.loadKDString("通用角色编码“%1$s”不在当前管理员管辖范围内。",
-                                "ComRoleService_20", SYSTERM_TYPE, new Object[0]), roleNum));
+                                "ComRoleService_20", SYSTEM_TYPE, new Object[0]), roleNum));
                 checkResult = false;
                 if (failFast) {
                     return checkResult;
@@ -1318,7 +1318,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (null == bigPermCtrlType) {
                 wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                         String.format(ResManager.loadKDString("权限控制类型编码“%1$s”不存在。",
-                                "ComRoleService_41", SYSTERM_TYPE, new Object[0]), dimTypeNumBig));
+                                "ComRoleService_41", SYSTEM_TYPE, new Object[0]), dimTypeNumBig));
                 checkResult = false;
                 if (failFast) {
                     return checkResult;
@@ -1327,7 +1327,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         } else if (null == dimTypeNumBig || StringUtils.isEmpty(dimTypeNumBig.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("权限控制类型不能为空。", "UserRoleService_20",
-                            SYSTERM_TYPE, new Object[0]));
+                            SYSTEM_TYPE, new Object[0]));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1342,7 +1342,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (null == dimNum || StringUtils.isEmpty(dimNum.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("权限控制对象编码不能为空。", "UserRoleService_21",
-                            SYSTERM_TYPE, new Object[0]));
+                            SYSTEM_TYPE, new Object[0]));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1365,7 +1365,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (null == dimNumExistMap.get(dimNum) || !dimNumExistMap.get(dimNum)) {
                 wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                         String.format(ResManager.loadKDString("权限控制对象编码“%1$s”不存在。", "UserRoleService_10",
-                                SYSTERM_TYPE, new Object[0]), dimNum));
+                                SYSTEM_TYPE, new Object[0]), dimNum));
                 checkResult = false;
                 if (failFast) {
                     return checkResult;
@@ -1378,7 +1378,7 @@ public class UserRoleService extends CommonService implements IPermExt {
                 CollectionUtils.isEmpty(dimTypeDimNumExistMap.get(dimType))) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     String.format(ResManager.loadKDString("权限控制对象编码“%1$s”不存在。", "UserRoleService_10",
-                            SYSTERM_TYPE, new Object[0]), dimNum));
+                            SYSTEM_TYPE, new Object[0]), dimNum));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1403,7 +1403,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (null == dim) {
                 wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                         String.format(ResManager.loadKDString("权限控制对象编码“%1$s”不在当前管理员管辖范围内。",
-                                "UserRoleService_11", SYSTERM_TYPE, new Object[0]), dimNum));
+                                "UserRoleService_11", SYSTEM_TYPE, new Object[0]), dimNum));
                 checkResult = false;
                 if (failFast) {
                     return checkResult;
@@ -1415,7 +1415,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (StringUtils.isEmpty(dimType) && null == hasPermDimResult) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     String.format(ResManager.loadKDString("权限控制对象编码“%1$s”不在当前管理员管辖范围内。",
-                            "UserRoleService_11", SYSTERM_TYPE, new Object[0]), dimNum));
+                            "UserRoleService_11", SYSTEM_TYPE, new Object[0]), dimNum));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1425,7 +1425,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (null == userNumber || StringUtils.isEmpty(userNumber.trim())) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("用户工号不能为空。", "UserRoleService_22",
-                            SYSTERM_TYPE, new Object[0]));
+                            SYSTEM_TYPE, new Object[0]));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1439,7 +1439,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (null == userNumExistMap.get(userNumber) || !userNumExistMap.get(userNumber)) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     String.format(ResManager.loadKDString("工号“%1$s”不存在。", "UserRoleService_12",
-                            SYSTERM_TYPE, new Object[0]), userNumber));
+                            SYSTEM_TYPE, new Object[0]), userNumber));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1462,7 +1462,7 @@ public class UserRoleService extends CommonService implements IPermExt {
             if (null == permUser) {
                 wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                         String.format(ResManager.loadKDString("工号“%1$s”不在当前管理员行政组织范围内或例外人员范围内。",
-                                "UserRoleService_13", SYSTERM_TYPE, new Object[0]), userNumber));
+                                "UserRoleService_13", SYSTEM_TYPE, new Object[0]), userNumber));
                 checkResult = false;
                 if (failFast) {
                     return checkResult;
@@ -1474,7 +1474,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (StringUtils.isEmpty(dimType) && null == hasPermUser) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     String.format(ResManager.loadKDString("工号“%1$s”不在当前管理员行政组织范围内或例外人员范围内。",
-                            "UserRoleService_13", SYSTERM_TYPE, new Object[0]), userNumber));
+                            "UserRoleService_13", SYSTEM_TYPE, new Object[0]), userNumber));
             checkResult = false;
             if (failFast) {
                 return checkResult;
@@ -1525,7 +1525,7 @@ public class UserRoleService extends CommonService implements IPermExt {
                             if (userRoleDimMap.containsKey(key)) {
                                 wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                                         ResManager.loadKDString("数据已存在。", "UserRoleService_18",
-                                                SYSTERM_TYPE, new Object[0]));
+                                                SYSTEM_TYPE, new Object[0]));
                                 checkResult = false;
                                 if (failFast) {
                                     return checkResult;
@@ -1564,7 +1564,7 @@ public class UserRoleService extends CommonService implements IPermExt {
         if (null == includeSub) {
             wrapFaildMsg(lineNum, busiUniqueStr, failedErrorMap, numFailedErrorMap,
                     ResManager.loadKDString("分配组织及下级不正确，应为是或否。", "UserRoleService_17",
-                            SYSTERM_TYPE, new Object[0]));
+                            SYSTEM_TYPE, new Object[0]));
             checkResult = false;
             if (failFast) {
                 return checkResult;
