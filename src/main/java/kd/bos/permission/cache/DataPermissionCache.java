@@ -39,7 +39,7 @@ public class DataPermissionCache {
     private static Map<Long, List<DataRule>> rulesByOrg(String ownerId, String ownerType, String appId, String entityNum) {
         String entity = USER.equals(ownerType) ? "perm_userdataperm" : "perm_roledataperm";
         String ownerField = USER.equals(ownerType) ? "user" : "role";
-        Object owner = USER.equals(ownerType) ? (Object) Long.valueOf(ownerId) : ownerId;
+        Object owner = USER.equals(ownerType) ? Long.valueOf(ownerId) : ownerId;
         Map<Long, List<DataRule>> byOrg = new LinkedHashMap<>();
         for (DynamicObject assign : BusinessDataServiceHelper.load(entity, "org, dataperm",
                 new QFilter[]{new QFilter(ownerField, "=", owner)})) {

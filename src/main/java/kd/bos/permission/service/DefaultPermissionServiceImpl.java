@@ -63,7 +63,7 @@ public class DefaultPermissionServiceImpl extends AbstractPermissionServiceImpl 
         String dimField = withDim ? PermCommonUtil.getCheckPermDimObjFieldKey(entityNum) : null;
         QFilter result = null;
         for (Object[] row : rows) {
-            if (dimObjIds != null && !dimObjIds.contains((Long) row[1])) {
+            if (dimObjIds != null && !dimObjIds.contains(row[1])) {
                 continue;
             }
             QFilter rule = DataPermissionCache.ruleToFilter((String) row[0]);

@@ -446,8 +446,7 @@ public class FunctionPermission {
 
 		// ResultSet::next serves as the result handler, so the query answers true exactly when at
 		// least one matching row exists.
-		boolean isDisPerm = ((Boolean) DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next))
-				.booleanValue();
+		boolean isDisPerm = DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next);
 
 		// A forbid on the business role is checked first and overrides any grant from the role or
 		// its common roles.
@@ -464,8 +463,7 @@ public class FunctionPermission {
 		sql.append("and a.fentitytypeid = ? ");
 		sql.append("and a.fpermitemid = ? ");
 
-		boolean isPerm = ((Boolean) DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next))
-				.booleanValue();
+		boolean isPerm = DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next);
 
 		if (isPerm) {
 			return 1;
@@ -484,7 +482,7 @@ public class FunctionPermission {
 		sql.append("and d.fentitytypeid = ? ");
 		sql.append("and d.fpermitemid = ? ");
 
-		isPerm = ((Boolean) DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next)).booleanValue();
+		isPerm = DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next);
 
 		if (isPerm) {
 			return 1;
@@ -824,7 +822,7 @@ public class FunctionPermission {
 	 */
 	private static String inPlaceholders(String joinedValues, List<Object> params) {
 		String[] values = joinedValues.split("','", -1);
-		Collections.addAll(params, (Object[]) values);
+		Collections.addAll(params, values);
 		return String.join(",", Collections.nCopies(values.length, "?"));
 	}
 
