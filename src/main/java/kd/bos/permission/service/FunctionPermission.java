@@ -1935,8 +1935,7 @@ public class FunctionPermission {
 	private static String getRuntimeFormName(String formNum) {
 		try {
 			String entityNum = FormMetadataCache.getFormConfig(formNum).getEntityTypeId();
-			String name = FormMetadataCache.getFormConfig(entityNum).getCaption().getLocaleValue();
-			return name;
+			return FormMetadataCache.getFormConfig(entityNum).getCaption().getLocaleValue();
 		} catch (Exception e) {
 			log.warn(e);
 			return null;

@@ -22,8 +22,7 @@ public class OperationRuleService  extends CommonService{
 		super.checkPerm("perm_operationruleassign", "47150e89000000ac", req);
 		validateReq(req);
 		List<OperationRule> operationRules = OperationRuleHelper.getOperationRule(req);
-		GetOperationRuleResp getOperationRuleResp = new GetOperationRuleResp(operationRules);
-		return getOperationRuleResp;
+		return new GetOperationRuleResp(operationRules);
 	}
 
 	/**

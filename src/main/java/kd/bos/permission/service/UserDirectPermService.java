@@ -450,8 +450,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
         }
 
         // main
-        PermResult permResult = DirectAuthorizeHelper.copyUserPerm(req);
-        return permResult;
+        return DirectAuthorizeHelper.copyUserPerm(req);
     }
 
     /**

@@ -353,8 +353,7 @@ public class PermFilterUtil {
 
     private static QFilter addExcludeRoleFilter() {
         //暂不排除任何角色
-        QFilter filter = null;
-        return filter;
+        return null;
     }
 
     //排除非管理组下的角色
@@ -579,8 +578,7 @@ public class PermFilterUtil {
             QFilter chargeOrgFilter = new QFilter("org_entry.dim_num", "in", chargeOrgIds).and(new QFilter("org_entry.dimentitynum", "=", "bos_org"));
             //非组织维度全范围：
             QFilter otherDimFilter = new QFilter("org_entry.dimentitynum", "!=", "bos_org");
-            QFilter dimFilter = chargeOrgFilter.or(otherDimFilter);
-            return dimFilter;
+            return chargeOrgFilter.or(otherDimFilter);
         }
         return null;
     }
