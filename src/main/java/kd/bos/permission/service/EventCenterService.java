@@ -67,10 +67,7 @@ public class EventCenterService {
         String operation = syncRule.getString("oper");
         Map<String, Long[]> existOperation = getSourceEntitySubscription(entityNum);
         Set<String> existOperationNum = existOperation.keySet();
-        // 需要刷新的Subscription数据
-        List<Long> updateCacheIds = new ArrayList<>(10);
-        deleteSubscription(entityNum, operation, existOperation, existOperationNum, updateCacheIds);
-        eventCacheHandle(updateCacheIds);
+        deleteSubscription(entityNum, operation, existOperation, existOperationNum, new ArrayList<>(10));
     }
 
     /**
@@ -119,12 +116,9 @@ public class EventCenterService {
                     }
                     // 统一注册事件编码规则为 源单编码.事件类型，如：erm_traveler_req.add
                     Set<String> existOperationNum = existOperation.keySet();
-                    // 需要刷新的Subscription数据
-                    List<Long> updateCacheIds = new ArrayList<>(10);
                     for (String operation : entry.getValue()) {
-                        deleteSubscription(sourceNum, operation, existOperation, existOperationNum, updateCacheIds);
+                        deleteSubscription(sourceNum, operation, existOperation, existOperationNum, new ArrayList<>(10));
                     }
-                    eventCacheHandle(updateCacheIds);
                 }
             } catch (Exception ex) {
                 // 事务回滚
@@ -220,8 +214,8 @@ public class EventCenterService {
     /**
      * Derives the old event number, for example "erm_traveler_req" and "add" give
      * "erm_traveler_req.add". It acts only when the old key is non-empty and that number is among
-     * the existing plugin subscriptions. Any removed subscription id is appended to
-     * updateCacheIds, which the caller owns.
+     * the existing plugin subscriptions. A removed subscription's event cache is refreshed before
+     * the delete, and its id is appended to updateCacheIds, which the caller owns.
      */
     public static void deleteSubscription(String sourceNum, String oldOperationKey, Map<String, Long[]> existOperation,
         Set<String> existOperationNum, List<Long> updateCacheIds) {
