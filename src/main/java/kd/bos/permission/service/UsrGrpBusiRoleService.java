@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -580,9 +581,9 @@ public class UsrGrpBusiRoleService extends CommonService implements IPermExt {
 
             // User ids are fetched in one call for the group ids from both the add map and the
             // delete map.
-            Set<Long> addUsrGrpIdSet = addBusiRoleIdUsrGrpIdsMap.values().stream().flatMap(Collection::stream).collect(Collectors.toCollection(HashSet::new));
-            addUsrGrpIdSet.addAll(delBusiRoleIdUsrGrpIdsMap.values().stream().flatMap(Collection::stream).collect(Collectors.toSet()));
-            Map<Long, Set<Long>> grpIdUIdSetMap = UserGroupService.getGrpIdUIdSetMap(addUsrGrpIdSet);
+            Set<Long> usrGrpIdSet = Stream.concat(addBusiRoleIdUsrGrpIdsMap.values().stream(), delBusiRoleIdUsrGrpIdsMap.values().stream())
+                    .flatMap(Collection::stream).collect(Collectors.toSet());
+            Map<Long, Set<Long>> grpIdUIdSetMap = UserGroupService.getGrpIdUIdSetMap(usrGrpIdSet);
 
             // 业务角色分配应用时，相匹配的用户新增应用
 
