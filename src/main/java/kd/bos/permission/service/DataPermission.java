@@ -343,7 +343,7 @@ public class DataPermission {
                                 String tarAppId = tarRowRule.getString("bizapp.id");
                                 String tarEntityName = tarRowRule.getString("entitytype.id");
                                 String tarCondition = tarRowRule.getString("rule");
-                                if (!StringUtils.isNotEmpty(tarCondition)) {
+                                if (StringUtils.isEmpty(tarCondition)) {
                                     continue;
                                 }
 

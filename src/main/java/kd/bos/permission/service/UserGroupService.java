@@ -2750,7 +2750,8 @@ public class UserGroupService {
 		boolean tabStillExist = false;
 		// Fallback first key is the default-category tab's key, used when no other category
 		// exists.
-		String firstStdId = String.valueOf(PermHelperConst.NOTCLASSIFY_STDID);
+		String notClassifyStdId = String.valueOf(PermHelperConst.NOTCLASSIFY_STDID);
+		String firstStdId = notClassifyStdId;
 
 		for (int i = 0; i < usrGrpStdCol.size(); i++) {
 			DynamicObject usrGrpStd = usrGrpStdCol.get(i);
@@ -2767,8 +2768,8 @@ public class UserGroupService {
 			items.add(createTabPageApItem(usrGrpStdId, new LocaleString(usrGrpStd.getString("name"))));
 		}
 		// The default-category tab is always added last.
-		allTabKeys.add(String.valueOf(PermHelperConst.NOTCLASSIFY_STDID));
-		items.add(createTabPageApItem(String.valueOf(PermHelperConst.NOTCLASSIFY_STDID),
+		allTabKeys.add(notClassifyStdId);
+		items.add(createTabPageApItem(notClassifyStdId,
 				new LocaleString(ResManager.loadKDString("默认分类", "UserGroupService_16", systemType, new Object[] {}))));
 		tab.addControls(items);
 		// Caches all keys and the first key for the search-tab methods and for the next call.
@@ -2776,7 +2777,7 @@ public class UserGroupService {
 		view.getPageCache().put("pageCache_firstTabKey", firstStdId);
 
 		// 缓存中选中的tab既不是默认分类、也已不存在时，选中第一个tab
-		if (!String.valueOf(PermHelperConst.NOTCLASSIFY_STDID).equals(selectedTab) && !tabStillExist) {
+		if (!notClassifyStdId.equals(selectedTab) && !tabStillExist) {
 			// Reached when the cached selection is neither the default tab nor an existing
 			// category, e.g. it was deleted or no tab was selected yet; the first tab is then
 			// selected.
