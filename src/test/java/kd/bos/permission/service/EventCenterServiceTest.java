@@ -39,9 +39,13 @@ class EventCenterServiceTest {
         EventCenterService.createListenEvent("bos_usergroupstaff", "delete", "save");
         assertEquals(2, count("select count(*) from t_evt_subscription"));
         DB.execute(DBRoute.basedata, "update t_perm_usrgrprel_ruleent set foper = 'delete'");
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("workflow",
+                new DistributeCacheHAPolicy(true, true));
+        cache.put("evt.event.bos_usergroupstaff", "cached", 3600);
         EventCenterService.createListenEvent("bos_usergroupstaff", "delete", "save");
         assertEquals(0, count("select count(*) from t_evt_subscription where fnumber like 'bos_usergroupstaff.save%'"));
         assertEquals(1, count("select count(*) from t_evt_subscription"));
+        assertNull(cache.get("evt.event.bos_usergroupstaff"));
     }
 
     @Test
